@@ -1,0 +1,118 @@
+package com.mivetor.kwb;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+/**
+ * Confirm dialog with cancel and OK buttons. One constructor takes strings and the other takes
+ * resource ids. The flag b picks which set onCreate applies, so it should be true only with the
+ * int constructor, because the other set stays at its defaults.
+ */
+public class CustomDialog extends Dialog {
+	private static final String TAG = CustomDialog.class.getSimpleName();
+
+	private View.OnClickListener mCancel;
+	private View.OnClickListener mOk;
+	private Context mContext;
+	private String mLeftTitle;
+	private String mRightTitle;
+	private String mMiddleTitle;
+	private String mMessageTitle;
+	private int mLeftT;
+	private int mRightT;
+	private int mMiddleT;
+	private int mMessageT;
+	private boolean mIsInt = false;
+
+	public CustomDialog(Context ctx, boolean isFinish, String leftT, String rightT,
+			String Middle, String messageT, View.OnClickListener cancelListener,
+			View.OnClickListener okListener, boolean b) {
+		super(ctx, R.style.add_dialog);
+		mContext = ctx;
+		setCancelable(isFinish);
+		this.mLeftTitle = leftT;
+		this.mRightTitle = rightT;
+		this.mMiddleTitle = Middle;
+		this.mMessageTitle = messageT;
+
+		this.mCancel = cancelListener;
+		this.mOk= okListener;
+		this.mIsInt = b;
+	}
+
+	
+	public CustomDialog(Context ctx, boolean isFinish, int leftT, int rightT,
+			int Middle, int messageT, View.OnClickListener cancelListener,
+			View.OnClickListener okListener, boolean b) {
+		super(ctx, R.style.add_dialog);
+		mContext = ctx;
+		setCancelable(isFinish);
+		this.mLeftT = leftT;
+		this.mRightT = rightT;
+		this.mMiddleT = Middle;
+		this.mMessageT = messageT;
+
+		this.mCancel = cancelListener;
+		this.mOk = okListener;
+		this.mIsInt = b;
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.custom_dialog_view);
+			
+		// Must follow setContentView, because every lookup below needs the inflated layout.
+		findViewById();
+	}
+
+	private void findViewById() {
+		
+		if(mIsInt)
+		{
+			// An id of 0 or less leaves the layout's own button label.
+			if(mLeftT > 0)
+			{
+				((TextView)findViewById(R.id.cancel)).setText(mLeftT);
+			}
+			
+			if(mRightT > 0)
+			{
+				((TextView)findViewById(R.id.ok)).setText(mRightT);
+			}		
+
+			((TextView)findViewById(R.id.actionbar_title)).setText(mMiddleT);
+			((TextView)findViewById(R.id.dialog_msg)).setText(mMessageT);
+		}else{
+		
+			// A null or empty title leaves the layout's own button label.
+			if(!TextUtils.isEmpty(mLeftTitle))
+			{
+				((TextView)findViewById(R.id.cancel)).setText(mLeftTitle);
+			}
+			
+			if(!TextUtils.isEmpty(mRightTitle))
+			{
+				((TextView)findViewById(R.id.ok)).setText(mRightTitle);
+			}
+			
+			((TextView)findViewById(R.id.actionbar_title)).setText(mMiddleTitle);
+			((TextView)findViewById(R.id.dialog_msg)).setText(mMessageTitle);
+		}
+		
+		Button tButton = (Button)findViewById(R.id.cancel);
+		// A null cancel listener hides the cancel button. The OK button always stays visible, even
+		// when mOk is null.
+		if(mCancel == null)
+		{
+			tButton.setVisibility(View.GONE);
+		}else {
+			tButton.setOnClickListener(mCancel);
+		}
+		findViewById(R.id.ok).setOnClickListener(mOk);
+	}
+}

@@ -1,0 +1,8 @@
+package com.mivetor.kwb.exam;
+
+/**
+ * Yields an int mark. Question keeps its own mark field and does not implement this.
+ */
+public interface Markable {
+	int mark();
+}
