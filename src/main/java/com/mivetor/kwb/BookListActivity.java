@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.mivetor.kwb.book.BookSet;
+import com.mivetor.kwb.datamodel.BookShelfModel;
 import com.mivetor.kwb.network.HttpHelper;
 import com.mivetor.kwb.network.MyVolley;
 import com.mivetor.kwb.util.KLog;
@@ -34,7 +34,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
     private static final long EMPTY_BOOK_ID = -1;
     private static final int BOOKS_PER_LINE = 3;
 
-    private BookSet mBookSet;
+    private BookShelfModel mBookSet;
     private String[] mBookIds;
 
     private RecyclerView mRecyclerView;
@@ -54,10 +54,10 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
 
         mImageLoader = MyVolley.getInstance(this).getImageLoader();
         // The "book_set" extra is dereferenced straight away, so the intent must carry it.
-        mBookSet = (BookSet) getIntent().getSerializableExtra("book_set");
-        mBookIds = mBookSet.books;
+        mBookSet = (BookShelfModel) getIntent().getSerializableExtra("book_set");
+        mBookIds = mBookSet.getAllBooksArray();
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        toolbar.setTitle(mBookSet.name);
+        toolbar.setTitle(mBookSet.mName);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -292,7 +292,7 @@ public class ExaminationListActivity extends BaseActivity implements View.OnClic
         public void onBindViewHolder(ViewHolder holder, final int position) {
             holder.tvBookName.setText(exams.get(position).mBookTitle);
             holder.tvStatus.setText(exams.get(position).mScore);
-            holder.tvGrade.setText(exams.get(position).mClassId);
+            holder.tvGrade.setText(String.valueOf(exams.get(position).mClassId));
             holder.tvTime.setText(mDateFormat.format(new Date()));
             holder.tvTeacher.setText(exams.get(position).mTeacherName);
 

@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     .withTranslucentStatusBar(false).withAccountHeader(R.layout.drawer_header)
                     .addProfiles(mProfile)
                     .withOnAccountHeaderSelectionViewClickListener(mOnAccountHeaderSelectionViewClickListener)
-                    .withSavedInstance(savedInstanceState).withTextColor(R.color.black)
+                    .withSavedInstance(savedInstanceState).withTextColorRes(R.color.black)
                     .withAlternativeProfileHeaderSwitching(false).build();
 
             // create the drawer and remember the `Drawer` result object
@@ -1171,12 +1171,12 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 100 from the profile screen means logout. This activity closes and the app
+        // Result code 100 from the settings screen means logout. This activity closes and the app
         // restarts.
         if (requestCode == ACTIVITY_REQUEST_REG_LOGIN && resultCode == RESULT_OK) {
             updateForLogin();
-        } else if (requestCode == ACTIVITY_REQUEST_CODE_PROFILE && resultCode == 100) {
-            // logged out in the profile screen
+        } else if (requestCode == ACTIVITY_REQUEST_SETTING && resultCode == 100) {
+            // logged out in the settings screen
             finish();
             XWBApplication.getInstance().restartApp(false);
         } else if (requestCode == ACTIVITY_REQUEST_SUBSCRIBE) {

@@ -157,6 +157,7 @@ public class MyClassActivity extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only results for REQUEST_CODE are handled, and result codes other than OK and CANCELED
         // show no toast.
         if (requestCode == REQUEST_CODE) {

@@ -23,8 +23,9 @@ import com.mivetor.kwb.payment.alipay.AliPay;
 import com.mivetor.kwb.payment.wxpay.WxPay;
 import com.mivetor.kwb.util.CommonUtils;
 import com.mivetor.kwb.util.KLog;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -465,7 +466,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 
 	private void payByWx(String product,int quantity) {
 		IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
-		if(!msgApi.isWXAppInstalled() || !msgApi.isWXAppSupportAPI()){
+		if(!msgApi.isWXAppInstalled() || msgApi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT){
 			Toast.makeText(getApplicationContext(),
 					R.string.wxpay_notsupport, Toast.LENGTH_SHORT).show();
 			return ;

@@ -60,6 +60,7 @@ public class XWBApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Lead21.init(this);
+        Lead21.setServerUrl(System.getProperty("lead21.server"));
         sInstance = this;
 
         // All book-record database work and the error toast run on this one background looper, so
@@ -321,6 +322,7 @@ public class XWBApplication extends Application {
                             exam.mBookTitle = bookName;
                             exam.mFileId = fileId;
                             exam.mScore = "0";
+                            ExamDbAdapter.getInstance(XWBApplication.this.getApplicationContext()).insertOrUpdateExam(exam);
 
                             // The archive is named after the lower-cased file id and unpacked into
                             // a folder of the same name under the question home.

@@ -34,10 +34,11 @@ public class Constants {
 
     /**
      * Any build type other than PRODUCTION, not just ENGINEERING, gets the engineering address.
+     * The system property "kwb.server", when set, is returned instead.
      */
     public static String getServerAddress() {
-        return buildType == BuildType.PRODUCTION ? PRODUCTION_SERVER_ADDRESS
-                : ENGINEERING_SERVER_ADDRESS;
+        return System.getProperty("kwb.server", buildType == BuildType.PRODUCTION ? PRODUCTION_SERVER_ADDRESS
+                : ENGINEERING_SERVER_ADDRESS);
     }
 
     public static BuildType getBuildType() {

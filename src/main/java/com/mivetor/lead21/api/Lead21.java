@@ -105,7 +105,7 @@ public final class Lead21 {
     }
 
     public static void init(Context context) {
-        if (!"main".equals(Thread.currentThread().getName())) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Lead21 MUST be initialized from UI thread");
         }
         sContext = context;

@@ -105,6 +105,7 @@ public class MatchingQuestionFragment extends QuestionFragment {
 		}
 		else {
 			ret = mLeftAdapter.mark();
+			mMyQuestion.setMark(ret > 0 ? 1 : 0);
 		}
 
 		return ret;
