@@ -77,7 +77,7 @@ public class Store {
     }
 
     public static class Sms {
-        public int id, type;
+        public int id;
         public String phone, code;
     }
 

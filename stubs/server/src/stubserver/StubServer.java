@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -232,7 +231,6 @@ public class StubServer {
                 if (type == 3 && (u == null || !u.phone.equals(phone))) throw new Fail(404, "phone unknown");
                 Store.Sms s = new Store.Sms();
                 s.id = (int) store.newId();
-                s.type = type;
                 s.phone = phone;
                 s.code = String.format("%06d", random.nextInt(1000000));
                 store.sms.put(s.id, s);
@@ -862,13 +860,10 @@ public class StubServer {
     private static byte[] png(String text, int w, int h) {
         try {
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = img.createGraphics();
-            Color c = Color.getHSBColor((text.hashCode() & 0xffff) / 65536f, 0.5f, 0.8f);
-            g.setColor(c);
-            g.fillRect(0, 0, w, h);
-            g.setColor(c.brighter());
-            g.fillRect(0, h / 3, w, h / 4);
-            g.dispose();
+            float hue = (text.hashCode() & 0xffff) / 65536f;
+            for (int y = 0; y < h; y++)
+                for (int x = 0; x < w; x++)
+                    img.setRGB(x, y, Color.HSBtoRGB(hue, y > h / 3 && y < h / 2 ? 0.2f : 0.5f, 0.9f));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "png", out);
             return out.toByteArray();

@@ -50,7 +50,7 @@ public class HttpUtils {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onFailure(new HttpException(e.toString()), e.toString());
+                            callback.onFailure(new HttpException(e.getMessage()), e.getMessage());
                         }
                     });
                 }

@@ -95,12 +95,9 @@ public class DownloadProvider extends ContentProvider {
             count = mOpenHelper.getWritableDatabase().update(TABLE, values, selection,
                     selectionArgs);
             for (long id : ids) {
-                if (status == null) {
-                    continue;
-                }
-                if (status == DownloadManager.STATUS_PENDING) {
+                if (status != null && status == DownloadManager.STATUS_PENDING) {
                     startWorker(id);
-                } else if (status == DownloadManager.STATUS_PAUSED) {
+                } else if (status != null && status == DownloadManager.STATUS_PAUSED) {
                     mWorkers.remove(id);
                 }
             }
