@@ -35,8 +35,8 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Runs the app in its host (Robolectric) against the stub server, which is started once, in-process, on a free port;
- * the server settings point at it before the application is created.
+ * Runs the app in its host (Robolectric) against the stub server, started in-process on a free port for each test class
+ * from its seed data; the server settings point at it before the application is created.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTestCase {
@@ -44,12 +44,13 @@ public abstract class HostTestCase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server == null) {
-            server = StubServer.start(0);
-            String address = "http://127.0.0.1:" + server.port();
-            System.setProperty("kwb.server", address);
-            System.setProperty("lead21.server", address);
+        if (server != null) {
+            server.stop();
         }
+        server = StubServer.start(0);
+        String address = "http://127.0.0.1:" + server.port();
+        System.setProperty("kwb.server", address);
+        System.setProperty("lead21.server", address);
     }
 
     /** The app keeps singletons bound to one application; the host makes a new application for every test. */
