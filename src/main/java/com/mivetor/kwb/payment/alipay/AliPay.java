@@ -9,25 +9,24 @@ import com.mivetor.kwb.R;
 import com.mivetor.kwb.util.KLog;
 
 import java.net.URLEncoder;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.security.KeyFactory;
 import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Locale;
 
 /**
  * Pays an order through Alipay (mobile.securitypay): builds the order string, signs it
- * (SHA1withRSA) and hands it to the Alipay PayTask off the UI thread, then tells the user the
- * result. The merchant key is not at hand, so the order is signed with a key pair made for this
- * run; the server's rsaPrivate/rsaPublic are not used.
+ * (SHA1withRSA) with the merchant's private key from the server and hands it to the Alipay PayTask
+ * off the UI thread, then tells the user the result.
  */
 public class AliPay {
     private static final String TAG = "AliPay";
-    private static KeyPair sKeyPair;
 
     private final Activity mActivity;
     private String mPartner;
     private String mSellerId;
     private String mNotifyUrl;
+    private String mRsaPrivate;
     private String mOrderNo;
 
     public AliPay(Activity activity) {
@@ -38,6 +37,7 @@ public class AliPay {
         mPartner = partner;
         mSellerId = sellerId;
         mNotifyUrl = notifyUrl;
+        mRsaPrivate = rsaPrivate;
     }
 
     public void setOrderNo(String orderNo) {
@@ -77,14 +77,10 @@ public class AliPay {
         }).start();
     }
 
-    private static synchronized String sign(String content) throws Exception {
-        if (sKeyPair == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            sKeyPair = generator.generateKeyPair();
-        }
+    private String sign(String content) throws Exception {
         Signature signature = Signature.getInstance("SHA1withRSA");
-        signature.initSign(sKeyPair.getPrivate());
+        signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(
+                new PKCS8EncodedKeySpec(Base64.decode(mRsaPrivate, Base64.DEFAULT))));
         signature.update(content.getBytes("UTF-8"));
         return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
     }
