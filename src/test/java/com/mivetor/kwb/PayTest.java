@@ -1,7 +1,7 @@
 package com.mivetor.kwb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,7 +80,7 @@ public class PayTest extends HostTestCase {
         Dialog rules = ShadowDialog.getLatestDialog();
         assertEquals("1. 每个用户同时只能订阅一个级别。", ((TextView) rules.findViewById(R.id.rule_textview_1)).getText().toString());
         rules.findViewById(R.id.rule_done).performClick();
-        assertTrue(!rules.isShowing());
+        assertFalse(rules.isShowing());
 
         pickAndConfirm(grid, 4);
         waitFor(() -> image(grid.getChildAt(4), R.id.grade_bg) == R.drawable.subscribing_current);
