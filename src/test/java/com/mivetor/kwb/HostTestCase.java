@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,7 +54,10 @@ public abstract class HostTestCase {
         System.setProperty("lead21.server", address);
     }
 
-    /** The app keeps singletons bound to one application; the host makes a new application for every test. */
+    /**
+     * The app keeps singletons bound to one application; the host makes a new application for every test. The local
+     * broadcasts too: an old application's receivers would otherwise hear the reader's events again.
+     */
     @After
     public void dropSingletons() throws Exception {
         Class<?>[] holders = {AccountDbHelper.class, UserDataDbHelper.class, BookDbAdapter.class, BookReadDbAdapter.class,
@@ -64,6 +68,9 @@ public abstract class HostTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Idles the main looper, where the app's network replies arrive, until the condition holds (10 s at most). */

@@ -473,6 +473,9 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             mBookName = intent.getStringExtra("book_name");
             mCurrentImageIndex = intent.getIntExtra("reading_progress", 0);
         }
+        if (getLastNonConfigurationInstance() != null) {
+            mCurrentImageIndex = (Integer) getLastNonConfigurationInstance();
+        }
 
         mActionBarTitle = (TextView) findViewById(R.id.action_bar_title);
         if (mActionBarTitle != null) {
