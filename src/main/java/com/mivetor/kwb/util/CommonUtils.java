@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -210,7 +210,7 @@ public class CommonUtils {
 		view.setTag(picName);
 		File picFile = new File(LeadUtils.getTmpCachePath() + "/" + picName);
 		if (picFile.exists()) {
-			view.setImageURI(Uri.fromFile(picFile));
+			view.setImageBitmap(BitmapFactory.decodeFile(picFile.getPath()));
 			if (System.currentTimeMillis() - picFile.lastModified() <= 24 * 3600 * 1000) {
 				return;
 			}
