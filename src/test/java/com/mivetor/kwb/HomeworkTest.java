@@ -176,4 +176,58 @@ public class HomeworkTest extends HostTestCase {
         assertEquals("80", text(student, R.id.tv_score));
         assertEquals(View.GONE, student.findViewById(R.id.tv_status).getVisibility());
     }
+
+    @Test
+    public void weekHomeworkShowsEachTeachersSubmittedOfTotal() throws Exception {
+        Context app = logIn(3, "teacher2", 10);
+        HomeworkListActivity none = Robolectric.buildActivity(HomeworkListActivity.class).setup().get();
+        waitFor(() -> none.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        boolean[] done = {false, false, false};
+        HttpHelper.bindDirector(app, "director", new HttpHelper.BindDirectorCallback() {
+            public void onSuccess(int id, String name, String displayName) { done[0] = true; }
+            public void onFailed() { }
+        });
+        waitFor(() -> done[0]);
+        assign(3, 3, 31);
+        logIn(6, "student3", 1);
+        submitScore(31, 60, "[]");
+
+        logIn(1, "director", 20);
+        WeekHomeworkActivity week = Robolectric.buildActivity(WeekHomeworkActivity.class).setup().get();
+        View root = week.getWindow().getDecorView();
+        View row = waitForRow(week, R.id.classes_recycler_view, "张老师");
+        assertEquals("1/1", text(row, R.id.count_finished_num) + "/" + text(row, R.id.count_total_num));
+        String thisWeek = text(week, R.id.week_number);
+        click(week, R.id.left_navi);
+        waitFor(() -> row(root, R.id.classes_recycler_view, "张老师").findViewById(R.id.teacher_no_homework)
+                .getVisibility() == View.VISIBLE);
+        click(week, R.id.right_navi);
+        assertEquals(thisWeek, text(week, R.id.week_number));
+        waitFor(() -> "1".equals(text(row(root, R.id.classes_recycler_view, "张老师"), R.id.count_total_num)));
+        click(week, R.id.right_navi);
+        assertEquals(week.getString(R.string.reach_to_latest), lastToast());
+
+        for (String teacher : new String[] {"teacher1", "teacher2"}) {
+            HttpHelper.directorUnbindTeacher(app, teacher, new HttpHelper.DirectorUnbindTeacherCallback() {
+                public void onSuccess() { done[teacher.equals("teacher1") ? 1 : 2] = true; }
+                public void onFailed(String error) { }
+            });
+        }
+        waitFor(() -> done[1] && done[2]);
+        click(week, R.id.left_navi);
+        waitFor(() -> week.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertEquals(week.getString(R.string.homework_empty), text(week, R.id.empty_text));
+    }
+
+    @Test
+    public void classFirstListOpensTheClassesHomeworkAndCreation() throws Exception {
+        logIn(2, "teacher1", 10);
+        HomeworkActivity classes = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
+        waitForRow(classes, R.id.classes_recycler_view, "二年级一班").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2L, shadowOf(classes).peekNextStartedActivity().getLongExtra("classid", 0));
+        next(classes, HomeworkListActivity.class);
+        click(classes, R.id.btn_create_homework);
+        next(classes, CreateHomeworkActivity.class);
+    }
 }
