@@ -140,8 +140,8 @@ public class ExaminationListActivity extends BaseActivity implements View.OnClic
                 // {"b1","b2"}.
                 HashSet<String> assignedBooks = new HashSet<>();
                 for (BookShelfModel bs : bookSets) {
-                    if (bs.mAssignedBooks != null) {
-                        for (String bookId : bs.getAllBooksArray()) {
+                    if (bs.getAssignedBooksArray() != null) {
+                        for (String bookId : bs.getAssignedBooksArray()) {
                             if (!TextUtils.isEmpty(bookId)) {
                                 assignedBooks.add(bookId);
                             }

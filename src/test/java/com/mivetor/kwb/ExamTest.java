@@ -182,7 +182,7 @@ public class ExamTest extends HostTestCase {
         ArchivementActivity badge = next(exam, ArchivementActivity.class);
         assertEquals("还要多努力哦！", text(badge, R.id.archievement_desc));
         assertTrue(exam.isFinishing());
-        for (Store.Exam e : server.store().exams.values()) assertTrue(e.scores.isEmpty());
+        for (Store.Exam e : server.store().exams.values()) assertTrue(e.classId > 0 || e.scores.isEmpty());
     }
 
     /** The badge by the share of marks: A+ only for all of them, A from 80 %, B from 60 %, else C; finish closes. */

@@ -1,0 +1,112 @@
+package com.mivetor.kwb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mivetor.kwb.datamodel.BookShelfModel;
+import com.mivetor.kwb.datamodel.ExamModel;
+import com.mivetor.kwb.dbadapter.BookShelfDbAdapter;
+import com.mivetor.kwb.dbadapter.ExamDbAdapter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import stubserver.Store;
+
+/** "My tests" (MyExamListActivity) and the exams/homework chooser (MyExamsActivity → ExaminationListActivity). */
+public class ExamListTest extends HostTestCase {
+
+    private static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.exam_list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void myTestsShowScoresGateNonFreeBooksAndOpenTheTest() throws Exception {
+        ExamTest.logIn();
+        BookShelfModel set = new BookShelfModel();
+        set.mBooksetId = 1;
+        set.mBooks = "11,12,13";
+        set.mFreeBooks = "11";
+        BookShelfDbAdapter.getInstance(RuntimeEnvironment.getApplication()).insertOrUpdateBookShelfs(Collections.singletonList(set));
+        Store.Exam done = ExamTest.homework(11);
+        Store.Score sc = new Store.Score();
+        sc.percent = 85;
+        sc.modified = System.currentTimeMillis();
+        done.scores.put(4L, sc);
+        ExamTest.homework(12);
+
+        MyExamListActivity my = Robolectric.buildActivity(MyExamListActivity.class).setup().get();
+        waitFor(() -> list(my).getChildCount() >= 2);
+        View open = list(my).getChildAt(0);
+        assertEquals("我的红帽子", text(open, R.id.tv_book_name));
+        assertEquals("成绩未提交", text(open, R.id.tv_status));
+        assertEquals("李老师", text(open, R.id.tv_teacher_name));
+        assertTrue(((String) open.findViewById(R.id.iv_cover).getTag()).endsWith("/v1/cover/lb0012.jpg"));
+        View graded = list(my).getChildAt(1);
+        assertEquals("在公园", text(graded, R.id.tv_book_name));
+        assertEquals("A", text(graded, R.id.tv_grade));
+
+        open.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content) != null);
+        assertEquals("此测试仅VIP会员可用，是否购买VIP？",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
+        assertEquals(null, shadowOf(my).getNextStartedActivity());
+
+        graded.performClick();
+        Intent test = shadowOf(my).peekNextStartedActivity();
+        assertEquals(done.id, test.getLongExtra("examId", 0));
+        assertEquals(1, test.getIntExtra("exam_type", -1));
+        assertEquals("85", test.getStringExtra("exam_score"));
+        ExaminationActivity exam = next(my, ExaminationActivity.class);
+        assertEquals("在公园", HostTestCase.text(exam, R.id.toolbar_title));
+    }
+
+    @Test
+    public void chooserListsStoredTestsAndAssignedHomework() throws Exception {
+        ExamTest.logIn();
+        ExamTest.homework(21);
+        ExamModel stored = new ExamModel();
+        stored.mExamId = 7;
+        stored.mBookId = 13;
+        stored.mFileId = "lb0013";
+        stored.mBookTitle = "The Big Dog";
+        stored.mScore = "0";
+        ExamDbAdapter.getInstance(RuntimeEnvironment.getApplication()).insertOrUpdateExam(stored);
+
+        MyExamsActivity chooser = Robolectric.buildActivity(MyExamsActivity.class).setup().get();
+        click(chooser, R.id.exam_item_container);
+        ExaminationListActivity tests = next(chooser, ExaminationListActivity.class);
+        assertEquals("测试", HostTestCase.text(tests, R.id.toolbar_title));
+        waitFor(() -> list(tests).getChildCount() == 1);
+        assertEquals("The Big Dog", text(list(tests).getChildAt(0), R.id.tv_book_name));
+        list(tests).getChildAt(0).performClick();
+        Intent test = shadowOf(tests).getNextStartedActivity();
+        assertEquals("lb0013", test.getStringExtra("name"));
+        assertEquals(0, test.getIntExtra("exam_type", -1));
+
+        click(chooser, R.id.homework_item_container);
+        ExaminationListActivity homework = next(chooser, ExaminationListActivity.class);
+        assertEquals("作业", HostTestCase.text(homework, R.id.toolbar_title));
+        waitFor(() -> list(homework).getChildCount() > 0);
+        assertEquals(1, list(homework).getAdapter().getItemCount());
+        assertEquals("A Rainy Day", text(list(homework).getChildAt(0), R.id.tv_book_name));
+        list(homework).getChildAt(0).performClick();
+        assertEquals(21L, shadowOf(homework).getNextStartedActivity().getLongExtra("bookId", 0));
+    }
+}
