@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.mivetor.kwb.dbadapter.ExamDbAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -25,6 +27,7 @@ import java.util.Collections;
 import stubserver.Store;
 
 /** "My tests" (MyExamListActivity) and the exams/homework chooser (MyExamsActivity → ExaminationListActivity). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExamListTest extends HostTestCase {
 
     private static RecyclerView list(Activity activity) {
@@ -75,6 +78,7 @@ public class ExamListTest extends HostTestCase {
         assertEquals("85", test.getStringExtra("exam_score"));
         ExaminationActivity exam = next(my, ExaminationActivity.class);
         assertEquals("在公园", HostTestCase.text(exam, R.id.toolbar_title));
+        waitFor(() -> ((ViewPager) exam.findViewById(R.id.viewpager)).getAdapter().getCount() == 5);
     }
 
     @Test
