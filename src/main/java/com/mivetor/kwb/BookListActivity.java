@@ -193,6 +193,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
                         view.setVisibility(View.GONE);
                         view.setProgress(0);
                     }
+                    mAdapter.notifyDataSetChanged();
                 }
             });
         }

@@ -614,6 +614,7 @@ public final class Lead21 {
                                 nomedia.createNewFile();
                             }
                             LeadUtils.unZipToFolder(file.getAbsolutePath(), dataPath);
+                            mUrlBookMap.remove(uri);
                             for (OnDownloadBookListener listener : mOnDownloadBookListeners) {
                                 listener.onProgress(downloadingBook, 100, "");
                                 listener.onDownloadFinished(downloadingBook);
