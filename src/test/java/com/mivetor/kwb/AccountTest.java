@@ -37,27 +37,6 @@ public class AccountTest extends HostTestCase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Signs a seeded user in: a token on the server, then the profile the app fetches with it. */
-    static void signIn(long userId) throws Exception {
-        String token = "token-" + userId;
-        server.store().tokens.put(token, userId);
-        ContentValues user = new ContentValues();
-        user.put("userId", userId);
-        user.put("token", token);
-        ProfileDbAdapter.getInstance(app()).insertOrUpdateProfile(user);
-        boolean[] done = {false};
-        HttpHelper.requestUserInfo(app(), new HttpHelper.RequestUserInfoCallback() {
-            public void onSuccess(ContentValues cv) {
-                ProfileDbAdapter.getInstance(app()).updateProfile(cv);
-                done[0] = true;
-            }
-
-            public void onFailed(String errorStr, int errorCode) {
-            }
-        });
-        waitFor(() -> done[0]);
-    }
-
     /** Whether the server accepts the name and password (the app's own log-in call). */
     private static boolean accepts(String name, String password) throws Exception {
         Boolean[] ok = {null};
@@ -168,7 +147,7 @@ public class AccountTest extends HostTestCase {
         Store.User student = server.store().users.get(5L);
         student.status = 2;
         student.vipTime = Store.now() + 30 * 24 * 3600;
-        signIn(5);
+        logIn(5);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         File avatar = new File(LeadUtils.getTmpCachePath(), "student2.png");
         waitFor(() -> avatar.length() > 0);
@@ -183,7 +162,7 @@ public class AccountTest extends HostTestCase {
 
     @Test
     public void changeTheAvatarFromTheGallery() throws Exception {
-        signIn(1);
+        logIn(1);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals(profile.getString(R.string.item_director), text(profile, R.id.user_identify));
         click(profile, R.id.user_logo);
@@ -202,7 +181,7 @@ public class AccountTest extends HostTestCase {
 
     @Test
     public void changeTheDisplayName() throws Exception {
-        signIn(2);
+        logIn(2);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals(profile.getString(R.string.item_teacher), text(profile, R.id.user_identify));
         click(profile, R.id.name_item);
@@ -218,7 +197,7 @@ public class AccountTest extends HostTestCase {
 
     @Test
     public void changeThePhoneWithAnSmsCode() throws Exception {
-        signIn(3);
+        logIn(3);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         click(profile, R.id.phone_item);
         ModifyPhoneActivity modify = next(profile, ModifyPhoneActivity.class);
@@ -241,7 +220,7 @@ public class AccountTest extends HostTestCase {
 
     @Test
     public void changeThePassword() throws Exception {
-        signIn(5);
+        logIn(5);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         click(profile, R.id.password_item);
         ModifyPasswordActivity modify = next(profile, ModifyPasswordActivity.class);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mivetor.kwb.dbadapter.ProfileDbAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,16 +33,6 @@ public class ClassesTest extends HostTestCase {
     @Before
     public void freshServer() throws Exception {
         startServer();
-    }
-
-    static void logIn(long id, String name, int type) {
-        server.store().tokens.put(name + "-token", id);
-        ContentValues user = new ContentValues();
-        user.put("userId", id);
-        user.put("user_type", type);
-        user.put("loginName", name);
-        user.put("token", name + "-token");
-        ProfileDbAdapter.getInstance(RuntimeEnvironment.getApplication()).insertOrUpdateProfile(user);
     }
 
     static String str(int id) {
@@ -79,7 +67,7 @@ public class ClassesTest extends HostTestCase {
     }
 
     private MyClassActivity open(long id, String name, int students) throws Exception {
-        logIn(id, name, 10);
+        logIn(id);
         MyClassActivity activity = Robolectric.buildActivity(MyClassActivity.class).setup().get();
         waitFor(() -> rows(activity, R.id.student_recycler_view, R.id.name).size() == students);
         return activity;

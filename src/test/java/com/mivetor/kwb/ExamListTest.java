@@ -40,7 +40,7 @@ public class ExamListTest extends HostTestCase {
 
     @Test
     public void myTestsShowScoresGateNonFreeBooksAndOpenTheTest() throws Exception {
-        ExamTest.logIn();
+        logIn(4);
         BookShelfModel set = new BookShelfModel();
         set.mBooksetId = 1;
         set.mBooks = "11,12,13";
@@ -83,7 +83,7 @@ public class ExamListTest extends HostTestCase {
 
     @Test
     public void chooserListsStoredTestsAndAssignedHomework() throws Exception {
-        ExamTest.logIn();
+        logIn(4);
         ExamTest.homework(21);
         ExamModel stored = new ExamModel();
         stored.mExamId = 7;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mivetor.kwb.dbadapter.ProfileDbAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,18 +29,6 @@ import stubserver.Store;
 /** Taking a test (ExaminationActivity: the test exam's pages, marking, score upload) and the achievement badge. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExamTest extends HostTestCase {
-
-    /** Logs student1 in: a normal (not VIP) account in class 1. */
-    static void logIn() {
-        server.store().tokens.put("student1-token", 4L);
-        ContentValues user = new ContentValues();
-        user.put("userId", 4L);
-        user.put("user_type", 1);
-        user.put("loginName", "student1");
-        user.put("token", "student1-token");
-        user.put("is_vip", 1);
-        ProfileDbAdapter.getInstance(RuntimeEnvironment.getApplication()).insertOrUpdateProfile(user);
-    }
 
     /** Gives class 1 a homework exam on the book, as teacher1 does. */
     static Store.Exam homework(long bookId) {
@@ -104,7 +90,7 @@ public class ExamTest extends HostTestCase {
 
     @Test
     public void homeworkPagesRefuseUnansweredMarkAndSubmitTheScore() throws Exception {
-        logIn();
+        logIn(4);
         Store.Exam hw = homework(12);
         ExaminationActivity exam = open(hw.id, 1, null);
 
@@ -162,7 +148,7 @@ public class ExamTest extends HostTestCase {
     /** Choice by option index, true/false, matching all or nothing, the judge page's refusal; a test (type 0) is not uploaded. */
     @Test
     public void wrongAnswersScoreNothingAndATestIsNotSubmitted() throws Exception {
-        logIn();
+        logIn(4);
         ExaminationActivity exam = open(0, 0, null);
         tap(page(exam), R.id.question_recycler_view, 0);
         click(exam, R.id.exam_next_button);

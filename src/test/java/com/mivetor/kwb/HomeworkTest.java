@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivetor.kwb.dbadapter.BookShelfDbAdapter;
-import com.mivetor.kwb.dbadapter.ProfileDbAdapter;
 import com.mivetor.kwb.exam.model.Examination;
 import com.mivetor.kwb.network.HttpHelper;
 import com.mivetor.kwb.util.CommonUtils;
@@ -29,19 +27,6 @@ import java.time.Duration;
 
 /** The teacher's and the director's homework screens against the stub server. */
 public class HomeworkTest extends HostTestCase {
-
-    /** Stores the seeded user's profile with a token the server knows, as a log-in leaves it. */
-    static Context logIn(long id, String name, int type) {
-        server.store().tokens.put(name + "-token", id);
-        ContentValues user = new ContentValues();
-        user.put("userId", id);
-        user.put("user_type", type);
-        user.put("loginName", name);
-        user.put("token", name + "-token");
-        Context app = RuntimeEnvironment.getApplication();
-        ProfileDbAdapter.getInstance(app).insertOrUpdateProfile(user);
-        return app;
-    }
 
     /** The logged-in student submits a score for the book's exam, as ExaminationActivity does. */
     static void submitScore(long bookId, int score, String statistics) throws Exception {
@@ -124,7 +109,7 @@ public class HomeworkTest extends HostTestCase {
 
     @Test
     public void assignedHomeworkShowsInTheListTheDetailAndTheStudentsTests() throws Exception {
-        logIn(2, "teacher1", 10);
+        logIn(2);
         Activity main = mainThenDrawer(R.string.item_my_homework);
         HomeworkListActivity list = next(main, HomeworkListActivity.class);
         click(list, R.id.btn_create_homework);
@@ -158,13 +143,13 @@ public class HomeworkTest extends HostTestCase {
         View student = waitForRow(detail, R.id.classes_recycler_view, "小明");
         assertEquals(View.VISIBLE, student.findViewById(R.id.tv_status).getVisibility());
 
-        logIn(4, "student1", 1);
+        logIn(4);
         MyExamListActivity tests = Robolectric.buildActivity(MyExamListActivity.class).setup().get();
         assertEquals(tests.getString(R.string.score_unsubmited),
                 text(waitForRow(tests, R.id.exam_list, "我的红帽子"), R.id.tv_status));
         submitScore(12, 80, "[]");
 
-        logIn(2, "teacher1", 10);
+        logIn(2);
         CommonUtils.setLanguagePref(main, true);
         list = Robolectric.buildActivity(HomeworkListActivity.class).setup().get();
         row = waitForRow(list, R.id.classes_recycler_view, "My Red Hat");
@@ -179,7 +164,8 @@ public class HomeworkTest extends HostTestCase {
 
     @Test
     public void weekHomeworkShowsEachTeachersSubmittedOfTotal() throws Exception {
-        Context app = logIn(3, "teacher2", 10);
+        logIn(3);
+        Context app = RuntimeEnvironment.getApplication();
         HomeworkListActivity none = Robolectric.buildActivity(HomeworkListActivity.class).setup().get();
         waitFor(() -> none.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         boolean[] done = {false, false, false};
@@ -189,10 +175,10 @@ public class HomeworkTest extends HostTestCase {
         });
         waitFor(() -> done[0]);
         assign(3, 3, 31);
-        logIn(6, "student3", 1);
+        logIn(6);
         submitScore(31, 60, "[]");
 
-        logIn(1, "director", 20);
+        logIn(1);
         WeekHomeworkActivity week = Robolectric.buildActivity(WeekHomeworkActivity.class).setup().get();
         View root = week.getWindow().getDecorView();
         View row = waitForRow(week, R.id.classes_recycler_view, "张老师");
@@ -221,7 +207,7 @@ public class HomeworkTest extends HostTestCase {
 
     @Test
     public void classFirstListOpensTheClassesHomeworkAndCreation() throws Exception {
-        logIn(2, "teacher1", 10);
+        logIn(2);
         HomeworkActivity classes = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
         waitForRow(classes, R.id.classes_recycler_view, "二年级一班").performClick();
         shadowOf(Looper.getMainLooper()).idle();

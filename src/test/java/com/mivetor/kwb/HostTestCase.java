@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,6 +19,7 @@ import com.mivetor.kwb.dbadapter.BookShelfDbAdapter;
 import com.mivetor.kwb.dbadapter.ExamDbAdapter;
 import com.mivetor.kwb.dbadapter.NotificationDbAdapter;
 import com.mivetor.kwb.dbadapter.ProfileDbAdapter;
+import com.mivetor.kwb.network.HttpHelper;
 import com.mivetor.kwb.network.MyVolley;
 import com.mivetor.kwb.util.DoubleChecker;
 import com.mivetor.lead21.api.Lead21;
@@ -28,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -71,6 +74,27 @@ public abstract class HostTestCase {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+    }
+
+    /** Logs a seeded user in: a token the server knows, then the profile the app fetches with it, as at launch. */
+    protected static void logIn(long userId) throws Exception {
+        String token = "token-" + userId;
+        server.store().tokens.put(token, userId);
+        ContentValues user = new ContentValues();
+        user.put("userId", userId);
+        user.put("token", token);
+        ProfileDbAdapter.getInstance(RuntimeEnvironment.getApplication()).insertOrUpdateProfile(user);
+        boolean[] done = {false};
+        HttpHelper.requestUserInfo(RuntimeEnvironment.getApplication(), new HttpHelper.RequestUserInfoCallback() {
+            public void onSuccess(ContentValues cv) {
+                ProfileDbAdapter.getInstance(RuntimeEnvironment.getApplication()).updateProfile(cv);
+                done[0] = true;
+            }
+
+            public void onFailed(String errorStr, int errorCode) {
+            }
+        });
+        waitFor(() -> done[0]);
     }
 
     /** Idles the main looper, where the app's network replies arrive, until the condition holds (10 s at most). */

@@ -43,7 +43,7 @@ public class LocalBooksTest extends HostTestCase {
 
     @Test
     public void localBooksListsSizesAndDeletesTheChosenOne() throws Exception {
-        MainScreenTest.logIn(4);
+        logIn(4);
         MainScreenTest.download(11, "lb0011");
         MainScreenTest.download(12, "lb0012");
         try (RandomAccessFile pages = new RandomAccessFile(new File(LeadUtils.getDataPath(), "lb0011/big"), "rw")) {
@@ -81,7 +81,7 @@ public class LocalBooksTest extends HostTestCase {
 
     @Test
     public void bookSetDetailDownloadsAndOpensItsBooks() throws Exception {
-        MainScreenTest.logIn(4);
+        logIn(4);
         MainActivity main = MainScreenTest.openMain();
         BookShelfModel set = BookShelfDbAdapter.getInstance(main).getAllBookShelfs().get(1);
         Intent intent = new Intent().putExtra("book_set", set);

@@ -2,14 +2,11 @@ package com.mivetor.kwb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,9 +22,7 @@ import android.widget.TextView;
 
 import com.mivetor.kwb.dbadapter.BookReadDbAdapter;
 import com.mivetor.kwb.dbadapter.NotificationDbAdapter;
-import com.mivetor.kwb.dbadapter.ProfileDbAdapter;
 import com.mivetor.kwb.datamodel.BookReadModel;
-import com.mivetor.kwb.network.JsonParser;
 import com.mivetor.kwb.util.CommonUtils;
 import com.mivetor.kwb.view.DrawerItem;
 import com.mivetor.lead21.api.Lead21;
@@ -35,7 +30,6 @@ import com.mivetor.lead21.api.impl.activity.BookReaderActivity;
 import com.mivetor.lead21.api.impl.utils.LeadUtils;
 import com.mivetor.lead21.api.unity.Book;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,11 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -57,19 +47,6 @@ import stubserver.Store;
 /** The main screen: bookshelf, class switcher, downloads, reading, tests, VIP prompt, drawer, hints, exit. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest extends HostTestCase {
-
-    /** Logs the user in: a token on the server and the profile the server gives for it. */
-    static void logIn(long userId) throws Exception {
-        String token = "token-" + userId;
-        server.store().tokens.put(token, userId);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/v1/user").openConnection();
-        c.setRequestProperty("token", token);
-        try (InputStream in = c.getInputStream()) {
-            ContentValues user = JsonParser.parseProfile(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-            user.put("token", token);
-            ProfileDbAdapter.getInstance(RuntimeEnvironment.getApplication()).insertOrUpdateProfile(user);
-        }
-    }
 
     static MainActivity openMain() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -42,7 +42,7 @@ public class MessageTest extends HostTestCase {
 
     @Test
     public void newMessagesShowAHintThatOpeningTheListClears() throws Exception {
-        PayTest.logIn("13900000004");
+        logIn(4);
         RecyclerView list = openMessages(Robolectric.buildActivity(SystemMessageActivity.class).setup().get(), 2);
         assertEquals("欢迎使用分级阅读。", PayTest.text(list.getChildAt(0), R.id.message_body));
         assertEquals(R.drawable.system_msg_icon, PayTest.image(list.getChildAt(0), R.id.message_icon));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,17 +33,6 @@ import stubserver.Store;
 /** Subscribing to a book set, the pay screen's channels and the payment history. */
 public class PayTest extends HostTestCase {
 
-    /** Logs in through the client and stores the profile, as the log-in screen does. */
-    static void logIn(String phone) throws Exception {
-        ContentValues[] user = new ContentValues[1];
-        HttpHelper.login(RuntimeEnvironment.getApplication(), phone, "123456", new HttpHelper.LoginCallback() {
-            public void onSuccess(ContentValues cv) { user[0] = cv; }
-            public void onFailed(String msg) { }
-        });
-        waitFor(() -> user[0] != null);
-        ProfileDbAdapter.getInstance(RuntimeEnvironment.getApplication()).insertOrUpdateProfile(user[0]);
-    }
-
     static int image(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -69,7 +57,7 @@ public class PayTest extends HostTestCase {
 
     @Test
     public void subscribingMarksTheSetCurrentAndTheShelfFollows() throws Exception {
-        logIn("13900000005");
+        logIn(5);
         RecyclerView grid = openSubscribe();
         assertEquals("9", text(grid.getChildAt(8), R.id.grade_num));
         assertEquals(R.drawable.subscribing_current, image(grid.getChildAt(1), R.id.grade_bg));
@@ -92,7 +80,7 @@ public class PayTest extends HostTestCase {
 
     @Test
     public void aStudentInAClassIsRefused() throws Exception {
-        logIn("13900000006");
+        logIn(6);
         Store.User student = server.store().users.get(6L);
         student.classId = 0;
         RecyclerView grid = openSubscribe();
@@ -117,7 +105,7 @@ public class PayTest extends HostTestCase {
 
     @Test
     public void alipayCreatesAnUnpaidOrderAndTheUserIsTold() throws Exception {
-        logIn("13900000004");
+        logIn(4);
         PayActivity pay = openPay();
         assertEquals("VIP 3 个月", text(pay, R.id.price3_subject));
         assertEquals("￥80.00", text(pay, R.id.pay_price_3));
@@ -140,7 +128,7 @@ public class PayTest extends HostTestCase {
 
     @Test
     public void weChatIsNotInstalledAndOnlyAValidVipCodeIsTaken() throws Exception {
-        logIn("13900000006");
+        logIn(6);
         PayActivity pay = openPay();
         int orders = server.store().orders.size();
         click(pay, R.id.pay_weixin_linear);
@@ -166,7 +154,7 @@ public class PayTest extends HostTestCase {
 
     @Test
     public void billsShowTheOrdersNewestFirst() throws Exception {
-        logIn("13800000003");
+        logIn(3);
         Context app = RuntimeEnvironment.getApplication();
         ActivityController<MyBillsActivity> controller = Robolectric.buildActivity(MyBillsActivity.class).setup();
         MyBillsActivity bills = controller.get();

@@ -61,7 +61,7 @@ public class ReadingRecordTest extends HostTestCase {
     @Test
     public void aStudentsReadingToTheEndIsUploadedReportedAndFetchesTheExam() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ReaderTest.logIn(4, 1, "student1");
+        logIn(4);
         Book book = ReaderTest.download(11);
         ActivityController<BookReaderActivity> reader = ReaderTest.open(book, 0);
         waitFor(() -> record(11) != null);
@@ -96,7 +96,7 @@ public class ReadingRecordTest extends HostTestCase {
         });
         waitFor(() -> rank[0] >= 0);
         assertEquals(1, rank[0]);
-        ReaderTest.logIn(2, 10, "teacher1");
+        logIn(2);
         long[] count = {-1};
         HttpHelper.requestReadCount(app, 1, 0, System.currentTimeMillis() / 1000 + 60, new HttpHelper.ReadCallback() {
             public void onSuccess(long first, long second) {
@@ -112,7 +112,7 @@ public class ReadingRecordTest extends HostTestCase {
 
     @Test
     public void aFailedUploadRollsTheRecordBackToItsStartPage() throws Exception {
-        ReaderTest.logIn(4, 1, "student1");
+        logIn(4);
         Book book = ReaderTest.download(11);
         book.bookId = 999;
         ActivityController<BookReaderActivity> reader = ReaderTest.open(book, 0);
@@ -126,7 +126,7 @@ public class ReadingRecordTest extends HostTestCase {
 
     @Test
     public void teachersReadingIsNotRecorded() throws Exception {
-        ReaderTest.logIn(2, 10, "teacher1");
+        logIn(2);
         int reads = server.store().reads.size();
         ActivityController<BookReaderActivity> reader = ReaderTest.open(ReaderTest.download(12), 0);
         click(reader.get(), R.id.btn_next);

@@ -1,13 +1,10 @@
 package com.mivetor.kwb;
 
 import static com.mivetor.kwb.ClassesTest.confirm;
-import static com.mivetor.kwb.ClassesTest.logIn;
 import static com.mivetor.kwb.ClassesTest.rows;
 import static com.mivetor.kwb.ClassesTest.str;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +28,7 @@ public class RelationsTest extends HostTestCase {
 
     @Test
     public void studentSeesUnbindsAndBindsATeacher() throws Exception {
-        logIn(4, "student1", 1);
+        logIn(4);
         MyTeacherActivity activity = Robolectric.buildActivity(MyTeacherActivity.class).setup().get();
         waitFor(() -> text(activity, R.id.teacher_id).equals("TEACHER1"));
         assertEquals("李老师", text(activity, R.id.teacher_name));
@@ -56,7 +53,7 @@ public class RelationsTest extends HostTestCase {
 
     @Test
     public void teacherPicksBindsAndUnbindsADirector() throws Exception {
-        logIn(3, "teacher2", 10);
+        logIn(3);
         MyDirectorActivity activity = Robolectric.buildActivity(MyDirectorActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.director_list);
         waitFor(() -> list.getChildCount() == 1);
@@ -77,7 +74,7 @@ public class RelationsTest extends HostTestCase {
 
     @Test
     public void directorSeesRefreshesAndUnbindsTeachers() throws Exception {
-        logIn(1, "director", 20);
+        logIn(1);
         DirectorActivity activity = Robolectric.buildActivity(DirectorActivity.class).setup().get();
         waitFor(() -> rows(activity, R.id.listview, R.id.name).size() == 1);
         assertEquals(Arrays.asList("李老师"), rows(activity, R.id.listview, R.id.name));

@@ -74,7 +74,7 @@ public class SettingsTest extends HostTestCase {
 
     @Test
     public void togglesAreStoredAndTheShelfShowsEnglishTitles() throws Exception {
-        AccountTest.signIn(4);
+        logIn(4);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsActivity settings = openSettings(main);
         assertEquals("在公园", firstTitle(main));
@@ -91,7 +91,7 @@ public class SettingsTest extends HostTestCase {
 
     @Test
     public void logOutEndsTheSessionAndRestartsTheApp() throws Exception {
-        AccountTest.signIn(4);
+        logIn(4);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsActivity settings = openSettings(main);
         click(settings, R.id.logout_btn);
@@ -117,7 +117,7 @@ public class SettingsTest extends HostTestCase {
 
     @Test
     public void updateByHandDownloadsButInstallsNoForeignPackage() throws Exception {
-        AccountTest.signIn(4);
+        logIn(4);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(settings, R.id.check_update_container);
         waitFor(() -> settings.getString(R.string.sys_upgrade_up_to_date).equals(lastToast()));
@@ -125,7 +125,7 @@ public class SettingsTest extends HostTestCase {
         server.store().versionCode = 2;
         server.store().versionName = "2.0";
         click(settings, R.id.check_update_container);
-        waitFor(() -> openDialog() != null);
+        waitFor(() -> openDialog() != null && openDialog().findViewById(R.id.dialog_content) != null);
         assertEquals(settings.getString(R.string.sys_upgrade_check_prompt, "2.0"),
                 ((TextView) openDialog().findViewById(R.id.dialog_content)).getText().toString());
         openDialog().findViewById(R.id.btn_confirm).performClick();
@@ -139,14 +139,14 @@ public class SettingsTest extends HostTestCase {
 
     @Test
     public void backgroundCheckInstallsTheSameSignedPackage() throws Exception {
-        AccountTest.signIn(4);
+        logIn(4);
         server.store().versionCode = 3;
         server.store().versionName = "3.0";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(UpgradeService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(UpgradeService.class, start).create().startCommand(0, 1);
-        waitFor(() -> openDialog() != null);
+        waitFor(() -> openDialog() != null && openDialog().findViewById(R.id.btn_confirm) != null);
 
         File apk = new File(Environment.getExternalStorageDirectory(), "Download/kwb-3.apk");
         ShadowPackageManager pm = shadowOf(app().getPackageManager());
@@ -165,7 +165,7 @@ public class SettingsTest extends HostTestCase {
 
     @Test
     public void aboutGuideAndWeChatRegistration() throws Exception {
-        AccountTest.signIn(4);
+        logIn(4);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(settings, R.id.about_container);
         AboutActivity about = next(settings, AboutActivity.class);

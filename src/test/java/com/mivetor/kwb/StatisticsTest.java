@@ -1,6 +1,5 @@
 package com.mivetor.kwb;
 
-import static com.mivetor.kwb.HomeworkTest.logIn;
 import static com.mivetor.kwb.HomeworkTest.submitScore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +20,7 @@ import com.mivetor.kwb.network.HttpHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -36,7 +36,8 @@ public class StatisticsTest extends HostTestCase {
     private static void report() throws Exception {
         if (reported) return;
         reported = true;
-        Context app = logIn(2, "teacher1", 10);
+        logIn(2);
+        Context app = RuntimeEnvironment.getApplication();
         boolean[] joined = {false};
         HttpHelper.joinClass(app, 1, Arrays.asList(5L), new HttpHelper.JoinClassCallback() {
             public void onSuccess() { joined[0] = true; }
@@ -46,7 +47,7 @@ public class StatisticsTest extends HostTestCase {
         read(4, "student1", 11, 11, 12);
         read(5, "student2", 11);
         read(6, "student3", 13, 13, 21);
-        logIn(4, "student1", 1);
+        logIn(4);
         StringBuilder marks = new StringBuilder();
         int[][] questions = {{1, 1, 1}, {1, 1, 1}, {1, 2, 0}, {2, 1, 1}, {3, 2, 0}, {4, 1, 0}, {4, 2, 1}, {5, 2, 1}};
         for (int[] q : questions) {
@@ -58,7 +59,8 @@ public class StatisticsTest extends HostTestCase {
 
     /** The student's reading sessions, reported as XWBApplication does when a book is closed. */
     private static void read(long id, String name, long... books) throws Exception {
-        Context app = logIn(id, name, 1);
+        logIn(id);
+        Context app = RuntimeEnvironment.getApplication();
         int[] done = {0};
         for (long bookId : books) {
             BookReadModel book = new BookReadModel();
@@ -81,7 +83,7 @@ public class StatisticsTest extends HostTestCase {
     /** Opens the teacher's main screen, its statistics bar, then the item. */
     private static Activity fromBar(int item) throws Exception {
         report();
-        logIn(2, "teacher1", 10);
+        logIn(2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.popmenu_open_view);
         click(main, item);

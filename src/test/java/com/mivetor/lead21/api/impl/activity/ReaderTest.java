@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -25,7 +24,6 @@ import android.widget.ImageView;
 
 import com.mivetor.kwb.HostTestCase;
 import com.mivetor.kwb.dbadapter.BookReadDbAdapter;
-import com.mivetor.kwb.dbadapter.ProfileDbAdapter;
 import com.mivetor.lead21.api.Lead21;
 import com.mivetor.lead21.api.R;
 import com.mivetor.lead21.api.unity.Book;
@@ -50,16 +48,6 @@ public class ReaderTest extends HostTestCase {
     @Before
     public void mediaInfo() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
-
-    public static void logIn(long userId, int type, String name) {
-        server.store().tokens.put(name + "-token", userId);
-        ContentValues user = new ContentValues();
-        user.put("userId", userId);
-        user.put("user_type", type);
-        user.put("loginName", name);
-        user.put("token", name + "-token");
-        ProfileDbAdapter.getInstance(RuntimeEnvironment.getApplication()).insertOrUpdateProfile(user);
     }
 
     /** Fetches the book's details and downloads it as the shelf does. */
@@ -115,7 +103,7 @@ public class ReaderTest extends HostTestCase {
 
     @Test
     public void opensAtTheShelfPageWithItsImageDeciphered() throws Exception {
-        logIn(4, 1, "student1");
+        logIn(4);
         BookReaderActivity reader = open(download(11), 0).get();
         assertEquals("1", text(reader, R.id.control_bar_cover));
         View curl = reader.findViewById(R.id.curl);
@@ -126,7 +114,7 @@ public class ReaderTest extends HostTestCase {
 
     @Test
     public void turnsPagesWithTheButtonsAndBySwipes() throws Exception {
-        logIn(4, 1, "student1");
+        logIn(4);
         BookReaderActivity reader = open(download(11), 0).get();
         click(reader, R.id.btn_next);
         assertEquals("2", text(reader, R.id.control_bar_cover));
