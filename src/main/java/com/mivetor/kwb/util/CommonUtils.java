@@ -171,9 +171,13 @@ public class CommonUtils {
 	 */
 	public static void saveBitmap(Bitmap bitmap, String fileName) {
 		FileOutputStream out = null;
+		// Written aside and then renamed, so a reader of the cache never sees a half-written image.
+		File part = new File(LeadUtils.getTmpCachePath() + "/" + fileName + ".part" + Thread.currentThread().getId());
 		try {
-			out = new FileOutputStream(LeadUtils.getTmpCachePath() + "/" + fileName);
+			out = new FileOutputStream(part);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			part.renameTo(new File(LeadUtils.getTmpCachePath() + "/" + fileName));
 		} catch (IOException e) {
 			KLog.e(TAG, "saveBitmap failed", e);
 		} finally {
