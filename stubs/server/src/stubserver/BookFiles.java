@@ -1,3 +1,4 @@
+// Part of the stub server, which stands in for the app's backend and its book content server (see StubServer).
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
