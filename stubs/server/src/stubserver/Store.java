@@ -42,12 +42,12 @@ public class Store {
 
     /** A test taken by a student: homework of a class (teacher set) or a book's own test (class 0). */
     public static class Exam {
-        public long id, classId, teacherId, bookId, bookSet, created;
+        public long id, classId, teacherId, bookId, created;
         public Map<Long, Score> scores = new LinkedHashMap<>();
     }
 
     public static class Score {
-        public long userId, modified, start, end;
+        public long userId, modified, end;
         public int percent;
         public List<Object> stats = new ArrayList<>();
     }
@@ -55,7 +55,7 @@ public class Store {
     /** One read session as reported by a student (times in seconds). */
     public static class Read {
         public long userId, bookId, from, to;
-        public int startPage, endPage, totalPages, progress;
+        public int endPage;
     }
 
     public static class Message {

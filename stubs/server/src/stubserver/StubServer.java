@@ -341,10 +341,7 @@ public class StubServer {
                 read.bookId = book(r.num("book_id")).id;
                 read.from = r.num("from_time") / 1000;
                 read.to = r.num("end_time") / 1000;
-                read.startPage = (int) r.num("start_page");
                 read.endPage = (int) r.num("end_page");
-                read.totalPages = (int) r.num("total_page");
-                read.progress = (int) r.num("progress");
                 store.reads.add(read);
                 return obj();
             }
@@ -375,7 +372,6 @@ public class StubServer {
                         e = new Store.Exam();
                         e.id = store.newId();
                         e.bookId = b.id;
-                        e.bookSet = b.set;
                         e.created = System.currentTimeMillis();
                         store.exams.put(e.id, e);
                     }
@@ -391,7 +387,6 @@ public class StubServer {
                 Store.Score sc = new Store.Score();
                 sc.userId = u.id;
                 sc.percent = (int) r.num("score");
-                sc.start = r.num("start_time");
                 sc.end = r.num("end_time");
                 sc.modified = System.currentTimeMillis();
                 sc.stats = (List<Object>) Json.parse(r.str("statistics"));
@@ -534,7 +529,6 @@ public class StubServer {
                 e.classId = c.id;
                 e.teacherId = c.teacherId;
                 e.bookId = bookId;
-                e.bookSet = r.num("bookset_id");
                 e.created = System.currentTimeMillis();
                 store.exams.put(e.id, e);
                 return obj("exam_id", e.id);

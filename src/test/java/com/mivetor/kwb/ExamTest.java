@@ -37,7 +37,6 @@ public class ExamTest extends HostTestCase {
         e.classId = 1;
         e.teacherId = 2;
         e.bookId = bookId;
-        e.bookSet = 1;
         e.created = System.currentTimeMillis();
         server.store().exams.put(e.id, e);
         return e;

@@ -247,7 +247,6 @@ public class MainScreenTest extends HostTestCase {
         exam.classId = 1;
         exam.teacherId = 2;
         exam.bookId = bookId;
-        exam.bookSet = 1;
         exam.created = System.currentTimeMillis();
         server.store().exams.put(id, exam);
     }

@@ -10,7 +10,6 @@ public class CurlPage {
 
     public static final int SIDE_FRONT = 1;
     public static final int SIDE_BACK = 2;
-    public static final int SIDE_BOTH = 3;
 
     Bitmap mTextureFront;
     Bitmap mTextureBack;
