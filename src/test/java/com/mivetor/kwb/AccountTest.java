@@ -165,6 +165,8 @@ public class AccountTest extends HostTestCase {
         logIn(1);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals(profile.getString(R.string.item_director), text(profile, R.id.user_identify));
+        File downloaded = new File(LeadUtils.getTmpCachePath(), "director.png");
+        waitFor(() -> downloaded.length() > 0);
         click(profile, R.id.user_logo);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
@@ -210,6 +212,9 @@ public class AccountTest extends HostTestCase {
         String button = text(modify, R.id.btn_request_confirm_code);
         click(modify, R.id.btn_request_confirm_code);
         waitFor(() -> !text(modify, R.id.btn_request_confirm_code).equals(button));
+        type(modify, R.id.confirm_code, "12345");
+        click(modify, R.id.change_name_btn);
+        waitFor(() -> "修改失败".equals(lastToast()));
         type(modify, R.id.confirm_code, smsCode("13500000003"));
         click(modify, R.id.change_name_btn);
         waitFor(modify::isFinishing);

@@ -44,6 +44,7 @@ public class LocalBooksTest extends HostTestCase {
     @Test
     public void localBooksListsSizesAndDeletesTheChosenOne() throws Exception {
         logIn(4);
+        MainScreenTest.openMain();
         MainScreenTest.download(11, "lb0011");
         MainScreenTest.download(12, "lb0012");
         try (RandomAccessFile pages = new RandomAccessFile(new File(LeadUtils.getDataPath(), "lb0011/big"), "rw")) {
@@ -55,7 +56,7 @@ public class LocalBooksTest extends HostTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView list = local.findViewById(R.id.classes_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
-        int big = rowText(list, 0, R.id.name).equals("LB0011") ? 0 : 1;
+        int big = rowText(list, 0, R.id.name).equals("在公园") ? 0 : 1;
 
         assertEquals("3 M", rowText(list, big, R.id.book_size));
         assertEquals("0 M", rowText(list, 1 - big, R.id.book_size));
@@ -72,7 +73,7 @@ public class LocalBooksTest extends HostTestCase {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("LB0012", rowText(list, 0, R.id.name));
+        assertEquals("我的红帽子", rowText(list, 0, R.id.name));
         assertFalse(new File(LeadUtils.getDataPath(), "lb0011").exists());
         MainActivity main = MainScreenTest.openMain();
         assertEquals("下载", MainScreenTest.cellText(main, 0, R.id.book_status_view));
