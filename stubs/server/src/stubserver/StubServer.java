@@ -616,8 +616,10 @@ public class StubServer {
                         int total = 0, submitted = 0;
                         for (Store.Exam e : store.exams.values())
                             if (e.classId > 0 && e.teacherId == t.id && e.created / 1000 >= start && e.created / 1000 <= end) {
-                                total += inClass(e.classId).size();
-                                submitted += e.scores.size();
+                                for (Store.User u : inClass(e.classId)) {
+                                    total++;
+                                    if (e.scores.containsKey(u.id)) submitted++;
+                                }
                             }
                         list.add(obj("name", t.name, "display_name", t.displayName, "total", total, "submitted", submitted));
                     }

@@ -113,6 +113,15 @@ public class HomeworkListActivity extends BaseActivity implements
                 public void onSuccess(ExamStat examStat) {
                     dissmissLoadDialog();
                     mExamStat = examStat;
+                    // Opened for one class (HomeworkActivity's "classid"), only that class's homework is listed.
+                    long classId = getIntent().getLongExtra("classid", 0);
+                    if (mExamStat != null && classId != 0) {
+                        for (int i = mExamStat.exams.size() - 1; i >= 0; i--) {
+                            if (mExamStat.exams.get(i).classId != classId) {
+                                mExamStat.exams.remove(i);
+                            }
+                        }
+                    }
                     // A null ExamStat or an empty exam list hides the list and shows the empty
                     // view instead.
                     if (mExamStat != null && mExamStat.exams.size() > 0) {

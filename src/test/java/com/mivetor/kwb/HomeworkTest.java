@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** The teacher's and the director's homework screens against the stub server. */
 public class HomeworkTest extends HostTestCase {
@@ -142,6 +143,7 @@ public class HomeworkTest extends HostTestCase {
         HomeworkDetailActivity detail = next(list, HomeworkDetailActivity.class);
         View student = waitForRow(detail, R.id.classes_recycler_view, "小明");
         assertEquals(View.VISIBLE, student.findViewById(R.id.tv_status).getVisibility());
+        assertEquals(detail.getString(R.string.score_unsubmited), text(student, R.id.tv_status));
 
         logIn(4);
         MyExamListActivity tests = Robolectric.buildActivity(MyExamListActivity.class).setup().get();
@@ -168,12 +170,13 @@ public class HomeworkTest extends HostTestCase {
         Context app = RuntimeEnvironment.getApplication();
         HomeworkListActivity none = Robolectric.buildActivity(HomeworkListActivity.class).setup().get();
         waitFor(() -> none.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
-        boolean[] done = {false, false, false};
+        boolean[] done = {false, false, false, false};
         HttpHelper.bindDirector(app, "director", new HttpHelper.BindDirectorCallback() {
             public void onSuccess(int id, String name, String displayName) { done[0] = true; }
             public void onFailed() { }
         });
         waitFor(() -> done[0]);
+        server.store().users.get(5L).classId = 3;
         assign(3, 3, 31);
         logIn(6);
         submitScore(31, 60, "[]");
@@ -182,7 +185,14 @@ public class HomeworkTest extends HostTestCase {
         WeekHomeworkActivity week = Robolectric.buildActivity(WeekHomeworkActivity.class).setup().get();
         View root = week.getWindow().getDecorView();
         View row = waitForRow(week, R.id.classes_recycler_view, "张老师");
-        assertEquals("1/1", text(row, R.id.count_finished_num) + "/" + text(row, R.id.count_total_num));
+        assertEquals("1/2", text(row, R.id.count_finished_num) + "/" + text(row, R.id.count_total_num));
+        logIn(3);
+        HttpHelper.quitClass(app, 3, Collections.singletonList(6L), new HttpHelper.QuitClassCallback() {
+            public void onSuccess() { done[3] = true; }
+            public void onFailed() { }
+        });
+        waitFor(() -> done[3]);
+        logIn(1);
         String thisWeek = text(week, R.id.week_number);
         click(week, R.id.left_navi);
         waitFor(() -> row(root, R.id.classes_recycler_view, "张老师").findViewById(R.id.teacher_no_homework)
@@ -190,6 +200,7 @@ public class HomeworkTest extends HostTestCase {
         click(week, R.id.right_navi);
         assertEquals(thisWeek, text(week, R.id.week_number));
         waitFor(() -> "1".equals(text(row(root, R.id.classes_recycler_view, "张老师"), R.id.count_total_num)));
+        assertEquals("0", text(row(root, R.id.classes_recycler_view, "张老师"), R.id.count_finished_num));
         click(week, R.id.right_navi);
         assertEquals(week.getString(R.string.reach_to_latest), lastToast());
 
@@ -208,11 +219,15 @@ public class HomeworkTest extends HostTestCase {
     @Test
     public void classFirstListOpensTheClassesHomeworkAndCreation() throws Exception {
         logIn(2);
+        assign(1, 1, 11);
+        assign(2, 2, 21);
         HomeworkActivity classes = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
         waitForRow(classes, R.id.classes_recycler_view, "二年级一班").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2L, shadowOf(classes).peekNextStartedActivity().getLongExtra("classid", 0));
-        next(classes, HomeworkListActivity.class);
+        HomeworkListActivity list = next(classes, HomeworkListActivity.class);
+        waitForRow(list, R.id.classes_recycler_view, "下雨天");
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.classes_recycler_view)).getAdapter().getItemCount());
         click(classes, R.id.btn_create_homework);
         next(classes, CreateHomeworkActivity.class);
     }
