@@ -162,8 +162,15 @@ public class ExaminationListActivity extends BaseActivity implements View.OnClic
                             exam.mBookTitle = book.title;
                             exam.mBookTitleCn = book.cnTitle;
                             exam.mFileId = book.fileId;
-                            exam.mTeacherName = "张华老师";
-                            exam.mScore = "A";
+                            // The student's stored test for the book gives the exam id, teacher and
+                            // score (null until handed in); without one the row keeps exam id 0.
+                            ExamModel stored = ExamDbAdapter.getInstance(ExaminationListActivity.this)
+                                    .getExamByBookId((int) book.bookId);
+                            if (stored != null) {
+                                exam.mExamId = stored.mExamId;
+                                exam.mTeacherName = stored.mTeacherName;
+                                exam.mScore = stored.mScore;
+                            }
                             exams.add(exam);
                         }
                         mAdapter.setExams(exams);

@@ -84,7 +84,7 @@ public class ExamListTest extends HostTestCase {
     @Test
     public void chooserListsStoredTestsAndAssignedHomework() throws Exception {
         logIn(4);
-        ExamTest.homework(21);
+        Store.Exam hw = ExamTest.homework(21);
         ExamModel stored = new ExamModel();
         stored.mExamId = 7;
         stored.mBookId = 13;
@@ -104,13 +104,29 @@ public class ExamListTest extends HostTestCase {
         assertEquals("lb0013", test.getStringExtra("name"));
         assertEquals(0, test.getIntExtra("exam_type", -1));
 
+        Robolectric.buildActivity(MyExamListActivity.class).setup();
+        waitFor(() -> ExamDbAdapter.getInstance(RuntimeEnvironment.getApplication()).getExamByBookId(21) != null);
         click(chooser, R.id.homework_item_container);
         ExaminationListActivity homework = next(chooser, ExaminationListActivity.class);
         assertEquals("作业", HostTestCase.text(homework, R.id.toolbar_title));
         waitFor(() -> list(homework).getChildCount() > 0);
         assertEquals(1, list(homework).getAdapter().getItemCount());
-        assertEquals("A Rainy Day", text(list(homework).getChildAt(0), R.id.tv_book_name));
-        list(homework).getChildAt(0).performClick();
-        assertEquals(21L, shadowOf(homework).getNextStartedActivity().getLongExtra("bookId", 0));
+        View row = list(homework).getChildAt(0);
+        assertEquals("A Rainy Day", text(row, R.id.tv_book_name));
+        assertEquals("teacher1", text(row, R.id.tv_teacher_name));
+        assertEquals("", text(row, R.id.tv_status));
+        row.performClick();
+        test = shadowOf(homework).getNextStartedActivity();
+        assertEquals(21L, test.getLongExtra("bookId", 0));
+        assertEquals(hw.id, test.getLongExtra("examId", 0));
+        assertEquals(null, test.getStringExtra("exam_score"));
+
+        HomeworkTest.submitScore(21, 80, "[]");
+        Robolectric.buildActivity(MyExamListActivity.class).setup();
+        waitFor(() -> "80".equals(ExamDbAdapter.getInstance(RuntimeEnvironment.getApplication()).getExamByBookId(21).mScore));
+        click(chooser, R.id.homework_item_container);
+        ExaminationListActivity again = next(chooser, ExaminationListActivity.class);
+        waitFor(() -> list(again).getChildCount() > 0);
+        assertEquals("80", text(list(again).getChildAt(0), R.id.tv_status));
     }
 }
