@@ -540,11 +540,9 @@ public class StubServer {
                 List<Object> list = new ArrayList<>();
                 for (Store.Exam e : page(r, mine)) {
                     List<Store.User> in = inClass(e.classId);
-                    int submitted = 0;
-                    for (Store.User u : in) if (e.scores.containsKey(u.id)) submitted++;
                     Store.Clazz c = store.classes.get(e.classId);
                     list.add(obj("exam_id", e.id, "class", obj("id", e.classId, "name", c == null ? "" : c.name),
-                            "book", bookRef(e.bookId), "stat", obj("total", in.size(), "submitted", submitted),
+                            "book", bookRef(e.bookId), "stat", obj("total", in.size(), "submitted", handedIn(e, in)),
                             "created_time", "" + e.created));
                 }
                 return obj("teacher", me.name, "exams", list);
@@ -616,10 +614,9 @@ public class StubServer {
                         int total = 0, submitted = 0;
                         for (Store.Exam e : store.exams.values())
                             if (e.classId > 0 && e.teacherId == t.id && e.created / 1000 >= start && e.created / 1000 <= end) {
-                                for (Store.User u : inClass(e.classId)) {
-                                    total++;
-                                    if (e.scores.containsKey(u.id)) submitted++;
-                                }
+                                List<Store.User> in = inClass(e.classId);
+                                total += in.size();
+                                submitted += handedIn(e, in);
                             }
                         list.add(obj("name", t.name, "display_name", t.displayName, "total", total, "submitted", submitted));
                     }
@@ -816,6 +813,13 @@ public class StubServer {
         List<Store.User> list = new ArrayList<>();
         for (Store.User u : store.users.values()) if (u.type == 1 && u.classId == classId) list.add(u);
         return list;
+    }
+
+    /** How many of the students have a score on the exam (students who left the class are not counted). */
+    private static int handedIn(Store.Exam e, List<Store.User> students) {
+        int n = 0;
+        for (Store.User u : students) if (e.scores.containsKey(u.id)) n++;
+        return n;
     }
 
     /** A teacher's students (a director's: his teachers' students) in classes of the given grade. */

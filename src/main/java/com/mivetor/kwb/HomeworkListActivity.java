@@ -113,7 +113,8 @@ public class HomeworkListActivity extends BaseActivity implements
                 public void onSuccess(ExamStat examStat) {
                     dissmissLoadDialog();
                     mExamStat = examStat;
-                    // Opened for one class (HomeworkActivity's "classid"), only that class's homework is listed.
+                    // Opened for one class (HomeworkActivity passes "classid"), only that class's
+                    // homework is listed.
                     long classId = getIntent().getLongExtra("classid", 0);
                     if (mExamStat != null && classId != 0) {
                         for (int i = mExamStat.exams.size() - 1; i >= 0; i--) {

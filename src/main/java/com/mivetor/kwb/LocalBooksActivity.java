@@ -208,8 +208,8 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
             for (File f : folders) {
                 if (f.exists() && f.isDirectory()) {
                     bookFolders.add(f.getName());
-                    // The database lookup uses the folder name as it stands on disk as the file id.
-                    // Paths are rebuilt elsewhere by lower-casing mFileId, so the two conventions must
+                    // The database lookup uses the folder name, as it is on disk, as the file id. Paths
+                    // are rebuilt elsewhere by lower-casing mFileId, so the two conventions must
                     // stay in step.
                     String filename = f.getName();
                     BookModel book = BookDbAdapter.getInstance(this).getBookByFileId(filename);
