@@ -60,7 +60,8 @@ public class PayTest extends HostTestCase {
         logIn(5);
         RecyclerView grid = openSubscribe();
         assertEquals("9", text(grid.getChildAt(8), R.id.grade_num));
-        assertEquals(R.drawable.subscribing_current, image(grid.getChildAt(1), R.id.grade_bg));
+        // The screen may show stored sets first and then the server's subscription.
+        waitFor(() -> image(grid.getChildAt(1), R.id.grade_bg) == R.drawable.subscribing_current);
         Activity screen = (Activity) grid.getContext();
         click(screen, R.id.subscribe_done);
         assertEquals("请选择级别", lastToast());
