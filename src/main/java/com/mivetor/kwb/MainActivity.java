@@ -1181,7 +1181,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             XWBApplication.getInstance().restartApp(false);
         } else if (requestCode == ACTIVITY_REQUEST_SUBSCRIBE) {
             mBookSets = mBookShelfDbAdapter.getAllBookShelfs();
-            mBookSet = getDefaultBookSet();
+            if (mBookSets.size() > 0) {
+                mBookSet = getDefaultBookSet();
+            }
             updateClassView();
         } else if (requestCode == ACTIVITY_REQUEST_MYEXAMLIST) {
             // Same collapsing as the read receiver, so returning from the exam list triggers a

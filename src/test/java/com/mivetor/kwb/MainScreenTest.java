@@ -307,4 +307,24 @@ public class MainScreenTest extends HostTestCase {
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void backFromSubscribeAfterAFailedLoadKeepsTheShelf() throws Exception {
+        logIn(4);
+        String address = System.getProperty("kwb.server");
+        System.setProperty("kwb.server", "http://127.0.0.1:1"); // the network is down
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            waitFor(() -> "加载图书失败".equals(lastToast()));
+            ListView list = drawerList(main);
+            list.performItemClick(null, list.getHeaderViewsCount() + 1, 1);
+            Intent subscribe = shadowOf(main).getNextStartedActivity();
+            assertEquals(SubscribeActivity.class.getName(), subscribe.getComponent().getClassName());
+            shadowOf(main).receiveResult(subscribe, Activity.RESULT_CANCELED, null);
+            assertEquals("1", text(main, R.id.menu_class_textview));
+        } finally {
+            System.setProperty("kwb.server", address);
+        }
+    }
 }
