@@ -181,7 +181,9 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
     }
 
     private void createLoadDialog() {
-        // Each call builds and shows a new dialog and stores it in mLoadingDialog.
+        // Each call dismisses the earlier dialog, then builds and shows a new one and stores it in
+        // mLoadingDialog.
+        dissmissLoadDialog();
         mLoadingDialog = CommonUtils.createLoadDialog(this);
         mLoadingDialog.show();
     }

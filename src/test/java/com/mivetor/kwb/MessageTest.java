@@ -14,6 +14,8 @@ import com.mivetor.kwb.util.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -65,5 +67,17 @@ public class MessageTest extends HostTestCase {
         assertEquals(R.drawable.user_msg_icon, PayTest.image(list.getChildAt(2), R.id.message_icon));
         assertEquals(DateUtil.formatDateTimeSmart(mine.created * 1000L), PayTest.text(list.getChildAt(2), R.id.message_time));
         assertEquals(3, NotificationDbAdapter.getInstance(main).getAllNotifications().size());
+    }
+
+    @Test
+    public void resumingWhileMessagesLoadLeavesNoLoadingDialog() throws Exception {
+        logIn(4);
+        ActivityController<SystemMessageActivity> controller;
+        synchronized (server.store()) { // the server answers only after the screen came back
+            controller = Robolectric.buildActivity(SystemMessageActivity.class).setup();
+            controller.pause().resume();
+        }
+        openMessages(controller.get(), 2);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog.isShowing()));
     }
 }
