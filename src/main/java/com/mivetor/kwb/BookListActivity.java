@@ -209,6 +209,7 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
                         view.setVisibility(View.GONE);
                         view.setProgress(0);
                     }
+                    mAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -268,7 +269,9 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
                 holder.mBookCover.setTag(url);
                 holder.mBookCover.setImageUrl(url, mImageLoader);
                 // Maps each book to the progress view of the holder that last bound it, so
-                // download callbacks update the cell currently on screen after recycling.
+                // download callbacks update the cell currently on screen after recycling. The
+                // book this holder showed before loses the view.
+                mProgressViews.values().remove(holder.mProgressView);
                 if (!mProgressViews.containsKey(book.bookId)) {
                     mProgressViews.put(book.bookId, holder.mProgressView);
                 } else {
@@ -283,8 +286,10 @@ public class BookListActivity extends BaseActivity implements View.OnClickListen
                     holder.mStateView.setText(R.string.book_state_downloading);
                 } else if (Lead21.getInstance().isBookDownloaded(book)) {
                     holder.mStateView.setText(R.string.book_state_downloaded);
+                    holder.mProgressView.setVisibility(View.GONE);
                 } else {
                     holder.mStateView.setText(R.string.book_state_not_downloaded);
+                    holder.mProgressView.setVisibility(View.GONE);
                 }
 
                 // A downloaded book opens for reading. A book that is neither downloaded nor

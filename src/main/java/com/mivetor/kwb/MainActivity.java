@@ -644,14 +644,15 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                 // view is the correct one that needs progress updates;
                 long previous = 0;
                 // Finds the book this reused ProgressView was last bound to. previous stays 0 when
-                // none is found, so ids ≤ 0 are never unmapped here.
+                // none is found, so ids ≤ 0 are never unmapped here. A rebind of the same book
+                // keeps its mapping, and so its progress.
                 for (Map.Entry<Long, ProgressView> entry : mProgressViews.entrySet()) {
                     if (entry.getValue() == holder.mProgressView) {
                         previous = entry.getKey();
                         break;
                     }
                 }
-                if (previous > 0) {
+                if (previous > 0 && previous != book.bookId) {
                     mProgressViews.remove(previous);
                 }
                 int currProgress = 0;
