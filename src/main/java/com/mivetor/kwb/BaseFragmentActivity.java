@@ -88,7 +88,7 @@ public class BaseFragmentActivity extends BaseActivity {
 
 						// Pops and removes fragments above the target; the target itself stays on
 						// the stack and is shown again.
-						while (--size > 0) {
+						while (--size >= 0) {
 							back2Fragment = mFragmentStack.get(size);
 							if (back2Fragment.getLocalId() == toId) {
 								break;
