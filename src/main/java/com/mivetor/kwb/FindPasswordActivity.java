@@ -67,6 +67,15 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         mPassConfirmEdit = (EditText) findViewById(R.id.password_confirm_input);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A countdown still running stops with the screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public void onClick(View view) {

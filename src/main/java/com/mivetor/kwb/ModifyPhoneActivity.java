@@ -101,6 +101,15 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         mRequstCode = (TextView) findViewById(R.id.btn_request_confirm_code);
         mRequstCode.setOnClickListener(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running stops with the screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
     
     @Override
     public void onClick(View v) {
@@ -143,9 +152,10 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
            Toast.makeText(getApplicationContext(), R.string.reg_info_no_phone, Toast.LENGTH_SHORT).show();
            return;
        }
-       // mTimer is set only in onSuccess. So no request is sent while a countdown runs, but one is
-       // sent on every tap before the first reply arrives or after the countdown ends.
+       // mTimer is set only in onSuccess, and the button stays disabled from the tap until the
+       // countdown ends or the request fails. So one request is sent per countdown.
        if(mTimer == null) {
+           mRequstCode.setEnabled(false);
            HttpHelper.requestSmsCode(this, mPhoneNum, 
                    4, new HttpHelper.RequestSmsCodeCallback() {
                
@@ -163,6 +173,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                @Override
                public void onFailed(int retCode) {
                    //验证码请求失败，号码已被占用时弹出错误提示文本
+                   mRequstCode.setEnabled(true);
                    String msgStr = getString(R.string.phone_existed, mPhoneNum);
                    // Only 488 shows a message. Other failure codes are only logged and the user
                    // sees nothing.
