@@ -165,8 +165,8 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
             KLog.d(TAG, "books " + book);
         }
 
-        // The empty branch only swaps visibility; it leaves mSelectedBooks and the summary text as
-        // they were.
+        // The empty branch swaps visibility and empties mSelectedBooks; it leaves the summary text
+        // as it was.
         if (localBooks != null && localBooks.size() != 0) {
             mSelectedBooks.clear();
             for (BookModel book : localBooks) {
@@ -186,6 +186,7 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
             mSelectBoxes.clear();
             mAdapter.notifyDataSetChanged();
         } else {
+            mSelectedBooks.clear();
             mEmptyView.setVisibility(View.VISIBLE);
             mSelectAllBox.setVisibility(View.GONE);
             mTxtViewSummary.setVisibility(View.GONE);

@@ -381,7 +381,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 	private void editPassword() {
 		Intent intent = new Intent(this, ModifyPasswordActivity.class);
-		startActivityForResult(intent, REQUEST_CODE_PHONE);
+		startActivityForResult(intent, REQUEST_CODE_PASSWORD);
 	}
 
 	AlertDialog mDialog;

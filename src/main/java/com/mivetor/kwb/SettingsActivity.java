@@ -454,7 +454,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             		subUrl = subUrl.replace(" ", "%20");
             	}
                 URL url = new URL(subUrl);
-                mFileName = f_url[0].substring(subUrl.lastIndexOf("/") + 1);
+                mFileName = f_url[0].substring(f_url[0].lastIndexOf("/") + 1);
                 URLConnection conection = url.openConnection();
                 // getting file length
                 conection.connect();
