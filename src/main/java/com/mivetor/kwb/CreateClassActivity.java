@@ -89,8 +89,15 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        // A digit string above Long.MAX_VALUE makes Long.valueOf throw NumberFormatException.
-        long sid = Long.valueOf(str);
+        // A digit string above Long.MAX_VALUE makes Long.valueOf throw NumberFormatException, which
+        // gets the same toast.
+        long sid;
+        try {
+            sid = Long.valueOf(str);
+        } catch (NumberFormatException e) {
+            Toast.makeText(getApplicationContext(), R.string.create_class_info_error, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // Both outcomes close the screen, and the caller tells them apart only by the result code.
         HttpHelper.createClass(this, cname, sid, new HttpHelper.CreateClassCallback() {

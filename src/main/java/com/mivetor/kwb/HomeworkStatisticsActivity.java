@@ -85,8 +85,12 @@ public class HomeworkStatisticsActivity extends BaseActivity implements ClassesF
 		TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
 		title.setText(R.string.main_bottom_homework);
 
-		mKnowledgeFragment = new HomeworkStatisticsFragment();
-		mAbilityFragment = new HomeworkStatisticsFragment();
+		// After a recreation the pager shows the fragments the manager restored under its tags,
+		// without asking getItem, so those are the ones to fill.
+		Fragment knowledge = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		Fragment ability = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		mKnowledgeFragment = knowledge != null ? (HomeworkStatisticsFragment) knowledge : new HomeworkStatisticsFragment();
+		mAbilityFragment = ability != null ? (HomeworkStatisticsFragment) ability : new HomeworkStatisticsFragment();
 
 		mFragments[0] = mKnowledgeFragment;
 		mFragments[1] = mAbilityFragment;
@@ -107,6 +111,12 @@ public class HomeworkStatisticsActivity extends BaseActivity implements ClassesF
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		dissmissLoadDialog();
+		super.onDestroy();
 	}
 
 	@Override

@@ -45,7 +45,8 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 
 		mLoadingView = view.findViewById(R.id.loading);
 		mEmptyView = view.findViewById(R.id.empty_view);
-		mEmptyView.setVisibility(View.VISIBLE);
+		// Data set before the view existed is shown, not covered by the empty view.
+		mEmptyView.setVisibility(mDatas.isEmpty() ? View.VISIBLE : View.GONE);
 		TextView emptyText = (TextView) view.findViewById(R.id.text_empty);
 		emptyText.setText("还没有数据,请稍后刷新");
 		mContentView = mRecyclerView;

@@ -61,8 +61,12 @@ public class MyClassActivity extends BaseActivity
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView mTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
         mTitle.setText(R.string.item_my_class);
-        mStudentFragment = new StudentsFragment();
-        mClassesFragment = new ClassesFragment();
+        // After a recreation the pager shows the fragments the manager restored under its tags,
+        // without asking getItem, so those are the ones to fill.
+        Fragment students = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        Fragment classes = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        mStudentFragment = students != null ? (StudentsFragment) students : new StudentsFragment();
+        mClassesFragment = classes != null ? (ClassesFragment) classes : new ClassesFragment();
         mFragments[0] = mStudentFragment;
         mFragments[1] = mClassesFragment;
         mPager = (ViewPager) findViewById(R.id.pager);
@@ -76,6 +80,12 @@ public class MyClassActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dissmissLoadDialog();
+        super.onDestroy();
     }
 
     /**

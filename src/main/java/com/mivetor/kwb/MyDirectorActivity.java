@@ -139,6 +139,12 @@ public class MyDirectorActivity extends BaseActivity implements View.OnClickList
         requestMyProfile();
     }
 
+    @Override
+    protected void onDestroy() {
+        dissmissLoadDialog();
+        super.onDestroy();
+    }
+
     /**
      * The profile is fetched on every resume. If the fetch fails, checkTeacher still runs on the
      * stored profile, so the screen shows the last known binding.
@@ -308,6 +314,7 @@ public class MyDirectorActivity extends BaseActivity implements View.OnClickList
     }
 
     private void createLoadDialog() {
+        dissmissLoadDialog();
         mLoadDialog = CommonUtils.createLoadDialog(this);
         mLoadDialog.show();
     }

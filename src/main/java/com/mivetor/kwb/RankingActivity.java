@@ -94,8 +94,12 @@ public class RankingActivity extends BaseActivity implements ClassesFragment.Cal
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
 		title.setText(R.string.main_bottom_rank);
-		mMyRankFragment = new MyRankingFragment();
-		mCountryFragment = new MyRankingFragment();
+		// After a recreation the pager shows the fragments the manager restored under its tags,
+		// without asking getItem, so those are the ones to fill.
+		Fragment mine = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		Fragment country = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		mMyRankFragment = mine != null ? (MyRankingFragment) mine : new MyRankingFragment();
+		mCountryFragment = country != null ? (MyRankingFragment) country : new MyRankingFragment();
 		mFragments[0] = mMyRankFragment;
 		mFragments[1] = mCountryFragment;
 		defineHeadView();
@@ -110,6 +114,12 @@ public class RankingActivity extends BaseActivity implements ClassesFragment.Cal
 	protected void onResume() {
 		super.onResume();
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		dissmissLoadDialog();
+		super.onDestroy();
 	}
 	
 	private void defineHeadView() {

@@ -420,6 +420,12 @@ public class ReadStatisticsActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		dissmissLoadDialog();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.toolbar_left:

@@ -1,6 +1,7 @@
 package com.mivetor.kwb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -123,6 +126,11 @@ public class ClassesTest extends HostTestCase {
         click(create, R.id.create_confirm_btn);
         assertEquals(str(R.string.create_class_info_error), lastToast());
         ((EditText) create.findViewById(R.id.class_name_input)).setText("Class B");
+        set.setText("99999999999999999999");
+        ShadowToast.reset();
+        click(create, R.id.create_confirm_btn);
+        assertEquals(str(R.string.create_class_info_error), lastToast());
+        set.setText("3");
         click(create, R.id.create_confirm_btn);
         waitFor(create::isFinishing);
 
@@ -131,6 +139,25 @@ public class ClassesTest extends HostTestCase {
         waitFor(() -> rows(activity, R.id.classes_recycler_view, R.id.name).contains("Class B"));
         assertEquals(Arrays.asList("1", "2", "3"), rows(activity, R.id.classes_recycler_view, R.id.class_level));
         assertEquals(Arrays.asList("1", "0", "0"), rows(activity, R.id.classes_recycler_view, R.id.class_number));
+    }
+
+    @Test
+    public void rotatingKeepsBothTabsFilled() throws Exception {
+        logIn(2);
+        ActivityController<MyClassActivity> controller = Robolectric.buildActivity(MyClassActivity.class).setup();
+        waitFor(() -> rows(controller.get(), R.id.student_recycler_view, R.id.name).size() == 2);
+        controller.recreate();
+        waitFor(() -> rows(controller.get(), R.id.student_recycler_view, R.id.name).size() == 2
+                && rows(controller.get(), R.id.classes_recycler_view, R.id.name).size() == 2);
+    }
+
+    @Test
+    public void leavingWhileTheListsLoadClosesTheLoadingDialog() throws Exception {
+        logIn(2);
+        synchronized (server.store()) {
+            Robolectric.buildActivity(MyClassActivity.class).setup().pause().stop().destroy();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

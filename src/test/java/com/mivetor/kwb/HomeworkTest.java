@@ -22,6 +22,7 @@ import com.mivetor.kwb.util.CommonUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -162,6 +163,27 @@ public class HomeworkTest extends HostTestCase {
         student = waitForRow(detail, R.id.classes_recycler_view, "小明");
         assertEquals("80", text(student, R.id.tv_score));
         assertEquals(View.GONE, student.findViewById(R.id.tv_status).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheHomeworkIsAssignedStillTellsItWasCreated() throws Exception {
+        logIn(2);
+        mainThenDrawer(R.string.item_my_homework);
+        ActivityController<CreateHomeworkActivity> controller = Robolectric.buildActivity(CreateHomeworkActivity.class).setup();
+        CreateHomeworkActivity create = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(create, R.id.choose_class_layout);
+        waitForRow(create, R.id.classes_recycler_view, "一年级一班").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(create, R.id.choose_exam_layout);
+        waitForRow(create, R.id.classes_recycler_view, "我的红帽子").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (server.store()) {
+            click(create, R.id.btn_create_homework);
+            create.onBackPressed();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> create.getString(R.string.create_homework_success).equals(lastToast()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivetor.kwb;
 
 import static com.mivetor.kwb.HomeworkTest.submitScore;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.mivetor.kwb.network.HttpHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -186,5 +188,31 @@ public class StatisticsTest extends HostTestCase {
         grade(ranking, R.id.layout_class_2);
         assertEquals("empty", rows(mine, false));
         assertEquals("下雨天 1次|", rows(page(ranking, 1), false));
+    }
+
+    @Test
+    public void rankingAndHomeworkStatisticsKeepTheirTabsOnRotation() throws Exception {
+        report();
+        logIn(2);
+        ActivityController<RankingActivity> ranking = Robolectric.buildActivity(RankingActivity.class).setup();
+        loaded();
+        ranking.recreate();
+        loaded();
+        assertEquals("在公园 3次|我的红帽子 1次|", rows(page(ranking.get(), 0), false));
+        ActivityController<HomeworkStatisticsActivity> stats =
+                Robolectric.buildActivity(HomeworkStatisticsActivity.class).setup();
+        loaded();
+        stats.recreate();
+        loaded();
+        assertEquals("识记 75,理解 50, -100, -100,|", rows(page(stats.get(), 1), true));
+    }
+
+    @Test
+    public void leavingWhileTheFiguresLoadClosesTheLoadingDialog() throws Exception {
+        logIn(2);
+        synchronized (server.store()) {
+            Robolectric.buildActivity(ReadStatisticsActivity.class).setup().pause().stop().destroy();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -69,7 +69,9 @@ public class HomeworkMainFragment extends BaseFragment implements View.OnClickLi
 								
 								@Override
 								public void onSuccess() {
-									Toast.makeText(getActivity().getApplicationContext(), 
+									// mActivity, not getActivity(): the user may have left the
+									// screen before the answer came.
+									Toast.makeText(mActivity.getApplicationContext(), 
 											R.string.create_homework_success, Toast.LENGTH_SHORT).show();
 									// Leaves this screen only after the server reports success. On
 									// failure the user stays here and can retry.
@@ -78,7 +80,7 @@ public class HomeworkMainFragment extends BaseFragment implements View.OnClickLi
 								
 								@Override
 								public void onFailed() {
-									Toast.makeText(getActivity().getApplicationContext(), 
+									Toast.makeText(mActivity.getApplicationContext(), 
 											R.string.create_homework_failed, Toast.LENGTH_SHORT).show();
 								}
 				});

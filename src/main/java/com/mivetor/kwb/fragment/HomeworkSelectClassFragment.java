@@ -94,7 +94,10 @@ public class HomeworkSelectClassFragment extends BaseFragment {
 			public void onFailed() {
 				// On failure the user is told by toast only; the shown view is not switched.
 				mClasses.clear();
-				Toast.makeText(getActivity().getApplicationContext(),
+				if (mAdapter != null) {
+					mAdapter.notifyDataSetChanged();
+				}
+				Toast.makeText(mActivity.getApplicationContext(),
 						R.string.get_classlist_failed, Toast.LENGTH_SHORT)
 						.show();
 			}
