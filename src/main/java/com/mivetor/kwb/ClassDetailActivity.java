@@ -109,12 +109,14 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
         if (cid <= 0) {
             Toast.makeText(getApplicationContext(), R.string.class_not_exists, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         mClass = XWBApplication.getInstance().findClassById(cid);
         if (mClass == null) {
             Toast.makeText(getApplicationContext(), R.string.class_not_exists, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         List<Student> students = XWBApplication.getInstance().getStudents();

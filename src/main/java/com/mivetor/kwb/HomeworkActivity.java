@@ -191,6 +191,9 @@ public class HomeworkActivity extends BaseActivity implements View.OnClickListen
                     HomeworkActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                return;
+                            }
                             ClassInfo classInfo  = mClasses.get(getAdapterPosition());
                             Intent intent = new Intent(HomeworkActivity.this, HomeworkListActivity.class);
                             intent.putExtra("classid", classInfo.classId);

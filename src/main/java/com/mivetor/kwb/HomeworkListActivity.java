@@ -194,6 +194,9 @@ public class HomeworkListActivity extends BaseActivity implements
 				public void onClick(View view) {
 					// The position is read at click time, so it follows the holder's current place
 					// in the list.
+					if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+						return;
+					}
 					ExamStat.ExamInfo exam = mExamStat.exams.get(getAdapterPosition());
 					Intent intent = new Intent(HomeworkListActivity.this,
 							HomeworkDetailActivity.class);
@@ -260,6 +263,9 @@ public class HomeworkListActivity extends BaseActivity implements
 								+ ".jpg");
 				holder.bookCover.setTag(imageUrl);
 				holder.bookCover.setImageUrl(imageUrl, mImageLoader);
+			} else {
+				holder.bookCover.setTag(null);
+				holder.bookCover.setImageUrl(null, mImageLoader);
 			}
 		}
 

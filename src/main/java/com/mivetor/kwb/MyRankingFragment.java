@@ -112,8 +112,9 @@ public class MyRankingFragment extends BaseFragment {
 				holder.mRankNumber.setTextColor(getResources().getColor(R.color.black));
 			}
             
-			// The default cover is set first, so a reused row without a file id does not keep the
-			// previous book's cover.
+			// The old address is dropped and the default cover set first, so a reused row without a
+			// file id does not keep or reload the previous book's cover.
+			holder.bookCover.setImageUrl(null, mImageLoader);
 			holder.bookCover.setImageResource(R.drawable.book_cover_defualt);
 			if (!TextUtils.isEmpty(book.fileId)) {
 				String url = HttpHelper.generateImageUrl(book.fileId

@@ -359,6 +359,9 @@ public class StudentsFragment extends BaseFragment {
 				public void onClick(View v) {
 					// The position is read at click time, so it matches the row's current place in
 					// mStudents.
+					if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+						return;
+					}
 					showBindDialog(mStudents.get(getAdapterPosition()).id);
 				}
 			});
