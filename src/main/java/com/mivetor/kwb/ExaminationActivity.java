@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -82,6 +83,8 @@ public class ExaminationActivity extends BaseActivity implements IQuestionListVi
     private long mStartTime;
     private long mEndTime;
     private SparseArray<QuestionFragment> mItemMap = new SparseArray<>();
+    // the mark counted in mScore for each answered page
+    private SparseIntArray mMarks = new SparseIntArray();
     private int mType = -1; // 0 for exam, otherwise homework; decides the flag sent to server
     private Dialog mLoadingDialog;
 
@@ -295,8 +298,9 @@ public class ExaminationActivity extends BaseActivity implements IQuestionListVi
                     int mark = curFragment.mark();
                     // A negative mark means the current question has no answer yet.
                     if (mark >= 0) {
-                        // question answered
-                        mScore += mark;
+                        // question answered; a page answered before swaps its earlier mark
+                        mScore += mark - mMarks.get(mViewPager.getCurrentItem());
+                        mMarks.put(mViewPager.getCurrentItem(), mark);
                         gotoNext();
                     } else {
                         // question not answered
@@ -387,6 +391,7 @@ public class ExaminationActivity extends BaseActivity implements IQuestionListVi
                         int mark = curFragment.mark();
                         if (mark >= 0) {
                             mScore -= mark;
+                            mMarks.delete(mViewPager.getCurrentItem());
                         }
                         dissmissLoadDialog();
                         Toast.makeText(ExaminationActivity.this.getApplicationContext(), R.string.report_score_error, Toast.LENGTH_SHORT).show();
@@ -437,12 +442,15 @@ public class ExaminationActivity extends BaseActivity implements IQuestionListVi
             mLoadingDialog.dismiss();
     }
 
-    // dismiss a still showing loading dialog when the activity goes away
+    // dismiss a still showing loading dialog and stop a running timer when the activity goes away
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
             mLoadingDialog.dismiss();
+        }
+        if (mTimer != null) {
+            mTimer.cancel();
         }
     }
 

@@ -112,6 +112,9 @@ public class ExamTest extends HostTestCase {
         assertTrue(((ImageView) pictures.getChildAt(1).findViewById(R.id.image_option_content)).getDrawable() != null);
         tap(p, R.id.question_recycler_view, 1);
         click(exam, R.id.exam_next_button);
+        // Back to the answered question and on again: its mark still counts once.
+        ((ViewPager) exam.findViewById(R.id.viewpager)).setCurrentItem(1);
+        click(exam, R.id.exam_next_button);
 
         assertEquals(2, pageNo(exam));
         assertEquals("woof", text(((RecyclerView) page(exam).findViewById(R.id.matching_list_right)).getChildAt(0),
@@ -133,9 +136,13 @@ public class ExamTest extends HostTestCase {
         waitFor(() -> hw.scores.containsKey(4L));
         Store.Score sc = hw.scores.get(4L);
         assertEquals(83, sc.percent);
-        StringBuilder marks = new StringBuilder();
-        for (Object q : sc.stats) marks.append(((Number) ((Map<?, ?>) q).get("score")).intValue());
+        StringBuilder marks = new StringBuilder(), types = new StringBuilder();
+        for (Object q : sc.stats) {
+            marks.append(((Number) ((Map<?, ?>) q).get("score")).intValue());
+            types.append(((Number) ((Map<?, ?>) q).get("type")).intValue());
+        }
         assertEquals("11110", marks.toString());
+        assertEquals("42699", types.toString());
         waitFor(() -> shadowOf(exam).peekNextStartedActivity() != null);
         assertEquals("成绩已提交", lastToast());
         ArchivementActivity badge = next(exam, ArchivementActivity.class);

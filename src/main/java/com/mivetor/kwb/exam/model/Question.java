@@ -48,7 +48,7 @@ public class Question implements Serializable {
 
 	/**
 	 * contentType must not be null, since a String switch dereferences it. Codes not listed,
-	 * including "", map to 0. "act" and "acp" both give 1, so 2 is never produced.
+	 * including "", map to 0.
 	 */
 	public void setContentType(String contentType) {
 		this.contentType = contentType;
@@ -57,7 +57,7 @@ public class Question implements Serializable {
 			intContentType = 1;
 			break;
 		case "acp":
-			intContentType = 1;
+			intContentType = 2;
 			break;
 		case "pcp":
 			intContentType = 3;
