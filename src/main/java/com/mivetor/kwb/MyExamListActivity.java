@@ -159,9 +159,10 @@ public class MyExamListActivity extends BaseActivity implements
 
 	/**
 	 * Lowercases the file id, so a fileId "AB12" yields a path ending in "/ab12.jpg". A null
-	 * fileId throws here.
+	 * fileId gives null.
 	 */
 	private String composeCoverUrl(String fileId) {
+		if (fileId == null) return null;
 		return "http://books.example:9083/bookImgStorage/" + fileId.toLowerCase() + ".jpg";
 	}
 
@@ -354,6 +355,10 @@ public class MyExamListActivity extends BaseActivity implements
 				String url = HttpHelper.generateImageUrl(exam.fileId.toLowerCase() + ".jpg");
 				holder.ivCover.setTag(url);
 				holder.ivCover.setImageUrl(url, mImageLoader);
+			} else {
+				// a recycled row drops the cover of the exam it showed before
+				holder.ivCover.setTag(null);
+				holder.ivCover.setImageUrl(null, mImageLoader);
 			}
 		}
 
@@ -381,10 +386,11 @@ public class MyExamListActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Opens the exam with the title in the chosen language. The file id is lowercased here, so a
-	 * null fileId throws.
+	 * Opens the exam with the title in the chosen language. The file id is lowercased here; an
+	 * exam without one has no questions to open.
 	 */
 	private void doExamination(MyExamModel model){
+		if (model.fileId == null) return;
 		String s = mShowEnTitle?model.bookName:model.bookNameCn;
 		ExaminationActivity.startExamination(this,model.examId, model.bookId, model.fileId.toLowerCase(),s,mType,model.status);
 	}

@@ -72,11 +72,17 @@ public class MatchingAdapter extends RecyclerView.Adapter<MatchingAdapter.ViewHo
         holder.imageContainer.setBackgroundResource(R.color.transparent);
         holder.textView.setBackgroundResource(R.drawable.choice_bg_nor);
         holder.textView.setTextColor(context.getResources().getColor(R.color.question_text_color));
+        holder.root.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                itemClickListener.itemClicked(item);
+            }
+        });
 
-        // An option counts as an image by its file suffix alone. The image is looked up by row
-        // position, not by the option string, so it follows the row's current place in the list.
+        // An option counts as an image by its file suffix alone. The image is looked up by the
+        // option's own place among the right options, so it stays with the item when rows move.
         if (isImageFileName(option)) {
-            holder.showImageOption(question.getRightImage(context, position));
+            holder.showImageOption(question.getRightImage(context, question.getRight().indexOf(option)));
         } else {
             holder.showTextOption(option);
         }
@@ -108,16 +114,16 @@ public class MatchingAdapter extends RecyclerView.Adapter<MatchingAdapter.ViewHo
         return items.get(position).getId();
     }
 
-    // Moves the item at the smaller position to the greater one.
+    // Moves the item at fromPosition to toPosition, in either direction.
     public void moveItem(int fromPosition, int toPosition) {
         int greaterPosition = Math.max(fromPosition, toPosition);
         int smallerPosition = Math.min(fromPosition, toPosition);
         // Out-of-range positions are ignored silently. Removing and then inserting shifts every
-        // item in between up by one: moving 1 to 3 in [a,b,c,d] gives [a,c,d,b].
+        // item in between by one: moving 1 to 3 in [a,b,c,d] gives [a,c,d,b], 3 to 1 [a,d,b,c].
         if (smallerPosition >= 0 && greaterPosition < items.size()) {
-            Item<String> sr = items.remove(smallerPosition);
-            items.add(greaterPosition, sr);
-            notifyItemMoved(smallerPosition, greaterPosition);
+            Item<String> sr = items.remove(fromPosition);
+            items.add(toPosition, sr);
+            notifyItemMoved(fromPosition, toPosition);
         }
     }
 

@@ -40,13 +40,11 @@ public class QuesionDataMapper {
 		for (int i = 0; i < FILES.length; i++) {
 			File file = new File(questionBookFolder, FILES[i]);
 			if (file.exists()) {
-				try {
-					FileInputStream fis = new FileInputStream(file);
+				try (FileInputStream fis = new FileInputStream(file)) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					IOUtils.copy(fis, baos);
 					byte[] bytes = baos.toByteArray();
 					baos.close();
-					fis.close();
 					// Decodes with the platform default charset, which is UTF-8 on Android.
 					String data = new String(bytes);
 					try {

@@ -141,6 +141,9 @@ public class ChoiceQuestionFragment extends QuestionFragment implements IQuestio
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(CommonUtils.dip2px(getActivity(), 130), ViewGroup.LayoutParams.MATCH_PARENT);
 					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					holder.textView.setLayoutParams(layoutParams);
+				} else {
+					// the layout's own size, in case the holder showed an even position before
+					holder.textView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				}
 				holder.showTextOption(option);
 			}

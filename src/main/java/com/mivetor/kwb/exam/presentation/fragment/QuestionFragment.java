@@ -104,6 +104,18 @@ public abstract class QuestionFragment extends Fragment {
     }
 
 	/**
+	 * The player is made again with the view in setupQuestionView, so it goes with the view.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (null != mAudioPlayer) {
+			mAudioPlayer.release();
+			mAudioPlayer = null;
+		}
+	}
+
+	/**
 	 * 校验方式根据不同的Question会有不同,由子类复写mark方法来处理.
 	 * @return 判分结果
 	 */
