@@ -247,10 +247,14 @@ public class XWBApplication extends Application {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Close events without a positive book id and timestamp are ignored entirely.
+                // Close events without a positive book id and timestamp are ignored entirely, and
+                // so are those of a book with no read record (its open reported an error).
                 if ( bookId > 0 && closeTime > 0 ) {
                     final BookReadDbAdapter dbAdapter = BookReadDbAdapter.getInstance(getApplicationContext());
                     final BookReadModel book = dbAdapter.getBookReadByBookId(bookId);
+                    if ( book == null ) {
+                        return;
+                    }
                     HttpHelper.uploadReadProgress(getApplicationContext(), bookId, book.mProgress, new HttpHelper.UploadReadProgressCallBack() {
                         @Override
                         public void onSuccess(long bookid, int progress, boolean exam_assigned) {
@@ -300,10 +304,12 @@ public class XWBApplication extends Application {
                     BookReadDbAdapter dbAdapter = BookReadDbAdapter.getInstance(getApplicationContext());
                     BookReadModel book = dbAdapter.getBookReadByBookId(bookId);
                     // Reaching the end marks the whole book as read by setting the end page to the
-                    // total.
-                    book.mEndPage = book.mTotalPage;
+                    // total. A book with no read record has nothing to mark.
+                    if ( book != null ) {
+                        book.mEndPage = book.mTotalPage;
 
-                    dbAdapter.insertOrUpdateBook(book);
+                        dbAdapter.insertOrUpdateBook(book);
+                    }
                 }
 
                 // The exam lookup uses the book id narrowed to int. The exam is fetched only when

@@ -17,6 +17,7 @@ import com.mivetor.kwb.dbadapter.BookReadDbAdapter;
 import com.mivetor.kwb.dbadapter.ExamDbAdapter;
 import com.mivetor.kwb.exam.model.Question;
 import com.mivetor.kwb.network.HttpHelper;
+import com.mivetor.lead21.api.Lead21;
 import com.mivetor.lead21.api.R;
 import com.mivetor.lead21.api.impl.activity.BookReaderActivity;
 import com.mivetor.lead21.api.impl.activity.ReaderTest;
@@ -122,6 +123,26 @@ public class ReadingRecordTest extends HostTestCase {
         waitFor(() -> record(999).mEndPage == 1);
         assertEquals(33, record(999).mProgress);
         assertEquals("", record(999).mEndTime);
+    }
+
+    /** The reader's close and last-page events for a book it failed to open are skipped; later readings are still recorded. */
+    @Test
+    public void eventsOfABookThatFailedToOpenAreSkipped() throws Exception {
+        logIn(4);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.sendBroadcast(new Intent(Lead21.ACTION_OPEN_BOOK).putExtra(Lead21.EXTRA_BOOK_ID, 998L)
+                .putExtra(Lead21.EXTRA_ERROR_STATUS, -100));
+        broadcasts.sendBroadcast(new Intent(Lead21.ACTION_CLOSE_BOOK).putExtra(Lead21.EXTRA_BOOK_ID, 998L)
+                .putExtra(Lead21.EXTRA_TIMESTAMP, System.currentTimeMillis()));
+        broadcasts.sendBroadcast(new Intent(Lead21.ACTION_OPEN_BOOK).putExtra(Lead21.EXTRA_BOOK_ID, 997L)
+                .putExtra(Lead21.EXTRA_TOTAL_PAGES, 3));
+        waitFor(() -> record(997) != null);
+        broadcasts.sendBroadcast(new Intent(Lead21.ACTION_READ_PROGRESS).putExtra(Lead21.EXTRA_BOOK_ID, 998L)
+                .putExtra(Lead21.EXTRA_READ_PAGES, 3).putExtra(Lead21.EXTRA_TOTAL_PAGES, 3));
+        broadcasts.sendBroadcast(new Intent(Lead21.ACTION_OPEN_BOOK).putExtra(Lead21.EXTRA_BOOK_ID, 996L)
+                .putExtra(Lead21.EXTRA_TOTAL_PAGES, 3));
+        waitFor(() -> record(996) != null);
+        assertNull(record(998));
     }
 
     @Test
