@@ -273,6 +273,8 @@ public class MainScreenTest extends HostTestCase {
         ListView list = drawerList(main);
         waitFor(() -> hint(list, 2) && hint(list, 4));
         assertEquals(View.VISIBLE, dot.getVisibility());
+        MainActivity reopened = openMain(); // syncs the tests again: the unopened new one stays new
+        waitFor(() -> hint(drawerList(reopened), 2));
         list.performItemClick(null, list.getHeaderViewsCount() + 2, 0);
         assertFalse(hint(list, 2));
         assertEquals(View.VISIBLE, dot.getVisibility());

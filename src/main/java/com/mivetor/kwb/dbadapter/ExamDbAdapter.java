@@ -227,9 +227,9 @@ public class ExamDbAdapter
                 {
                     if (mDbFriend.mExamId == mFriend.mExamId)
                     {
-                    	// An exam that is already stored is written back with isnew 0, so syncing
-                    	// it again clears its new flag.
-                    	mFriend.mIsNew = 0;
+                    	// An exam that is already stored is written back with its stored isnew, so
+                    	// syncing it again keeps it new until the exams are opened.
+                    	mFriend.mIsNew = mDbFriend.mIsNew;
                         existFriendList.add(mFriend);
                         exist = true;
                     }
