@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.TimeZone;
 
 import stubserver.Store;
 
@@ -79,6 +80,29 @@ public class ExamListTest extends HostTestCase {
         ExaminationActivity exam = next(my, ExaminationActivity.class);
         assertEquals("在公园", HostTestCase.text(exam, R.id.toolbar_title));
         waitFor(() -> ((ViewPager) exam.findViewById(R.id.viewpager)).getAdapter().getCount() == 5);
+    }
+
+    /** A test's time says N小时前 or 昨天 by the local day, not by the UTC one. */
+    @Test
+    public void testTimesFollowTheLocalDay() throws Exception {
+        long now = System.currentTimeMillis(), sinceUtcMidnight = now % 86400000L;
+        boolean utcMorning = sinceUtcMidnight < 43200000L;
+        TimeZone zone = TimeZone.getDefault();
+        // The test is set 4 h before the UTC midnight (today at UTC+8) in a UTC morning, 4 h after it (yesterday at
+        // UTC-8) in an afternoon.
+        TimeZone.setDefault(TimeZone.getTimeZone(utcMorning ? "GMT+08:00" : "GMT-08:00"));
+        try {
+            logIn(4);
+            ExamTest.homework(13).created = now - sinceUtcMidnight + (utcMorning ? -4 : 4) * 3600000L;
+            MyExamListActivity my = Robolectric.buildActivity(MyExamListActivity.class).setup().get();
+            waitFor(() -> list(my).getChildCount() > 0);
+            String time = null;
+            for (int i = 0; i < list(my).getChildCount(); i++)
+                if ("大狗".equals(text(list(my).getChildAt(i), R.id.tv_book_name))) time = text(list(my).getChildAt(i), R.id.tv_homework_time);
+            assertTrue(time, utcMorning ? time.endsWith("小时前") : time.startsWith("昨天 "));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 public class DateUtil {
 	
@@ -91,12 +92,12 @@ public class DateUtil {
 
 	public static String convertSmartTime(long timeStamp){
 		long curTime = getUnixStamp();
-		// The remainder is taken on epoch seconds, so this is the last UTC midnight, not the local
-		// one.
-		long midnightTime = curTime - (curTime % 86400);
+		// The remainder is taken on local seconds (epoch seconds plus the zone's offset now), so
+		// this is the last local midnight.
+		long midnightTime = curTime - ((curTime + TimeZone.getDefault().getOffset(curTime * 1000) / 1000) % 86400);
 		long time = curTime - timeStamp / 1000;
-        // Seconds since that midnight. At 10:00 UTC gTime is 36000, so "hours ago" covers 1h up to
-        // 10h.
+        // Seconds since that midnight. At 10:00 local time gTime is 36000, so "hours ago" covers 1h
+        // up to 10h.
         final long gTime = curTime - midnightTime;
 		if(time < 60 && time >= 0){
 			return "刚刚"; 
