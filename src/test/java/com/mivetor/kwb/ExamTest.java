@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mivetor.kwb.util.ScoreUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -183,5 +184,6 @@ public class ExamTest extends HostTestCase {
             click(badge, R.id.finish_button);
             assertTrue(badge.isFinishing());
         }
+        assertEquals("B", ScoreUtil.toAbcFormat(60, 100));
     }
 }

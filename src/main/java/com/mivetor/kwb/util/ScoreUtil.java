@@ -27,12 +27,12 @@ public class ScoreUtil {
 	 */
 	public static String toAbcFormat(int score, int totalScore) {
 		// For totalScore 50 the cut-offs are 45, 40 and 30. With totalScore 0, every non-negative
-		// score is A+.
-		if (score >= totalScore * 0.9f) {
+		// score is A+. The shares are compared in whole tenths, so 60 of 100 is exactly at 60 %.
+		if (score * 10 >= totalScore * 9) {
 			return "A+";
-		} else if (score >= totalScore * 0.8f) {
+		} else if (score * 10 >= totalScore * 8) {
 			return "A";
-		} else if (score >= totalScore * 0.6f) {
+		} else if (score * 10 >= totalScore * 6) {
 			return "B";
 		} else {
 			return "C";
