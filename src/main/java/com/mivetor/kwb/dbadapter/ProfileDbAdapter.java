@@ -100,7 +100,7 @@ public class ProfileDbAdapter {
     /**
      * Only the keys present in pValues are changed. If "userId" is absent, the active profile's id
      * is used and written into the caller's pValues. Returns the number of rows changed, or 0
-     * without a resolver.
+     * without a resolver or, lacking "userId", without an active profile.
      */
     public int updateProfile(ContentValues pValues) {
         int nUpdateNumber = 0;
@@ -110,7 +110,11 @@ public class ProfileDbAdapter {
 
         Long userId = pValues.getAsLong("userId");
         if (userId == null) {
-            userId = getActiveProfile().mUserId;
+            ProfileModel active = getActiveProfile();
+            if (active == null) {
+                return nUpdateNumber;
+            }
+            userId = active.mUserId;
             pValues.put("userId", userId);
         }
 

@@ -82,7 +82,7 @@ public class JsonParser {
             values.put("class_id", classJo.optInt("id"));
             values.put("class_name", classJo.optString("name"));
             values.put("bookset_id", classJo.optInt("bookset_id"));
-        } else if (values.getAsInteger("user_type") == 1) {
+        } else if (userJo.optInt("type") == 1) {
             // a user of type 1 without a class gets the class fields cleared
             values.put("class_id", 0);
             values.put("class_name", "");
