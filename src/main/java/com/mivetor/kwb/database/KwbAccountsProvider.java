@@ -94,8 +94,21 @@ public class KwbAccountsProvider extends BaseContentProvider {
 		int match_code = PROFILES_URIMATCHER.match(uri);
 		switch (match_code) {
 		case PROFILE:
+		case PROFILE_LIST:
 			tableName = DBTableProfile.TABLE_NAME;
 			builder.setTables(tableName);
+			break;
+		case PROFILE_ID:
+			tableName = DBTableProfile.TABLE_NAME;
+			builder.setTables(tableName);
+			selection = appendWhereClause(selection, DBTableProfile._ID);
+			selectionArgs = updateArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+			break;
+		case PROFILE_UID:
+			tableName = DBTableProfile.TABLE_NAME;
+			builder.setTables(tableName);
+			selection = appendWhereClause(selection, DBTableProfile.COLUMNS_USER_ID);
+			selectionArgs = updateArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
 			break;
 		case PROFILE_ACTIVE:
 			tableName = DBTableProfile.TABLE_NAME;
@@ -104,6 +117,7 @@ public class KwbAccountsProvider extends BaseContentProvider {
 			builder.appendWhere(where);
 			break;
 		case BOOK:
+		case BOOK_BOOK_LIST:
 			tableName = "book";
 			builder.setTables(tableName);
 			break;

@@ -83,13 +83,14 @@ public abstract class OpenDbHelper extends SQLiteOpenHelper {
 
     }
     
-    protected boolean detachDatabase(SQLiteDatabase db, String targetDbName) {
-        // Returns true only when the DETACH statement ran without an SQLException.
+    protected boolean detachDatabase(SQLiteDatabase db, String reference) {
+        // Returns true only when the DETACH statement ran without an SQLException. DETACH takes
+        // the alias given to attachDatabase as reference, not the file path.
         boolean result = false;
-        if (db != null && !TextUtils.isEmpty(targetDbName)) {
+        if (db != null && !TextUtils.isEmpty(reference)) {
             try {
                 StringBuilder sqlCmd = new StringBuilder();
-                sqlCmd.append("DETACH DATABASE '").append(CommonUtils.getDatabasePath(mContext, targetDbName)).append("';");
+                sqlCmd.append("DETACH DATABASE ").append(reference).append(";");
                 db.execSQL(sqlCmd.toString());
                 result = true;
             } catch (SQLException e) {
