@@ -195,7 +195,7 @@ public class UpgradeManager {
                     url = url.replace(" ", "%20");
                 }
                 URL u = new URL(url);
-                mFileName = f_url[0].substring(url.lastIndexOf("/") + 1);
+                mFileName = f_url[0].substring(f_url[0].lastIndexOf("/") + 1);
                 URLConnection conection = u.openConnection();
                 conection.connect();
                 // this will be useful so that you can show a tipical 0-100%
