@@ -154,7 +154,7 @@ public class MyTeacherActivity extends BaseActivity implements
             @Override
             public void onSuccess(ContentValues contentValues) {
                 ProfileDbAdapter.getInstance(MyTeacherActivity.this).updateProfile(contentValues);
-                if (contentValues.getAsInteger("user_type") == 1) {
+                if (Integer.valueOf(1).equals(contentValues.getAsInteger("user_type"))) {
                     mClassName.setText(contentValues.getAsString("class_name"));
                     // Here the server's bookset_id wins when it is positive, and the subscribed
                     // shelf is the fallback. checkTeacher() uses the opposite order.
