@@ -30,6 +30,7 @@ import com.mivetor.lead21.api.impl.activity.BookReaderActivity;
 import com.mivetor.lead21.api.impl.utils.LeadUtils;
 import com.mivetor.lead21.api.unity.Book;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,13 +76,24 @@ public class MainScreenTest extends HostTestCase {
                 on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Downloads a book through the reader library, as the shelf does. */
-    static void download(long id, String fileId) throws Exception {
+    static Book book(long id, String fileId) {
         Book book = new Book();
         book.bookId = id;
         book.fileId = fileId;
+        return book;
+    }
+
+    /** Downloads a book through the reader library, as the shelf does. */
+    static void download(long id, String fileId) throws Exception {
+        Book book = book(id, fileId);
         Lead21.getInstance().startDownloadBook(book);
         waitFor(() -> !Lead21.getInstance().isBookDownloading(book) && Lead21.getInstance().isBookDownloaded(book));
+    }
+
+    /** The stub server is the class's own: a test's download notices are not the next test's. */
+    @After
+    public void forgetDownloadNotices() {
+        server.store().downloadNotices.clear();
     }
 
     static String dialogText() {
@@ -140,6 +152,40 @@ public class MainScreenTest extends HostTestCase {
         assertFalse(new File(LeadUtils.getDataPath(), "lb0011.zip").exists());
         waitFor(() -> server.store().downloadNotices.size() == 1);
         assertEquals(Arrays.asList("lb0011", "1"), Arrays.asList(server.store().downloadNotices.get(0)));
+    }
+
+    @Test
+    public void aPausedDownloadGoesOnWhenResumed() throws Exception {
+        logIn(4);
+        openMain();
+        Book book = book(11, "lb0011");
+        Lead21.getInstance().startDownloadBook(book);
+        Lead21.getInstance().pauseDownloadBook(book);
+        waitFor(() -> lastToast() != null && lastToast().endsWith("下载失败"));
+        Lead21.getInstance().resumeDownloadBook(book);
+        waitFor(() -> !Lead21.getInstance().isBookDownloading(book) && Lead21.getInstance().isBookDownloaded(book));
+        waitFor(() -> server.store().downloadNotices.size() == 1);
+    }
+
+    @Test
+    public void aRemovedDownloadIsNoLongerDownloading() throws Exception {
+        Book book = book(11, "lb0011");
+        Lead21.getInstance().startDownloadBook(book);
+        Lead21.getInstance().removeDownload(book);
+        assertFalse(Lead21.getInstance().isBookDownloading(book));
+    }
+
+    @Test
+    public void aDownloadThatCannotBeUnzippedFailsAndTellsTheServer() throws Exception {
+        logIn(4);
+        wifi(true);
+        MainActivity main = openMain();
+        new File(LeadUtils.getDataPath(), "lb0011").createNewFile();
+        server.store().downloadNotices.clear();
+        cell(main, 0).findViewById(R.id.book_status_view).performClick();
+        waitFor(() -> server.store().downloadNotices.size() == 1);
+        assertEquals(Arrays.asList("lb0011", "0"), Arrays.asList(server.store().downloadNotices.get(0)));
+        waitFor(() -> "下载".equals(cellText(main, 0, R.id.book_status_view)));
     }
 
     @Test

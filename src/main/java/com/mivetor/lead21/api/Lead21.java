@@ -41,6 +41,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -79,8 +81,8 @@ public final class Lead21 {
 
     private BookPreviewCoach mBookPreviewCoach;
     private BookPageCoach mBookOnlineCoach;
-    private HashMap<String, Book> mUrlBookMap;
-    private HashSet<OnDownloadBookListener> mOnDownloadBookListeners;
+    private Map<String, Book> mUrlBookMap;
+    private Set<OnDownloadBookListener> mOnDownloadBookListeners;
 
     private DownloadManager mDownloadManager;
     private HandlerThread mDownloadObserverThread;
@@ -96,8 +98,8 @@ public final class Lead21 {
     }
 
     private Lead21() {
-        mUrlBookMap = new HashMap<String, Book>();
-        mOnDownloadBookListeners = new HashSet<OnDownloadBookListener>();
+        mUrlBookMap = new ConcurrentHashMap<String, Book>();
+        mOnDownloadBookListeners = new CopyOnWriteArraySet<OnDownloadBookListener>();
         mDownloads = new HashMap<Long, String>();
         mDownloadManager = new DownloadManager(sContext.getContentResolver(), sContext.getPackageName());
         mDownloadObserver = new DownloadObserver(sHandler);
@@ -115,7 +117,7 @@ public final class Lead21 {
     }
 
     public static void setServerUrl(String serverUrl) {
-        if (!TextUtils.isEmpty(serverUrl) && serverUrl.startsWith("http://")) {
+        if (!TextUtils.isEmpty(serverUrl) && (serverUrl.startsWith("http://") || serverUrl.startsWith("https://"))) {
             CUSTOMER_HOST_CONTENT = serverUrl;
         }
     }
@@ -315,6 +317,7 @@ public final class Lead21 {
                 removeDownloadTask(id);
             }
         }
+        mUrlBookMap.remove(url);
 
         File tmp = new File(LeadUtils.getDataPath(), book.fileId + ".zip");
         if(isInsideDataPath(tmp) && tmp.exists()){
@@ -520,12 +523,12 @@ public final class Lead21 {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             Log.d(TAG, "onChange: "+uri);
-            startDownloadObserverThread();
+            Handler handler = startDownloadObserverThread();
             if (uri != null) {
                 Message msg = new Message();
                 msg.what = MSG_UPDATE_DOWNLOAD_PROGRESS;
                 msg.obj = uri;
-                mDownloadHandler.sendMessage(msg);
+                handler.sendMessage(msg);
 
                 if (!mObserverEnabled) {
                     mObserverEnabled = true;
@@ -534,7 +537,7 @@ public final class Lead21 {
         }
     }
 
-    private synchronized void startDownloadObserverThread() {
+    private synchronized Handler startDownloadObserverThread() {
         if (mDownloadObserverThread == null) {
             try {
                 mDownloadObserverThread = new HandlerThread("download");
@@ -562,6 +565,7 @@ public final class Lead21 {
                 e.printStackTrace();
             }
         }
+        return mDownloadHandler;
     }
 
     private void updateDownloadProgress(Uri uri) {
@@ -618,8 +622,8 @@ public final class Lead21 {
                             for (OnDownloadBookListener listener : mOnDownloadBookListeners) {
                                 listener.onProgress(downloadingBook, 100, "");
                                 listener.onDownloadFinished(downloadingBook);
-                                reportDownloadStatus(downloadingBook, true);
                             }
+                            reportDownloadStatus(downloadingBook, true);
                             file.delete();
                             Lead21ORM.BookData.save(sContext, downloadingBook);
                             if (mUrlBookMap.containsKey(uri)) {
@@ -627,6 +631,13 @@ public final class Lead21 {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // a half unpacked book must not pass for a downloaded one
+                            deleteLocalBooks(Arrays.asList(downloadingBook));
+                            mUrlBookMap.remove(uri);
+                            for (OnDownloadBookListener listener : mOnDownloadBookListeners) {
+                                listener.onDownloadFailed(downloadingBook);
+                            }
+                            reportDownloadStatus(downloadingBook, false);
                         }
                         return false;
                     } else if (status == DownloadManager.STATUS_FAILED) {
@@ -638,23 +649,15 @@ public final class Lead21 {
 
                         for (OnDownloadBookListener listener : mOnDownloadBookListeners) {
                             listener.onDownloadFailed(downloadingBook);
-                            reportDownloadStatus(downloadingBook, false);
                         }
+                        reportDownloadStatus(downloadingBook, false);
 
                         if (mUrlBookMap.containsKey(uri)) {
                             mUrlBookMap.remove(uri);
                         }
                         return false;
                     } else if (status == DownloadManager.STATUS_PAUSED) {
-                        if (file.exists()) {
-                            file.delete();
-                        }
-                        removeDownloadTask(id);
-
-                        if (mUrlBookMap.containsKey(uri)) {
-                            mUrlBookMap.remove(uri);
-                        }
-
+                        // the partial file, the task and the book stay for resumeDownloadBook
                         for (OnDownloadBookListener listener : mOnDownloadBookListeners) {
                             listener.onDownloadPaused(downloadingBook);
                         }
