@@ -645,7 +645,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 		Logtag.debug("screen 2 w,h:" + iconScreenW + "," + iconScreenH);
 		// iconStartW 为起始大小的 bound box，iconScreenW 为最终大小，view 放在 bound box 中间，缩小动画以中心为基准。
 		int x = (int) (icon.x/mScale) + (iconStartW-iconScreenW)/2;
-		int y = (int) (icon.y/mScale) + (iconStartW-iconScreenW)/2;
+		int y = (int) (icon.y/mScale) + (iconStartH-iconScreenH)/2;
 
 		ImageView view = new ImageView(mContext);
 		view.setImageBitmap(tmpB);

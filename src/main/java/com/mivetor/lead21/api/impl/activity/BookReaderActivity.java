@@ -972,7 +972,9 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             fout.flush();
             fout.close();
 
-            mMediaPlayer.setDataSource(new FileInputStream(destFile).getFD());
+            FileInputStream fisTmp = new FileInputStream(destFile);
+            mMediaPlayer.setDataSource(fisTmp.getFD());
+            fisTmp.close();
             mMediaPlayer.prepare();
 
             // The path is recorded only after a successful prepare. playWord compares against it

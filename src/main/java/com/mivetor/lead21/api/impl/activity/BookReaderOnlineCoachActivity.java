@@ -236,6 +236,10 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 			}
 
 			Logtag.debug("&&&& preview bitmap w,h:" + width + "," + height);
+			// Neither page could be read.
+			if (width <= 0 || height <= 0) {
+				return null;
+			}
 
 			BitmapFactory.Options options3 = new BitmapFactory.Options();
 			options3.inSampleSize = 2;
@@ -259,14 +263,16 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 
 			Canvas c = new Canvas(bitmap);
 			// The left page is drawn to the full spread height, so a shorter page is stretched
-			// vertically.
-			c.drawBitmap(bmp, new Rect(0, 0, options.outWidth,
-					options.outHeight), // src
-					new Rect(0, 0, options.outWidth, height), null);
+			// vertically. A page that could not be read leaves its half transparent.
+			if (bmp != null) {
+				c.drawBitmap(bmp, new Rect(0, 0, options.outWidth,
+						options.outHeight), // src
+						new Rect(0, 0, options.outWidth, height), null);
 
-			// Each page is freed before the next is decoded, so only one full page sits in memory
-			// beside the spread.
-			bmp.recycle();
+				// Each page is freed before the next is decoded, so only one full page sits in
+				// memory beside the spread.
+				bmp.recycle();
+			}
 			bmp = null;
 			System.gc();
 
@@ -287,11 +293,13 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 			} catch (Exception e) {
 			}
 
-			c.drawBitmap(bmp2, new Rect(0, 0, options2.outWidth,
-					options2.outHeight), // src
-					new Rect(options.outWidth, 0, width, height), null);
+			if (bmp2 != null) {
+				c.drawBitmap(bmp2, new Rect(0, 0, options2.outWidth,
+						options2.outHeight), // src
+						new Rect(options.outWidth, 0, width, height), null);
 
-			bmp2.recycle();
+				bmp2.recycle();
+			}
 			bmp2 = null;
 			System.gc();
 			return bitmap;
@@ -349,7 +357,9 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 			fout.flush();
 			fout.close();
 
-			mMediaPlayer.setDataSource(new FileInputStream(destFile).getFD());
+			FileInputStream fisTmp = new FileInputStream(destFile);
+			mMediaPlayer.setDataSource(fisTmp.getFD());
+			fisTmp.close();
 
 			// Playback and the polling loop start in mOnPreparedListener, not here.
 			mMediaPlayer.prepare();
@@ -436,6 +446,20 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 	private void loadSounds(){
 		// Six streams, one per loaded sample.
 		mSoundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
+		// The listener goes on before the loads, so no completion is missed.
+		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			
+			@Override
+			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+				++mLoadedCount;
+				// mSoundMap outlives pauses, but the same six keys are overwritten, so its size
+				// stays six.
+				if (mLoadedCount == mSoundMap.size()) {
+					mLoadedSound = true;
+				}
+				Logtag.debug(" ^^^^^^ mLoadedCount:" + mLoadedCount + ",mLoadedSound:" + mLoadedSound);
+			}
+		});
 		int soundId = 0;
 		soundId = mSoundPool.load(this, R.raw.star, 1);
 		mSoundMap.put("star", soundId);
@@ -454,20 +478,6 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 		
 		soundId = mSoundPool.load(this, R.raw.block_arrow_series, 1);
 		mSoundMap.put("block_arrow_series", soundId);
-	
-		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-			
-			@Override
-			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-				++mLoadedCount;
-				// mSoundMap outlives pauses, but the same six keys are overwritten, so its size
-				// stays six.
-				if (mLoadedCount == mSoundMap.size()) {
-					mLoadedSound = true;
-				}
-				Logtag.debug(" ^^^^^^ mLoadedCount:" + mLoadedCount + ",mLoadedSound:" + mLoadedSound);
-			}
-		});
 	}
 	
 }

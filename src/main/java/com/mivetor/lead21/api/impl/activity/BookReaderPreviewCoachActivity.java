@@ -323,7 +323,8 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 
 	/**
 	 * Merges the left and right page images side by side, with each image file passed through
-	 * LeadUtils.decrypt before decoding. Returns null when either path is empty.
+	 * LeadUtils.decrypt before decoding. Returns null when either path is empty or neither page
+	 * can be read.
 	 */
 	private Bitmap loadBitmap() {
 		Bitmap mergeB = null;
@@ -372,6 +373,10 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 			int h = optA.outHeight > optB.outHeight ? optA.outHeight
 					: optB.outHeight;
 			Logtag.debug("&&&& preview bitmap w,h:" + w + "," + h);
+			// Neither page could be read.
+			if (w <= 0 || h <= 0) {
+				return null;
+			}
 
 			BitmapFactory.Options optC = new BitmapFactory.Options();
 			optC.inSampleSize = 2;
@@ -392,11 +397,14 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 			mergeB.eraseColor(0x00ff00);
 			Canvas mCanvas = new Canvas(mergeB);
 			// The left page is stretched to the full height h. It is recycled before the right
-			// page is decoded, so only one page bitmap exists beside the merged one at any time.
-			mCanvas.drawBitmap(left,
-					new Rect(0, 0, optA.outWidth, optA.outHeight),
-					new Rect(0, 0, optA.outWidth, h), null);
-			left.recycle();
+			// page is decoded, so only one page bitmap exists beside the merged one at any time. A
+			// page that could not be read leaves its half transparent.
+			if (left != null) {
+				mCanvas.drawBitmap(left,
+						new Rect(0, 0, optA.outWidth, optA.outHeight),
+						new Rect(0, 0, optA.outWidth, h), null);
+				left.recycle();
+			}
 			System.gc();
 
 			optC = new BitmapFactory.Options();
@@ -414,10 +422,12 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 						optC);
 			} catch (Exception e) {
 			}
-			mCanvas.drawBitmap(mright,
-					new Rect(0, 0, optB.outWidth, optB.outHeight),
-					new Rect(optA.outWidth, 0, w, h), null);
-			mright.recycle();
+			if (mright != null) {
+				mCanvas.drawBitmap(mright,
+						new Rect(0, 0, optB.outWidth, optB.outHeight),
+						new Rect(optA.outWidth, 0, w, h), null);
+				mright.recycle();
+			}
 			System.gc();
 		}
 		return mergeB;
@@ -530,6 +540,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 
 			FileInputStream fisTmp = new FileInputStream(destFile);
 			mMediaPlayer.setDataSource(fisTmp.getFD());
+			fisTmp.close();
 			// Synchronous prepare, so onPrepared starts playback as part of this call.
 			mMediaPlayer.prepare();
 		} catch (Exception e) {
@@ -545,19 +556,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 	private void loadSounds() {
 		// At most 6 simultaneous streams, one for each loaded effect.
 		mSoundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
-		int iSoundId = mSoundPool.load(this, R.raw.star, 1);
-		mSoundMap.put("star", iSoundId);
-		iSoundId = mSoundPool.load(this, R.raw.question_mark, 1);
-		mSoundMap.put("question_mark", iSoundId);
-		iSoundId = mSoundPool.load(this, R.raw.flying_arrow, 1);
-		mSoundMap.put("flying_arrow", iSoundId);
-		iSoundId = mSoundPool.load(this, R.raw.drawn_oval, 1);
-		mSoundMap.put("drawn_oval", iSoundId);
-		iSoundId = mSoundPool.load(this, R.raw.block_arrow, 1);
-		mSoundMap.put("block_arrow", iSoundId);
-		iSoundId = mSoundPool.load(this, R.raw.block_arrow_series, 1);
-		mSoundMap.put("block_arrow_series", iSoundId);
-
+		// The listener goes on before the loads, so no completion is missed.
 		mSoundPool
 				.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 					public void onLoadComplete(SoundPool arg0, int arg1,
@@ -573,6 +572,18 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 								+ ",mLoadedSound:" + mLoadedSound);
 					}
 				});
+		int iSoundId = mSoundPool.load(this, R.raw.star, 1);
+		mSoundMap.put("star", iSoundId);
+		iSoundId = mSoundPool.load(this, R.raw.question_mark, 1);
+		mSoundMap.put("question_mark", iSoundId);
+		iSoundId = mSoundPool.load(this, R.raw.flying_arrow, 1);
+		mSoundMap.put("flying_arrow", iSoundId);
+		iSoundId = mSoundPool.load(this, R.raw.drawn_oval, 1);
+		mSoundMap.put("drawn_oval", iSoundId);
+		iSoundId = mSoundPool.load(this, R.raw.block_arrow, 1);
+		mSoundMap.put("block_arrow", iSoundId);
+		iSoundId = mSoundPool.load(this, R.raw.block_arrow_series, 1);
+		mSoundMap.put("block_arrow_series", iSoundId);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class Define {
 	 */
 	public static final String PATH_TXT_PAGELIST="_pagelist.txt";
 	public static final String PATH_AUDIO_ONLINE_COACH="/audio/oc/";
-	public static final String PATH_IMAGE_SCREEN_READER="/xml/oc/";
+	public static final String PATH_IMAGE_SCREEN_READER="/screen_reader/";
 	public static final String PATH_XML_SCREEN_READER="/screen_reader/";
 	public static final String PATH_AUDIO_SCREEN_READER="/screen_reader/";
 	

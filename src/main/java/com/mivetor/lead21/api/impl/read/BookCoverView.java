@@ -42,7 +42,7 @@ public class BookCoverView extends AbsoluteLayout {
 	private List<View> mFlowIcons = new ArrayList<View>();
 	private Context mContext;
 	XmlParserScreenReader.Block blocks;
-	int mCurrentBlockIndex = 0;
+	int mCurrentBlockIndex = -1;
 	private GestureDetector mGestureDetector;
 	private ScaleGestureDetector mScaleGestureDetector;
 	boolean isScroll = false;
@@ -85,7 +85,8 @@ public class BookCoverView extends AbsoluteLayout {
 	protected void onDraw(Canvas canvas) {
 		if (mLeft == TWO_PAGE_LEFT) {
 			if (mPage != null) {
-				// -1 is the "nothing highlighted" state set by setPageData and clearDrawingMark.
+				// -1 is the "nothing highlighted" state set at first and by setPageData and
+				// clearDrawingMark.
 				if (mCurrentBlockIndex < 0) {
 					return;
 				}

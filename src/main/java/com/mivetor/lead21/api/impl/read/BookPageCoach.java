@@ -55,7 +55,7 @@ public  class BookPageCoach implements Parcelable {
 			book.imagePathRight=source.readString();
 			book.audioPath=source.readString();
 			// Reads five strings and then the list, in the same order writeToParcel wrote them.
-			book.coachItems=source.readArrayList(ArrayList.class.getClassLoader());
+			book.coachItems=source.readArrayList(CoachItem.class.getClassLoader());
 			return book;
 		}
 	};

@@ -87,11 +87,11 @@ public class XmlParserCoach {
 			out.close();	
 			byte[] data1=null;
 
-			// A decryption failure is ignored and leaves data1 null.
+			// A decryption failure is thrown as an IOException.
 			try {
 				data1=LeadUtils.decrypt(content, LeadUtils.getProcessKey());
 			} catch (Exception e) {
-				
+				throw new IOException(e);
 			}
 			InputStream is =new ByteArrayInputStream(data1);
 			

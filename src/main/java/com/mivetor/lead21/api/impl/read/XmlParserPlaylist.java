@@ -107,10 +107,10 @@ public class XmlParserPlaylist {
 			byte[] data1=null;
 
 			try {
-				// A decryption failure is ignored and leaves data1 null.
+				// A decryption failure is thrown as an IOException.
 				data1=LeadUtils.decrypt(content, LeadUtils.getProcessKey());
 			} catch (Exception e) {
-				
+				throw new IOException(e);
 			}
 			InputStream is =new ByteArrayInputStream(data1);
 			

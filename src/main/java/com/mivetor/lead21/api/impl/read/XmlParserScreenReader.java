@@ -109,11 +109,12 @@ public class XmlParserScreenReader {
 			byte[] content =out.toByteArray();
 			out.close();			
 			byte[] data1=null;
-			// Decryption errors are only logged at debug level, and data1 stays null.
+			// Decryption errors are logged at debug level and thrown as an IOException.
 			try {
 				data1=LeadUtils.decrypt(content, LeadUtils.getProcessKey());
 			} catch (Exception e) {
 				Logtag.debug("error when descypt: "+e.getMessage());
+				throw new IOException(e);
 			}
 			InputStream is =new ByteArrayInputStream(data1);
 
@@ -161,9 +162,13 @@ public class XmlParserScreenReader {
 								word.yMin=Float.parseFloat(attrValue);
 						}
 						// 下一个事件为单词文本
-						xpp.next();
+						eventType = xpp.next();
 						// The event after the start tag is taken as the word text. The loop's
-						// next() then continues from that event.
+						// next() then continues from that event; an empty word's end tag is
+						// handled by the loop itself.
+						if (eventType != XmlPullParser.TEXT) {
+							continue;
+						}
 						word.word=xpp.getText();
 					}else if (nodeName.equalsIgnoreCase("block")){
 						block=new Block();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -26,6 +28,9 @@ import com.mivetor.kwb.HostTestCase;
 import com.mivetor.kwb.dbadapter.BookReadDbAdapter;
 import com.mivetor.lead21.api.Lead21;
 import com.mivetor.lead21.api.R;
+import com.mivetor.lead21.api.impl.read.BookCoverView;
+import com.mivetor.lead21.api.impl.read.XmlParserScreenReader;
+import com.mivetor.lead21.api.impl.utils.LeadUtils;
 import com.mivetor.lead21.api.unity.Book;
 
 import org.junit.Before;
@@ -37,6 +42,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -99,6 +108,20 @@ public class ReaderTest extends HostTestCase {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The page spread a coach shows, null when it shows none. */
+    private static Bitmap image(Activity coach) {
+        return ((BitmapDrawable) ((ImageView) coach.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
+    }
+
+    private static Path bookFile(String path) {
+        return new File(LeadUtils.getDataPath(), "lb0011/" + path).toPath();
+    }
+
+    /** Overwrites a file of the downloaded test book with bytes that do not decipher. */
+    private static void damage(String path) throws Exception {
+        Files.write(bookFile(path), "damaged".getBytes());
     }
 
     @Test
@@ -218,6 +241,48 @@ public class ReaderTest extends HostTestCase {
         assertFalse(coach.isFinishing());
         idle(2500);
         assertTrue(coach.isFinishing());
+    }
+
+    @Test
+    public void coachesShowWhatIsLeftOfASpreadWithADamagedPage() throws Exception {
+        BookReaderActivity reader = open(download(11), 0).get();
+        damage("pages/p0002.jpg");
+        click(reader, R.id.btn_online_coach);
+        assertNotNull(image(next(reader, BookReaderOnlineCoachActivity.class)));
+        click(reader, R.id.btn_preview_coach);
+        BookReaderPreviewCoachActivity preview = next(reader, BookReaderPreviewCoachActivity.class);
+        assertNotNull(image(preview));
+        click(preview, R.id.btn_next);
+        assertNotNull(image(preview));
+        // the right page readable again (another page's image) and the left one damaged, then both
+        Files.copy(bookFile("pages/p0003.jpg"), bookFile("pages/p0002.jpg"), StandardCopyOption.REPLACE_EXISTING);
+        damage("pages/p0001.jpg");
+        click(reader, R.id.btn_online_coach);
+        assertNotNull(image(next(reader, BookReaderOnlineCoachActivity.class)));
+        damage("pages/p0002.jpg");
+        click(reader, R.id.btn_online_coach);
+        assertNull(image(next(reader, BookReaderOnlineCoachActivity.class)));
+    }
+
+    @Test
+    public void damagedScriptsAreSkippedAndTheCoachesStillLoad() throws Exception {
+        Book book = download(11);
+        damage("screen_reader/p0003.xml");
+        damage("xml/pr/playlist_p0001.xml");
+        damage("xml/pr/pr_p0002.xml");
+        BookReaderActivity reader = open(book, 0).get();
+        assertEquals("1", text(reader, R.id.control_bar_cover));
+        assertTrue(reader.findViewById(R.id.btn_online_coach).isEnabled());
+        assertFalse(reader.findViewById(R.id.btn_preview_coach).isEnabled());
+    }
+
+    @Test
+    public void aCoverViewBuiltWithItsPageDrawsNoHighlightAtFirst() throws Exception {
+        download(11);
+        String path = LeadUtils.getDataPath() + "lb0011/screen_reader/p0001.xml";
+        BookCoverView view = new BookCoverView(RuntimeEnvironment.getApplication(), new XmlParserScreenReader(path).parser());
+        view.layout(0, 0, 100, 100);
+        view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
