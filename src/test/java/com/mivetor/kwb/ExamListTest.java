@@ -95,10 +95,7 @@ public class ExamListTest extends HostTestCase {
             logIn(4);
             ExamTest.homework(13).created = now - sinceUtcMidnight + (utcMorning ? -4 : 4) * 3600000L;
             MyExamListActivity my = Robolectric.buildActivity(MyExamListActivity.class).setup().get();
-            waitFor(() -> list(my).getChildCount() > 0);
-            String time = null;
-            for (int i = 0; i < list(my).getChildCount(); i++)
-                if ("大狗".equals(text(list(my).getChildAt(i), R.id.tv_book_name))) time = text(list(my).getChildAt(i), R.id.tv_homework_time);
+            String time = text(HomeworkTest.waitForRow(my, R.id.exam_list, "大狗"), R.id.tv_homework_time);
             assertTrue(time, utcMorning ? time.endsWith("小时前") : time.startsWith("昨天 "));
         } finally {
             TimeZone.setDefault(zone);
