@@ -157,11 +157,11 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 * highlight.swf and any unknown url return null, so nothing is shown for them.
 	 */
 	private View playHighlight(Highlight highlight){
-		if("highlight.swf".equals(highlight.url)){
+		if(Highlight.URL_HIGHLIGHT_HIGHLIGHT.equals(highlight.url)){
 			// highlight.swf 不显示任何 view
-		}else if("underline.swf".equals(highlight.url)){
+		}else if(Highlight.URL_HIGHLIGHT_UNDERLINE.equals(highlight.url)){
 			return playHighlightUnderline(highlight);
-		} else if("drawn_rectangle.swf".equals(highlight.url)){
+		} else if(Highlight.URL_HIGHLIGHT_DRAWN_RECTANGLE.equals(highlight.url)){
 			return playHighlightDrawnRectangle(highlight);
 		}
 		
@@ -170,17 +170,17 @@ public class BookPoCoachView extends AbsoluteLayout {
 	
 	// 播放 coach 动画。
 	private View playIcon(Icon icon){
-		if("star.swf".equals(icon.url)){
+		if(Icon.URL_ICON_STAR.equals(icon.url)){
 			return playIconStar(icon);
-		}else if("block_arrow_series.swf".equals(icon.url)){
+		}else if(Icon.URL_ICON_BLOCK_ARROW_SERIES.equals(icon.url)){
 			return playIconBlockArrowSeries(icon);
-		}else if("block_arrow.swf".equals(icon.url)){
+		}else if(Icon.URL_ICON_BLOCK_ARROW.equals(icon.url)){
 			return playIconBlockArrow(icon);
-		} else if("block_arrow.swf".equals(icon.url)){
+		} else if(Icon.URL_ICON_BLOCK_ARROW.equals(icon.url)){
 			return playIconBlockArrow(icon);
-		} else if("question_mark.swf".equals(icon.url)){
+		} else if(Icon.URL_ICON_QUESTION_MARK.equals(icon.url)){
 			return playIconQuestionMark(icon);
-		} else if("flying_arrow.swf".equals(icon.url)){
+		} else if(Icon.URL_ICON_FLYING_ARROW.equals(icon.url)){
 			return playIconFlyingArrow(icon);
 		}
 		
@@ -318,7 +318,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 				// fixed name of this icon.
 				if(mCallback != null && !icon.muted){
 					List<String> ids = new ArrayList<String>();
-					ids.add("block_arrow_series");
+					ids.add(Define.SOUND_BLOCK_ARROW_SERIES);
 					mCallback.playSounds(ids);
 				}
 			}
@@ -426,7 +426,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 			public void onAnimationEnd(Animation animation) {
 				if(mCallback != null && !icon.muted){
 					List<String> ids = new ArrayList<String>();
-					ids.add("block_arrow");
+					ids.add(Define.SOUND_BLOCK_ARROW);
 					mCallback.playSounds(ids);
 				}
 			}
@@ -532,7 +532,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 			public void onAnimationEnd(Animation animation) {
 				if(mCallback != null && !icon.muted){
 					List<String> ids = new ArrayList<String>();
-					ids.add("flying_arrow");
+					ids.add(Define.SOUND_FLYING_ARROW);
 					mCallback.playSounds(ids);
 				}
 			}
@@ -606,7 +606,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 			public void onAnimationEnd(Animation animation) {
 				if(mCallback != null && !icon.muted){
 					List<String> ids = new ArrayList<String>();
-					ids.add("star");
+					ids.add(Define.SOUND_STAR);
 					mCallback.playSounds(ids);
 				}
 			}
@@ -676,7 +676,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 			public void onAnimationEnd(Animation animation) {
 				if(mCallback != null && !icon.muted){
 					List<String> ids = new ArrayList<String>();
-					ids.add("question_mark");
+					ids.add(Define.SOUND_QUESTION_MARK);
 					mCallback.playSounds(ids);
 				}
 			}

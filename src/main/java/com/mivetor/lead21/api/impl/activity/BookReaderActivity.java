@@ -345,10 +345,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
      */
     public static void openBook(Activity activity, long bookId, String storageName, String bookName, int progress) {
         Intent intent = new Intent(activity, BookReaderActivity.class);
-        intent.putExtra("book_id", bookId);
-        intent.putExtra("book_folder_name", storageName);
-        intent.putExtra("book_name", bookName);
-        intent.putExtra("reading_progress", progress);
+        intent.putExtra(Define.INTENT_EXTRA_KEY_BOOK_ID, bookId);
+        intent.putExtra(Define.INTENT_EXTRA_KEY_BOOK_FOLDER_NAME, storageName);
+        intent.putExtra(Define.INTENT_EXTRA_KEY_BOOK_NAME, bookName);
+        intent.putExtra(Define.INTENT_EXTRA_KEY_READING_PROGRESS, progress);
         activity.startActivity(intent);
     }
 
@@ -468,10 +468,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
         });
         Intent intent = getIntent();
         if (intent != null) {
-            mBookId = intent.getLongExtra("book_id", 0);
-            mBookFolderName = intent.getStringExtra("book_folder_name");
-            mBookName = intent.getStringExtra("book_name");
-            mCurrentImageIndex = intent.getIntExtra("reading_progress", 0);
+            mBookId = intent.getLongExtra(Define.INTENT_EXTRA_KEY_BOOK_ID, 0);
+            mBookFolderName = intent.getStringExtra(Define.INTENT_EXTRA_KEY_BOOK_FOLDER_NAME);
+            mBookName = intent.getStringExtra(Define.INTENT_EXTRA_KEY_BOOK_NAME);
+            mCurrentImageIndex = intent.getIntExtra(Define.INTENT_EXTRA_KEY_READING_PROGRESS, 0);
         }
         if (getLastNonConfigurationInstance() != null) {
             mCurrentImageIndex = (Integer) getLastNonConfigurationInstance();
@@ -547,7 +547,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             mBtnPreviewCoach.setEnabled(false);
         } else {
             Intent intent = new Intent(this, BookReaderPreviewCoachActivity.class);
-            intent.putExtra("playlist_id", mPreviewCoachPlaylistName);
+            intent.putExtra(Define.INTENT_EXTRA_KEY_PLAYLIST_ID, mPreviewCoachPlaylistName);
             intent.putExtra("bookResWidth", mBookResWidth);
             intent.putExtra("bookResHeight", mBookResHeight);
             startActivity(intent);
@@ -1057,8 +1057,8 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                         || extriName.equals(mFileExt[2]) || extriName.equals(mFileExt[3])) {
                     // Images under /highlights/ or /icons/ are kept out of the page image list and
                     // map.
-                    if (!file.getPath().contains("/highlights/")
-                            && !file.getPath().contains("/icons/")) {
+                    if (!file.getPath().contains(Define.PATH_IMAGE_HIGHLIGHTS)
+                            && !file.getPath().contains(Define.PATH_IMAGE_ICONS)) {
                         GFile pic = new GFile();
                         pic.name = file.getName();
                         pic.path = file.getPath();
@@ -1072,21 +1072,21 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                     Logtag.debug("path:" + file.getPath());
                     // Xml files are sorted by folder. Names containing "playlist_" go to the
                     // playlist lists and the rest go to the coach lists.
-                    if (file.getPath().contains("/xml/oc/")) {
+                    if (file.getPath().contains(Define.PATH_XML_ONLINE_COACH)) {
                         Logtag.debug("--> xml/oc:" + file.getPath());
                         Logtag.debug("--> file.getName():" + file.getName());
-                        if (file.getName().contains("playlist_")) {
+                        if (file.getName().contains(Define.FILE_NAME_PLAYLIST_XML_OC_PR_COACH)) {
                             mOnlineCoachPlaylistXmlList.add(xml);
                         } else {
                             mOnlineCoachXmlList.add(xml);
                         }
-                    } else if (file.getPath().contains("/xml/pr/")) {
-                        if (file.getName().contains("playlist_")) {
+                    } else if (file.getPath().contains(Define.PATH_XML_PREVIEW_COACH)) {
+                        if (file.getName().contains(Define.FILE_NAME_PLAYLIST_XML_OC_PR_COACH)) {
                             mPreviewCoachPlaylistXmlList.add(xml);
                         } else {
                             mPreviewCoachXmlList.add(xml);
                         }
-                    } else if (file.getPath().contains("/screen_reader/")) {
+                    } else if (file.getPath().contains(Define.PATH_XML_SCREEN_READER)) {
                         mScreenReaderXmlList.add(xml);
                     }
                 } else if (extriName.equals(mFileExt[5])) {
@@ -1095,11 +1095,11 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                     pic.path = file.getPath();
                     // Mp3 files are keyed by bare file name, so two clips with the same name in
                     // one category overwrite each other.
-                    if (file.getPath().contains("/audio/oc/")) {
+                    if (file.getPath().contains(Define.PATH_AUDIO_ONLINE_COACH)) {
                         mOnlineCoachAudioDataMap.put(file.getName(), file.getPath());
-                    } else if (file.getPath().contains("/audio/pr/")) {
+                    } else if (file.getPath().contains(Define.PATH_AUDIO_PREVIEW_COACH)) {
                         mPreviewCoachAudioDataMap.put(file.getName(), file.getPath());
-                    } else if (file.getPath().contains("/screen_reader/")) {
+                    } else if (file.getPath().contains(Define.PATH_AUDIO_SCREEN_READER)) {
                         mAudioList.add(pic);
                         mScreenReaderAudioDataMap.put(file.getName(), file.getPath());
                     }
@@ -1112,10 +1112,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                         Logtag.debug("    file.getPath():" + file.getPath());
                         // Only *_pagelist.txt and *_alternates.txt are read. Each read appends to
                         // mImagePlaylist.
-                        if (file.getPath().contains("_pagelist.txt")) {
+                        if (file.getPath().contains(Define.PATH_TXT_PAGELIST)) {
                             playTxt = file.getPath();
                             readTxtSdcardFile(playTxt);
-                        } else if (file.getPath().contains("_alternates.txt")) {
+                        } else if (file.getPath().contains(Define.PATH_TXT_ALTERNATES)) {
                             aliterTxt = file.getPath();
                             readTxtSdcardFile(aliterTxt);
                         }

@@ -462,22 +462,22 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 		});
 		int soundId = 0;
 		soundId = mSoundPool.load(this, R.raw.star, 1);
-		mSoundMap.put("star", soundId);
+		mSoundMap.put(Define.SOUND_STAR, soundId);
 		
 		soundId = mSoundPool.load(this, R.raw.question_mark, 1);
-		mSoundMap.put("question_mark", soundId);
+		mSoundMap.put(Define.SOUND_QUESTION_MARK, soundId);
 		
 		soundId = mSoundPool.load(this, R.raw.flying_arrow, 1);
-		mSoundMap.put("flying_arrow", soundId);
+		mSoundMap.put(Define.SOUND_FLYING_ARROW, soundId);
 		
 		soundId = mSoundPool.load(this, R.raw.drawn_oval, 1);
-		mSoundMap.put("drawn_oval", soundId);
+		mSoundMap.put(Define.SOUND_DRAWN_OVAL, soundId);
 		
 		soundId = mSoundPool.load(this, R.raw.block_arrow, 1);
-		mSoundMap.put("block_arrow", soundId);
+		mSoundMap.put(Define.SOUND_BLOCK_ARROW, soundId);
 		
 		soundId = mSoundPool.load(this, R.raw.block_arrow_series, 1);
-		mSoundMap.put("block_arrow_series", soundId);
+		mSoundMap.put(Define.SOUND_BLOCK_ARROW_SERIES, soundId);
 	}
 	
 }

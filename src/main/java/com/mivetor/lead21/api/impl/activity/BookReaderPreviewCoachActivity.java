@@ -573,17 +573,17 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 					}
 				});
 		int iSoundId = mSoundPool.load(this, R.raw.star, 1);
-		mSoundMap.put("star", iSoundId);
+		mSoundMap.put(Define.SOUND_STAR, iSoundId);
 		iSoundId = mSoundPool.load(this, R.raw.question_mark, 1);
-		mSoundMap.put("question_mark", iSoundId);
+		mSoundMap.put(Define.SOUND_QUESTION_MARK, iSoundId);
 		iSoundId = mSoundPool.load(this, R.raw.flying_arrow, 1);
-		mSoundMap.put("flying_arrow", iSoundId);
+		mSoundMap.put(Define.SOUND_FLYING_ARROW, iSoundId);
 		iSoundId = mSoundPool.load(this, R.raw.drawn_oval, 1);
-		mSoundMap.put("drawn_oval", iSoundId);
+		mSoundMap.put(Define.SOUND_DRAWN_OVAL, iSoundId);
 		iSoundId = mSoundPool.load(this, R.raw.block_arrow, 1);
-		mSoundMap.put("block_arrow", iSoundId);
+		mSoundMap.put(Define.SOUND_BLOCK_ARROW, iSoundId);
 		iSoundId = mSoundPool.load(this, R.raw.block_arrow_series, 1);
-		mSoundMap.put("block_arrow_series", iSoundId);
+		mSoundMap.put(Define.SOUND_BLOCK_ARROW_SERIES, iSoundId);
 	}
 
 	@Override
