@@ -1608,12 +1608,12 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                     index += 1;
                 }
                 if (index < mImagePlaylist.size()) {
-                    front = loadBitmap(width, height, mImagePlaylist.get(index) + ".jpg", 1);
+                    front = loadBitmap(width, height, mImagePlaylist.get(index) + ".jpg", CurlPage.SIDE_FRONT);
                     if (front != null) {
                         // Side 3 puts the same image on both faces, and the back is tinted
                         // half-transparent white.
                         page.setTexture(front, 3);
-                        page.setColor(Color.argb(127, 255, 255, 255), 2);
+                        page.setColor(Color.argb(127, 255, 255, 255), CurlPage.SIDE_BACK);
                     }
                 }
                 break;
@@ -1637,10 +1637,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                 }
                 Logtag.debug("====>" + index + ",frontImg:" + frontImg);
                 Logtag.debug("====>backImg:" + backImg);
-                front = loadBitmap(width, height, frontImg + ".jpg", 1);
-                back = loadBitmap(width, height, backImg + ".jpg", 2);
-                page.setTexture(front, 1);
-                page.setTexture(back, 2);
+                front = loadBitmap(width, height, frontImg + ".jpg", CurlPage.SIDE_FRONT);
+                back = loadBitmap(width, height, backImg + ".jpg", CurlPage.SIDE_BACK);
+                page.setTexture(front, CurlPage.SIDE_FRONT);
+                page.setTexture(back, CurlPage.SIDE_BACK);
                 break;
             }
 
@@ -1675,7 +1675,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                     return bitmap;
                 }
                 // the back side is drawn mirrored
-                if (2 == side) {
+                if (CurlPage.SIDE_BACK == side) {
                     Matrix matrix = new Matrix();
                     matrix.postScale(-1, 1);
                     Bitmap backBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
@@ -1743,7 +1743,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             // bars; anything else means single-page mode with vertical margins.
             if (w > h) {
                 mViewMode = VIEW_MODE_LANDSCAPE;
-                mCurlView.setViewMode(2);
+                mCurlView.setViewMode(CurlView.SHOW_TWO_PAGES);
                 mCurlView.setMargins(mMarginX, 0, mMarginX, 0);
                 mActionBar.setVisibility(View.INVISIBLE);
                 mControlBar.setVisibility(View.INVISIBLE);
@@ -1751,7 +1751,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                 // Returning to portrait clears isUpdated, so the next landscape layout waits again
                 // for a full-height render.
                 mViewMode = VIEW_MODE_PORTRAIT;
-                mCurlView.setViewMode(1);
+                mCurlView.setViewMode(CurlView.SHOW_ONE_PAGE);
                 mCurlView.setMargins(0, mMarginY, 0, mMarginY);
                 mActionBar.setVisibility(View.VISIBLE);
                 mControlBar.setVisibility(View.VISIBLE);

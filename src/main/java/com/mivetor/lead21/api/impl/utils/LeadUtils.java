@@ -28,7 +28,7 @@ public final class LeadUtils {
      */
     public static String getTmpCachePath() {
         String path;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             path = Environment.getExternalStorageDirectory().getPath() + "/lead/";
         } else {
             path = Lead21.getContext().getFilesDir().getAbsolutePath() + "/lead/";
