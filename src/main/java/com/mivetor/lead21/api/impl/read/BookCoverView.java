@@ -37,11 +37,11 @@ public class BookCoverView extends AbsoluteLayout {
 	/**
 	 * Selects which page onDraw highlights on. It is set by drawCurrentBlock and hitTest.
 	 */
-	private int mLeft = TWO_PAGE_LEFT;
+	private int mHighlightSide = TWO_PAGE_LEFT;
 
 	private List<View> mFlowIcons = new ArrayList<View>();
 	private Context mContext;
-	XmlParserScreenReader.Block blocks;
+	XmlParserScreenReader.Block mCurrentBlock;
 	int mCurrentBlockIndex = -1;
 	private GestureDetector mGestureDetector;
 	private ScaleGestureDetector mScaleGestureDetector;
@@ -83,7 +83,7 @@ public class BookCoverView extends AbsoluteLayout {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (mLeft == TWO_PAGE_LEFT) {
+		if (mHighlightSide == TWO_PAGE_LEFT) {
 			if (mPage != null) {
 				// -1 is the "nothing highlighted" state set at first and by setPageData and
 				// clearDrawingMark.
@@ -97,8 +97,8 @@ public class BookCoverView extends AbsoluteLayout {
 				Paint paint = new Paint();
 
 				// A non-negative index assumes drawCurrentBlock has already set mCurrentFlow.
-				blocks = mCurrentFlow.blocks.get(mCurrentBlockIndex);
-				List<XmlParserScreenReader.Word> words = blocks.words;
+				mCurrentBlock = mCurrentFlow.blocks.get(mCurrentBlockIndex);
+				List<XmlParserScreenReader.Word> words = mCurrentBlock.words;
 				for (XmlParserScreenReader.Word word : words) {
 					// For example, a word 120 units wide at mScale 2 gives w = 60. Each word must
 					// span at least mScale units on both axes, because createBitmap needs a
@@ -117,7 +117,7 @@ public class BookCoverView extends AbsoluteLayout {
 				}
 				canvas.restore();
 			}
-		} else if (mLeft == TWO_PAGE_RIGHT) {
+		} else if (mHighlightSide == TWO_PAGE_RIGHT) {
 			if (mPageTwo != null) {
 				if (mCurrentBlockIndex < 0) {
 					return;
@@ -128,8 +128,8 @@ public class BookCoverView extends AbsoluteLayout {
 				canvas.save();
 				Paint paint = new Paint();
 
-				blocks = mCurrentFlow.blocks.get(mCurrentBlockIndex);
-				List<XmlParserScreenReader.Word> words = blocks.words;
+				mCurrentBlock = mCurrentFlow.blocks.get(mCurrentBlockIndex);
+				List<XmlParserScreenReader.Word> words = mCurrentBlock.words;
 				for (XmlParserScreenReader.Word word : words) {
 					int w = (int) ((word.xMax - word.xMin) / mScale);
 					int h = (int) ((word.yMax - word.yMin) / mScale);
@@ -199,7 +199,7 @@ public class BookCoverView extends AbsoluteLayout {
 
 	/**
 	 * Out-of-range indices are ignored and the current highlight stays. If the flow is on neither
-	 * page, mLeft keeps its previous side.
+	 * page, mHighlightSide keeps its previous side.
 	 */
 	public void drawCurrentBlock(XmlParserScreenReader.Flow flow, int blockIndex) {
 		if (blockIndex < 0 || blockIndex > flow.blocks.size() - 1) {
@@ -207,10 +207,10 @@ public class BookCoverView extends AbsoluteLayout {
 		}
 		if (mPage != null && mPage.flows != null && !mPage.flows.isEmpty()
 				&& mPage.flows.contains(flow)) {
-			mLeft = TWO_PAGE_LEFT;
+			mHighlightSide = TWO_PAGE_LEFT;
 		} else if (mPageTwo != null && mPageTwo.flows != null
 				&& !mPageTwo.flows.isEmpty() && mPageTwo.flows.contains(flow)) {
-			mLeft = TWO_PAGE_RIGHT;
+			mHighlightSide = TWO_PAGE_RIGHT;
 		}
 		mCurrentFlow = flow;
 		mCurrentBlockIndex = blockIndex;
@@ -248,14 +248,14 @@ public class BookCoverView extends AbsoluteLayout {
 						.getDrawable(R.drawable.sprite_20001);
 
 				Bitmap bm = bitmapdrawable.getBitmap();
-				DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-				mDisplayMetrics = getResources().getDisplayMetrics();
+				DisplayMetrics displayMetrics = new DisplayMetrics();
+				displayMetrics = getResources().getDisplayMetrics();
 				final float scale = 0.73f;
 				// The size is in page units. For example, a 146 px bitmap at density 2 gives 73 /
 				// 0.73 = 100. At mScale 1 that makes w = 100, and w2 = 62 after truncation.
-				float p = (bm.getWidth() / mDisplayMetrics.density) / scale;
+				float iconSize = (bm.getWidth() / displayMetrics.density) / scale;
 				int w, h;
-				w = h = (int) (p / mScale);
+				w = h = (int) (iconSize / mScale);
 				Logtag.debug("res bitmap w,h:" + bm.getWidth() + ","
 						+ bm.getHeight());
 				Logtag.debug("screen w,h:" + w + "," + h);
@@ -265,21 +265,21 @@ public class BookCoverView extends AbsoluteLayout {
 				Logtag.debug("screen 2 w,h:" + w2 + "," + h2);
 				XmlParserScreenReader.Block block = flow.blocks.get(0);
 				List<XmlParserScreenReader.Word> words = block.words;
-				XmlParserScreenReader.Word xWord = words.get(0);
-				float xPos = adjustXposition(flow.x, xWord.xMin);
+				XmlParserScreenReader.Word firstWord = words.get(0);
+				float xPos = adjustXposition(flow.x, firstWord.xMin);
 				int flowX = (int) (xPos / mScale);
 				int flowY = 0;
 				// Puts the icon 10 units above the flow and clamps it at the top edge.
 				if (flow.y - 10 > 0) {
 					flowY = (int) ((flow.y - 10) / mScale);
 				}
-				ImageView textView = new ImageView(mContext);
-				textView.setImageBitmap(bm);
-				textView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				ImageView iconView = new ImageView(mContext);
+				iconView.setImageBitmap(bm);
+				iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				AbsoluteLayout.LayoutParams layoutParameters = new AbsoluteLayout.LayoutParams(
 						w2, h2, mPaddingX + flowX, mPaddingY + flowY);
-				textView.setLayoutParams(layoutParameters);
-				addView(textView);
+				iconView.setLayoutParams(layoutParameters);
+				addView(iconView);
 				// anim
 				float s = 1.6f;
 				// Starts at 1.6 times w2, roughly w, and shrinks back to the laid-out size w2 over
@@ -293,8 +293,8 @@ public class BookCoverView extends AbsoluteLayout {
 				// add the animation to the animationset
 				animationSet.addAnimation(animation);
 				// Set the animation on the custom view
-				textView.startAnimation(animationSet);
-				mFlowIcons.add(textView);
+				iconView.startAnimation(animationSet);
+				mFlowIcons.add(iconView);
 				left = true;
 			}
 		}
@@ -311,12 +311,12 @@ public class BookCoverView extends AbsoluteLayout {
 						.getDrawable(R.drawable.sprite_20001);
 
 				Bitmap bm = bitmapdrawable.getBitmap();
-				DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-				mDisplayMetrics = getResources().getDisplayMetrics();
+				DisplayMetrics displayMetrics = new DisplayMetrics();
+				displayMetrics = getResources().getDisplayMetrics();
 				final float scale = 0.73f;
-				float p = (bm.getWidth() / mDisplayMetrics.density) / scale;
+				float iconSize = (bm.getWidth() / displayMetrics.density) / scale;
 				int w, h;
-				w = h = (int) (p / mScale);
+				w = h = (int) (iconSize / mScale);
 				Logtag.debug("res bitmap w,h:" + bm.getWidth() + ","
 						+ bm.getHeight());
 				Logtag.debug("screen w,h:" + w + "," + h);
@@ -326,18 +326,18 @@ public class BookCoverView extends AbsoluteLayout {
 				Logtag.debug("screen 2 w,h:" + w2 + "," + h2);
 				XmlParserScreenReader.Block block = flow.blocks.get(0);
 				List<XmlParserScreenReader.Word> words = block.words;
-				XmlParserScreenReader.Word xWord = words.get(0);
-				float xPos = adjustXposition(flow.x, xWord.xMin);
+				XmlParserScreenReader.Word firstWord = words.get(0);
+				float xPos = adjustXposition(flow.x, firstWord.xMin);
 				int flowX = (int) (xPos / mScale);
 				int flowY = (int) (((flow.y - 10 > 0) ? (flow.y - 10) : 0) / mScale);
-				ImageView textView = new ImageView(mContext);
-				textView.setImageBitmap(bm);
-				textView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				ImageView iconView = new ImageView(mContext);
+				iconView.setImageBitmap(bm);
+				iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				AbsoluteLayout.LayoutParams layoutParameters = new AbsoluteLayout.LayoutParams(
 						w2, h2, mPaddingX + flowX + (int) mPageWidth, mPaddingY
 								+ flowY);
-				textView.setLayoutParams(layoutParameters);
-				addView(textView);
+				iconView.setLayoutParams(layoutParameters);
+				addView(iconView);
 				// anim
 				float s = 1.6f;
 				final ScaleAnimation animation = new ScaleAnimation(s, 1, s, 1);
@@ -350,15 +350,15 @@ public class BookCoverView extends AbsoluteLayout {
 				// add the animation to the animationset
 				animationSet.addAnimation(animation);
 				// Set the animation on the custom view
-				textView.startAnimation(animationSet);
-				mFlowIcons.add(textView);
+				iconView.startAnimation(animationSet);
+				mFlowIcons.add(iconView);
 			}
 		}
 	}
 
 	/**
 	 * Checks flow icons before words, and the left page before the right. The first match wins, so
-	 * overlapping targets resolve in that order. A hit also sets mLeft so the highlight is drawn
+	 * overlapping targets resolve in that order. A hit also sets mHighlightSide so the highlight is drawn
 	 * on the tapped page.
 	 */
 	public boolean hitTest(float x, float y) {
@@ -379,12 +379,12 @@ public class BookCoverView extends AbsoluteLayout {
 							yMax + 5, x, y)) {
 						XmlParserScreenReader.Block block = flow.blocks.get(0);
 						List<XmlParserScreenReader.Word> words = block.words;
-						XmlParserScreenReader.Word xWord = words.get(0);
+						XmlParserScreenReader.Word firstWord = words.get(0);
 						// The first argument tells the callback which page was hit: 1 for left, 2
 						// for right. An icon tap always plays from block 0 and its first word.
-						mCallback.playWord(1, 0, flow, block, xWord);
+						mCallback.playWord(1, 0, flow, block, firstWord);
 						Logtag.debug("==> hitTest true x,y:" + x + "," + y);
-						mLeft = TWO_PAGE_LEFT;
+						mHighlightSide = TWO_PAGE_LEFT;
 						return true;
 					}
 				}
@@ -407,7 +407,7 @@ public class BookCoverView extends AbsoluteLayout {
 								yMax + 5, x, y)) {
 							mCallback.playWord(1, i, flow, block, word);
 							Logtag.debug("==> hitTest true x,y:" + x + "," + y);
-							mLeft = TWO_PAGE_LEFT;
+							mHighlightSide = TWO_PAGE_LEFT;
 							return true;
 						}
 					}
@@ -429,10 +429,10 @@ public class BookCoverView extends AbsoluteLayout {
 							yMax + 5, x, y)) {
 						XmlParserScreenReader.Block block = flow.blocks.get(0);
 						List<XmlParserScreenReader.Word> words = block.words;
-						XmlParserScreenReader.Word xWord = words.get(0);
-						mCallback.playWord(2, 0, flow, block, xWord);
+						XmlParserScreenReader.Word firstWord = words.get(0);
+						mCallback.playWord(2, 0, flow, block, firstWord);
 						Logtag.debug("==> hitTest true x,y:" + x + "," + y);
-						mLeft = TWO_PAGE_RIGHT;
+						mHighlightSide = TWO_PAGE_RIGHT;
 						return true;
 					}
 				}
@@ -453,7 +453,7 @@ public class BookCoverView extends AbsoluteLayout {
 								yMax + 5, x, y)) {
 							mCallback.playWord(2, i, flow, block, word);
 							Logtag.debug("==> hitTest true x,y:" + x + "," + y);
-							mLeft = TWO_PAGE_RIGHT;
+							mHighlightSide = TWO_PAGE_RIGHT;
 							return true;
 						}
 					}
@@ -473,9 +473,9 @@ public class BookCoverView extends AbsoluteLayout {
 	public interface Callback {
 		public abstract void onPageScale();
 
-		public abstract void playSounds(List<String> mWordSound);
+		public abstract void playSounds(List<String> soundNames);
 
-		public abstract void playWord(int intValue, int i,
+		public abstract void playWord(int side, int blockIndex,
 				XmlParserScreenReader.Flow flow, XmlParserScreenReader.Block block,
 				XmlParserScreenReader.Word word);
 
