@@ -178,12 +178,12 @@ public final class Lead21 {
 
     public void requestBookInfo(List<String> bookIds, final RequestBookInfoListener listener) {
         StringBuilder join = new StringBuilder();
-        boolean first = false;
+        boolean hasPrevious = false;
         for (int i = 0; i < bookIds.size(); i++) {
-            if (first) {
+            if (hasPrevious) {
                 join.append(",");
             } else {
-                first = true;
+                hasPrevious = true;
             }
             join.append(bookIds.get(i));
         }
@@ -200,13 +200,13 @@ public final class Lead21 {
                         List<Book> books = new ArrayList<Book>();
                         JSONArray array = response.optJSONArray("books");
                         if (array != null) {
-                            JSONObject jb;
+                            JSONObject bookJson;
                             for (int i = 0; i < array.length(); i++) {
-                                jb = array.optJSONObject(i);
-                                if (jb == null) {
+                                bookJson = array.optJSONObject(i);
+                                if (bookJson == null) {
                                     continue;
                                 }
-                                Book book = Book.fromJson(jb);
+                                Book book = Book.fromJson(bookJson);
                                 if (book != null) {
                                     books.add(book);
                                 }
@@ -319,9 +319,9 @@ public final class Lead21 {
         }
         mUrlBookMap.remove(url);
 
-        File tmp = new File(LeadUtils.getDataPath(), book.fileId + ".zip");
-        if(isInsideDataPath(tmp) && tmp.exists()){
-            tmp.delete();
+        File bookZip = new File(LeadUtils.getDataPath(), book.fileId + ".zip");
+        if(isInsideDataPath(bookZip) && bookZip.exists()){
+            bookZip.delete();
         }
         deleteLocalBooks(Arrays.asList(book));
         for (OnDownloadBookListener listener : mOnDownloadBookListeners) {
@@ -443,13 +443,13 @@ public final class Lead21 {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    Book tmp = Lead21ORM.BookData.recoverBookByCursor(cursor);
-                    if (tmp != null) {
-                        if (!isBookInFolder(tmp)) {
-                            invalidBooks.add(tmp);
+                    Book book = Lead21ORM.BookData.recoverBookByCursor(cursor);
+                    if (book != null) {
+                        if (!isBookInFolder(book)) {
+                            invalidBooks.add(book);
                             continue;
                         }
-                        localBooks.add(tmp);
+                        localBooks.add(book);
                     }
                 }
             } finally {
@@ -482,10 +482,10 @@ public final class Lead21 {
     }
 
     private boolean isBookInFolder(Book book) {
-        File tmp = new File(LeadUtils.getDataPath(),
+        File bookFolder = new File(LeadUtils.getDataPath(),
                 book.fileId);
 
-        return (tmp != null && isInsideDataPath(tmp) && tmp.exists() && tmp.isDirectory());
+        return (bookFolder != null && isInsideDataPath(bookFolder) && bookFolder.exists() && bookFolder.isDirectory());
     }
 
     private static boolean isInsideDataPath(File file) {
