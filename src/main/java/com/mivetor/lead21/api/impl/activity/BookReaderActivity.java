@@ -650,9 +650,9 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                 bout = new ByteArrayOutputStream();
                 IOUtils.copy(in, bout);
                 in.close();
-                byte[] decByte = bout.toByteArray();
+                byte[] encByte = bout.toByteArray();
                 bout.close();
-                byte[] data = LeadUtils.decrypt(decByte, LeadUtils.getProcessKey());
+                byte[] data = LeadUtils.decrypt(encByte, LeadUtils.getProcessKey());
                 BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 mBookResWidth = options.outWidth;
                 mBookResHeight = options.outHeight;
@@ -1136,10 +1136,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             IOUtils.copy(fin, bout);
             fin.close();
-            byte[] decByte = bout.toByteArray();
+            byte[] encByte = bout.toByteArray();
             bout.close();
 
-            byte[] data = LeadUtils.decrypt(decByte, LeadUtils.getProcessKey());
+            byte[] data = LeadUtils.decrypt(encByte, LeadUtils.getProcessKey());
             res = EncodingUtils.getString(data, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -1666,10 +1666,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                     bout = new ByteArrayOutputStream();
                     IOUtils.copy(in, bout);
                     in.close();
-                    byte[] decByte = bout.toByteArray();
+                    byte[] encByte = bout.toByteArray();
                     bout.close();
 
-                    byte[] data = LeadUtils.decrypt(decByte, LeadUtils.getProcessKey());
+                    byte[] data = LeadUtils.decrypt(encByte, LeadUtils.getProcessKey());
                     bmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 } catch (Exception e) {
                     return bitmap;

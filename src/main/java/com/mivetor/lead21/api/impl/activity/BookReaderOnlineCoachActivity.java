@@ -196,9 +196,9 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				IOUtils.copy(in, bout);
 				in.close();
-				byte[] decByte = bout.toByteArray();
+				byte[] encByte = bout.toByteArray();
 				bout.close();
-				byte[] data = LeadUtils.decrypt(decByte,
+				byte[] data = LeadUtils.decrypt(encByte,
 						LeadUtils.getProcessKey());
 				bmp = BitmapFactory.decodeByteArray(data, 0, data.length,
 						options);
@@ -214,9 +214,9 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				IOUtils.copy(in, bout);
 				in.close();
-				byte[] decByte = bout.toByteArray();
+				byte[] encByte = bout.toByteArray();
 				bout.close();
-				byte[] data = LeadUtils.decrypt(decByte,
+				byte[] data = LeadUtils.decrypt(encByte,
 						LeadUtils.getProcessKey());
 				bmp2 = BitmapFactory
 						.decodeByteArray(data, 0, data.length, options2);
@@ -248,9 +248,9 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				IOUtils.copy(in, bout);
 				in.close();
-				byte[] decByte = bout.toByteArray();
+				byte[] encByte = bout.toByteArray();
 				bout.close();
-				byte[] data = LeadUtils.decrypt(decByte,
+				byte[] data = LeadUtils.decrypt(encByte,
 						LeadUtils.getProcessKey());
 				bmp = BitmapFactory.decodeByteArray(data, 0, data.length,
 						options3);
@@ -284,9 +284,9 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				IOUtils.copy(in, bout);
 				in.close();
-				byte[] decByte = bout.toByteArray();
+				byte[] encByte = bout.toByteArray();
 				bout.close();
-				byte[] data = LeadUtils.decrypt(decByte,
+				byte[] data = LeadUtils.decrypt(encByte,
 						LeadUtils.getProcessKey());
 				bmp2 = BitmapFactory
 						.decodeByteArray(data, 0, data.length, options4);

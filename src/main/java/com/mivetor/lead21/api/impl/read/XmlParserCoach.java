@@ -85,15 +85,15 @@ public class XmlParserCoach {
 			in.close();
 			byte[] content =out.toByteArray();
 			out.close();	
-			byte[] data1=null;
+			byte[] decrypted=null;
 
 			// A decryption failure is thrown as an IOException.
 			try {
-				data1=LeadUtils.decrypt(content, LeadUtils.getProcessKey());
+				decrypted=LeadUtils.decrypt(content, LeadUtils.getProcessKey());
 			} catch (Exception e) {
 				throw new IOException(e);
 			}
-			InputStream is =new ByteArrayInputStream(data1);
+			InputStream is =new ByteArrayInputStream(decrypted);
 			
 			// 获得pull解析器工厂实例
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

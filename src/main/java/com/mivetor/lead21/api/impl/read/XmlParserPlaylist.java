@@ -104,15 +104,15 @@ public class XmlParserPlaylist {
 			in.close();
 			byte[] content =out.toByteArray();
 			out.close();	
-			byte[] data1=null;
+			byte[] decrypted=null;
 
 			try {
 				// A decryption failure is thrown as an IOException.
-				data1=LeadUtils.decrypt(content, LeadUtils.getProcessKey());
+				decrypted=LeadUtils.decrypt(content, LeadUtils.getProcessKey());
 			} catch (Exception e) {
 				throw new IOException(e);
 			}
-			InputStream is =new ByteArrayInputStream(data1);
+			InputStream is =new ByteArrayInputStream(decrypted);
 			
 			// 获得pull解析器工厂实例
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

@@ -108,15 +108,15 @@ public class XmlParserScreenReader {
 			in.close();
 			byte[] content =out.toByteArray();
 			out.close();			
-			byte[] data1=null;
+			byte[] decrypted=null;
 			// Decryption errors are logged at debug level and thrown as an IOException.
 			try {
-				data1=LeadUtils.decrypt(content, LeadUtils.getProcessKey());
+				decrypted=LeadUtils.decrypt(content, LeadUtils.getProcessKey());
 			} catch (Exception e) {
 				Logtag.debug("error when descypt: "+e.getMessage());
 				throw new IOException(e);
 			}
-			InputStream is =new ByteArrayInputStream(data1);
+			InputStream is =new ByteArrayInputStream(decrypted);
 
 			
 			// 获得pull解析器工厂实例
