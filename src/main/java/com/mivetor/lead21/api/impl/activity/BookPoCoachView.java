@@ -217,7 +217,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 */
 	private View playIconBlockArrowSeries(final Icon icon){
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.block_arrow_series);
-		Bitmap tmpB = bd.getBitmap();
+		Bitmap srcBmp = bd.getBitmap();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
@@ -225,7 +225,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 		// The bitmap width is converted to dp and enlarged by 1/0.67. A 134-pixel bitmap at
 		// density 2 gives 67 / 0.67 = 100, and with mScale 0.5 the view is 200 pixels wide. Height
 		// reuses the width so the view is square.
-		float resW = tmpB.getWidth()/dm.density/0.67f;
+		float resW = srcBmp.getWidth()/dm.density/0.67f;
 		int iconScreenW = (int) (resW / mScale); //根据放大继续放大
 		int iconScreenH = iconScreenW ;
 		int x = (int) (icon.x/mScale);
@@ -236,7 +236,7 @@ public class BookPoCoachView extends AbsoluteLayout {
         // Rotating the source bitmap changes its bounds. At 90 or 270 the width and height swap,
         // and at other angles the bounds grow. FIT_CENTER then fits the result inside the square
         // view without distortion.
-        Bitmap bmp = Bitmap.createBitmap(tmpB, 0, 0,tmpB.getWidth(),tmpB.getHeight(), matrix, true);
+        Bitmap bmp = Bitmap.createBitmap(srcBmp, 0, 0,srcBmp.getWidth(),srcBmp.getHeight(), matrix, true);
         
         // 图片出现时整体移动，移动距离122（按屏幕高度缩放），出现所用时间为1s
         // 注意是平移偏移量。
@@ -334,12 +334,12 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 */
 	private View playIconBlockArrow(final Icon icon){
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.block_arrow);
-		Bitmap tmpB = bd.getBitmap();
+		Bitmap srcBmp = bd.getBitmap();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		
-		float resW = tmpB.getWidth()/dm.density/0.67f;
+		float resW = srcBmp.getWidth()/dm.density/0.67f;
 		int iconScreenW = (int) (resW / mScale); //根据放大继续放大
 		int iconScreenH = iconScreenW ;
 		int x = (int) (icon.x/mScale);
@@ -347,7 +347,7 @@ public class BookPoCoachView extends AbsoluteLayout {
         
         Matrix matrix = new Matrix();
         matrix.postRotate((int)icon.rotation);
-        Bitmap bmp = Bitmap.createBitmap(tmpB, 0, 0,tmpB.getWidth(),tmpB.getHeight(), matrix, true);
+        Bitmap bmp = Bitmap.createBitmap(srcBmp, 0, 0,srcBmp.getWidth(),srcBmp.getHeight(), matrix, true);
         
         // 图片出现时整体移动，移动距离122（按屏幕高度缩放），出现所用时间为1s
         float delta = 122*mScaleDen;
@@ -441,14 +441,14 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 */
 	private View playIconFlyingArrow(final Icon icon){
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.flying_arrow);
-		Bitmap tmpB = bd.getBitmap();
+		Bitmap srcBmp = bd.getBitmap();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		
 		// The flying arrow is enlarged by 1/1.07, so it comes out smaller than the block arrows,
 		// which use 1/0.67.
-		float resW = tmpB.getWidth()/dm.density/1.07f;
+		float resW = srcBmp.getWidth()/dm.density/1.07f;
 		int iconScreenW = (int) (resW / mScale); //根据放大继续放大
 		int iconScreenH = iconScreenW ;
 		int x = (int) (icon.x/mScale);
@@ -456,7 +456,7 @@ public class BookPoCoachView extends AbsoluteLayout {
         
         Matrix matrix = new Matrix();
         matrix.postRotate((int)icon.rotation);
-        Bitmap bmp = Bitmap.createBitmap(tmpB, 0, 0,tmpB.getWidth(),tmpB.getHeight(), matrix, true);
+        Bitmap bmp = Bitmap.createBitmap(srcBmp, 0, 0,srcBmp.getWidth(),srcBmp.getHeight(), matrix, true);
         
         // 图片出现时整体移动，移动距离263（按屏幕高度缩放），出现所用时间为1s
         float delta = 263*mScaleDen;
@@ -548,20 +548,20 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 */
 	private View playIconStar(final Icon icon){
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.star);
-		Bitmap tmpB = bd.getBitmap();
+		Bitmap srcBmp = bd.getBitmap();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		
-		float resW = tmpB.getWidth()/dm.density/0.67f;
+		float resW = srcBmp.getWidth()/dm.density/0.67f;
 		int iconStartW = (int) (resW / mScale); //根据放大继续放大
 		int iconStartH = iconStartW ;
-		Logtag.debug("res bitmap w,h:" + tmpB.getWidth() + "," + tmpB.getHeight());
+		Logtag.debug("res bitmap w,h:" + srcBmp.getWidth() + "," + srcBmp.getHeight());
 		Logtag.debug("screen w,h:" + iconStartW + "," + iconStartH);
 
         // 下面要实现图片从大到小
-		float delta = 1.82f;
-		int iconScreenW = (int) (iconStartW / delta);
+		float startScale = 1.82f;
+		int iconScreenW = (int) (iconStartW / startScale);
 		int iconScreenH = iconScreenW ;
 		Logtag.debug("screen 2 w,h:" + iconScreenW + "," + iconScreenH);
 		// iconStartW 为起始大小的 bound box，iconScreenW 为最终大小，view 放在 bound box 中间，缩小动画以中心为基准。
@@ -569,7 +569,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 		int y = (int) (icon.y/mScale) + (iconStartW-iconScreenW)/2;
 
 		ImageView view = new ImageView(mContext);
-		view.setImageBitmap(tmpB);
+		view.setImageBitmap(srcBmp);
 		view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		view.setLayoutParams(new AbsoluteLayout.LayoutParams(iconScreenW,iconScreenH,mPaddingX+x,mPaddingY+y));
 		addView(view);
@@ -583,8 +583,8 @@ public class BookPoCoachView extends AbsoluteLayout {
         
         // Pivots at 0.5 of the view keep the shrink centred, which the 41-pixel style offset above
         // depends on.
-        ScaleAnimation scaleAnim = new ScaleAnimation(delta, 1,
-        		delta, 1,
+        ScaleAnimation scaleAnim = new ScaleAnimation(startScale, 1,
+        		startScale, 1,
         		Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,0.5f);
         scaleAnim.setDuration(1000);
         scaleAnim.setInterpolator(interpolator);
@@ -622,40 +622,40 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 */
 	private View playIconQuestionMark(final Icon icon){
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.question_mark);
-		Bitmap tmpB = bd.getBitmap();
+		Bitmap srcBmp = bd.getBitmap();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		
 		// Unlike the other icons, this one keeps the bitmap's aspect ratio, and both sides are
 		// enlarged by 1.07.
-		float resW = tmpB.getWidth()/dm.density;
-		float resH = tmpB.getHeight()/dm.density;
+		float resW = srcBmp.getWidth()/dm.density;
+		float resH = srcBmp.getHeight()/dm.density;
 		resW *= 1.07f;
 		resH *= 1.07f;
 		int iconStartW = (int) (resW / mScale); //根据放大继续放大
 		int iconStartH = (int) (resH / mScale);
-		Logtag.debug("res bitmap w,h:" + tmpB.getWidth() + "," + tmpB.getHeight());
+		Logtag.debug("res bitmap w,h:" + srcBmp.getWidth() + "," + srcBmp.getHeight());
 		Logtag.debug("screen w,h:" + iconStartW + "," + iconStartH);
 
         // 下面要实现图片从大到小
-		float delta = 1.82f;
-		int iconScreenW = (int) (iconStartW / delta);
-		int iconScreenH = (int) (iconStartH / delta);
+		float startScale = 1.82f;
+		int iconScreenW = (int) (iconStartW / startScale);
+		int iconScreenH = (int) (iconStartH / startScale);
 		Logtag.debug("screen 2 w,h:" + iconScreenW + "," + iconScreenH);
 		// iconStartW 为起始大小的 bound box，iconScreenW 为最终大小，view 放在 bound box 中间，缩小动画以中心为基准。
 		int x = (int) (icon.x/mScale) + (iconStartW-iconScreenW)/2;
 		int y = (int) (icon.y/mScale) + (iconStartH-iconScreenH)/2;
 
 		ImageView view = new ImageView(mContext);
-		view.setImageBitmap(tmpB);
+		view.setImageBitmap(srcBmp);
 		view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		view.setLayoutParams(new AbsoluteLayout.LayoutParams(iconScreenW,iconScreenH,mPaddingX+x,mPaddingY+y));
 		addView(view);
 		
         
-        ScaleAnimation scaleAnim = new ScaleAnimation(delta, 1,
-        		delta, 1,
+        ScaleAnimation scaleAnim = new ScaleAnimation(startScale, 1,
+        		startScale, 1,
         		Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,0.5f);
         scaleAnim.setDuration(1000);
         Interpolator interpolator = AnimationUtils.loadInterpolator(mContext, android.R.anim.accelerate_decelerate_interpolator);//新建一个动画加速器

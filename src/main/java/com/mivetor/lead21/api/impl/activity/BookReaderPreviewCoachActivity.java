@@ -220,7 +220,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 				android.R.anim.decelerate_interpolator));
 		trans.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Drops any pending hide so the bar always stays up a full 3000 ms after the
 				// latest slide-in.
 				if (mH.hasMessages(MSG_HIDE_CONTROL_BAR)) {
@@ -231,11 +231,11 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				if (mControlBar != null) {
 					mControlBar.setVisibility(View.VISIBLE);
 				}
@@ -254,7 +254,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 					android.R.anim.decelerate_interpolator));
 			trans.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					if (mControlBar != null) {
 						// INVISIBLE, not GONE, keeps the bar measured, so getMeasuredHeight still
 						// gives the slide distance next time.
@@ -263,11 +263,11 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 			});
 			mControlBar.startAnimation(trans);
@@ -327,7 +327,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 	 * can be read.
 	 */
 	private Bitmap loadBitmap() {
-		Bitmap mergeB = null;
+		Bitmap merged = null;
 		if (!TextUtils.isEmpty(mImagePathL)
 				&& !TextUtils.isEmpty(mImagePathR)) {
 			BitmapFactory.Options optA = new BitmapFactory.Options();
@@ -393,14 +393,14 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 			} catch (Exception e) {
 
 			}
-			mergeB = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			mergeB.eraseColor(0x00ff00);
-			Canvas mCanvas = new Canvas(mergeB);
+			merged = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			merged.eraseColor(0x00ff00);
+			Canvas canvas = new Canvas(merged);
 			// The left page is stretched to the full height h. It is recycled before the right
 			// page is decoded, so only one page bitmap exists beside the merged one at any time. A
 			// page that could not be read leaves its half transparent.
 			if (left != null) {
-				mCanvas.drawBitmap(left,
+				canvas.drawBitmap(left,
 						new Rect(0, 0, optA.outWidth, optA.outHeight),
 						new Rect(0, 0, optA.outWidth, h), null);
 				left.recycle();
@@ -409,7 +409,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 
 			optC = new BitmapFactory.Options();
 			optC.inSampleSize = 2;
-			Bitmap mright = null;
+			Bitmap right = null;
 			try {
 				FileInputStream in = new FileInputStream(mImagePathR);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -418,19 +418,19 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 				byte[] enc = out.toByteArray();
 				out.close();
 				byte[] file = LeadUtils.decrypt(enc, LeadUtils.getProcessKey());
-				mright = BitmapFactory.decodeByteArray(file, 0, file.length,
+				right = BitmapFactory.decodeByteArray(file, 0, file.length,
 						optC);
 			} catch (Exception e) {
 			}
-			if (mright != null) {
-				mCanvas.drawBitmap(mright,
+			if (right != null) {
+				canvas.drawBitmap(right,
 						new Rect(0, 0, optB.outWidth, optB.outHeight),
 						new Rect(optA.outWidth, 0, w, h), null);
-				mright.recycle();
+				right.recycle();
 			}
 			System.gc();
 		}
-		return mergeB;
+		return merged;
 	}
 
     private void playAudioOnUiThread(final String xmlName) {
@@ -502,7 +502,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 	/**
 	 * Called with an audio file path. Any failure is only printed, which leaves the page silent.
 	 */
-	private void playAudio(String xmlName) {
+	private void playAudio(String path) {
 		try {
 			if (mMediaPlayer == null) {
 				mMediaPlayer = new MediaPlayer();
@@ -512,7 +512,7 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 				// Reset is required before a reused player accepts a new data source.
 				mMediaPlayer.reset();
 			}
-			File file = new File(xmlName);
+			File file = new File(path);
 			FileInputStream fis = new FileInputStream(file);
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			IOUtils.copy(fis, bout);
@@ -559,8 +559,8 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 		// The listener goes on before the loads, so no completion is missed.
 		mSoundPool
 				.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-					public void onLoadComplete(SoundPool arg0, int arg1,
-							int arg2) {
+					public void onLoadComplete(SoundPool soundPool, int sampleId,
+							int status) {
 						// when load sound complete
 						mLoadedCount++;
 						// Ready only after all six loads report. mSoundMap keeps its six keys
@@ -605,10 +605,10 @@ public class BookReaderPreviewCoachActivity extends Activity implements
 		for (String soundId : soundIds) {
 			// Each id must be a key of mSoundMap (the Define SOUND_* names). An unknown id unboxes
 			// null and throws.
-			int int_soundId = mSoundMap.get(soundId);
-			Logtag.debug("---> PLAY soundId:" + int_soundId);
+			int poolSoundId = mSoundMap.get(soundId);
+			Logtag.debug("---> PLAY soundId:" + poolSoundId);
 			// Left volume 1, right volume 0.5, priority 1, no loop, normal rate.
-			mSoundPool.play(int_soundId, 1f, 0.5f, 1, 0, 1f);
+			mSoundPool.play(poolSoundId, 1f, 0.5f, 1, 0, 1f);
 		}
 	}
 
