@@ -891,12 +891,12 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
         // Parsed pages are keyed by xml file name, extension included. Files that fail to parse
         // are skipped.
-        for (GFile pic : mScreenReaderXmlList) {
-            if (!TextUtils.isEmpty(pic.path)) {
-                XmlParserScreenReader xml = new XmlParserScreenReader(pic.path);
+        for (GFile file : mScreenReaderXmlList) {
+            if (!TextUtils.isEmpty(file.path)) {
+                XmlParserScreenReader xml = new XmlParserScreenReader(file.path);
                 XmlParserScreenReader.Page page = xml.parser();
                 if (page != null) {
-                    mScreenReaderXmlDataMap.put(pic.name, page);
+                    mScreenReaderXmlDataMap.put(file.name, page);
                 }
 
             }
@@ -917,11 +917,11 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                 mPreviewCoachXmlDataMap.put(file.name, pageCoach);
             }
         }
-        for (GFile xFile : mOnlineCoachXmlList) {
-            XmlParserCoach xml = new XmlParserCoach(xFile.path);
+        for (GFile file : mOnlineCoachXmlList) {
+            XmlParserCoach xml = new XmlParserCoach(file.path);
             BookPageCoach pageCoach = xml.parser();
             if (pageCoach != null) {
-                mOnlineCoachXmlDataMap.put(xFile.name, pageCoach);
+                mOnlineCoachXmlDataMap.put(file.name, pageCoach);
             }
         }
     }
@@ -1090,9 +1090,9 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                         mScreenReaderXmlList.add(xml);
                     }
                 } else if (extriName.equals(mFileExt[5])) {
-                    GFile pic = new GFile();
-                    pic.name = file.getName();
-                    pic.path = file.getPath();
+                    GFile audio = new GFile();
+                    audio.name = file.getName();
+                    audio.path = file.getPath();
                     // Mp3 files are keyed by bare file name, so two clips with the same name in
                     // one category overwrite each other.
                     if (file.getPath().contains(Define.PATH_AUDIO_ONLINE_COACH)) {
@@ -1100,13 +1100,13 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                     } else if (file.getPath().contains(Define.PATH_AUDIO_PREVIEW_COACH)) {
                         mPreviewCoachAudioDataMap.put(file.getName(), file.getPath());
                     } else if (file.getPath().contains(Define.PATH_AUDIO_SCREEN_READER)) {
-                        mAudioList.add(pic);
+                        mAudioList.add(audio);
                         mScreenReaderAudioDataMap.put(file.getName(), file.getPath());
                     }
                 } else if (extriName.equals(mFileExt[6])) {
-                    GFile pic = new GFile();
-                    pic.name = file.getName();
-                    pic.path = file.getPath();
+                    GFile txt = new GFile();
+                    txt.name = file.getName();
+                    txt.path = file.getPath();
                     {
                         Logtag.debug("--> file.getName():" + file.getName());
                         Logtag.debug("    file.getPath():" + file.getPath());
@@ -1415,9 +1415,9 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
         Iterator<String> iterator = mOnlineCoachXmlDataMap.keySet().iterator();
         while (iterator.hasNext()) {
-            String ss = iterator.next();
-            if (ss.contains(name)) {
-                mOnlineCoachName = ss;
+            String coachName = iterator.next();
+            if (coachName.contains(name)) {
+                mOnlineCoachName = coachName;
                 break;
             }
         }
@@ -1429,10 +1429,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             // as a .jpg in mImageMap, or the lookup throws and the caller broadcasts an open
             // error.
             String pages = mCurrentOnlineCoach.pages;
-            String l = pages.substring(0, pages.lastIndexOf(','));
-            String r = pages.substring(pages.lastIndexOf(',') + 1, pages.length());
-            mCurrentOnlineCoach.imagePathLeft = mImageMap.get(l + ".jpg").path;
-            mCurrentOnlineCoach.imagePathRight = mImageMap.get(r + ".jpg").path;
+            String leftName = pages.substring(0, pages.lastIndexOf(','));
+            String rightName = pages.substring(pages.lastIndexOf(',') + 1, pages.length());
+            mCurrentOnlineCoach.imagePathLeft = mImageMap.get(leftName + ".jpg").path;
+            mCurrentOnlineCoach.imagePathRight = mImageMap.get(rightName + ".jpg").path;
 
             // The online coach audio shares the base name of its xml. For example, "oc_p0012.xml"
             // looks up "oc_p0012.mp3".
