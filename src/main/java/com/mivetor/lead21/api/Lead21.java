@@ -403,13 +403,11 @@ public final class Lead21 {
     }
 
     private static String composeDownloadUrl(Book book) {
-        String downloadUrl;
         String fmt = getServerAddress() + DOWNLOAD_URL_FORMAT;
-        downloadUrl = String.format(fmt,
+        return String.format(fmt,
                 String.valueOf(book.bookId),
                 book.fileId,
                 sAppKey);
-        return downloadUrl;
     }
 
     public boolean isBookDownloading(Book book) {

@@ -114,11 +114,9 @@ public class BookPoCoachView extends AbsoluteLayout {
 	public void playItem(CoachItem coachItem){
 		View view = null;
 		if(coachItem instanceof Highlight){
-			Highlight highlight = (Highlight)coachItem;
-			view = playHighlight(highlight);
+			view = playHighlight((Highlight)coachItem);
 		} else if(coachItem instanceof Icon){
-			Icon icon = (Icon)coachItem;
-			view = playIcon(icon);
+			view = playIcon((Icon)coachItem);
 		}
 		
 		mPlayItems.put(coachItem, view);

@@ -1043,8 +1043,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             File[] files = file.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
-                    File f = files[i];
-                    checkFile(f);
+                    checkFile(files[i]);
                 }
             }
         } else if (file.isFile()) {

@@ -504,8 +504,7 @@ public class BookCoverView extends AbsoluteLayout {
 			mGestureDetector.onTouchEvent(ev);
 			mScaleGestureDetector.onTouchEvent(ev);
 			isScroll = false;
-			boolean b = hitTest(ev.getX(), ev.getY());
-			if (b) {
+			if (hitTest(ev.getX(), ev.getY())) {
 				ret = true;
 				break;
 			}
@@ -601,8 +600,7 @@ public class BookCoverView extends AbsoluteLayout {
 		public boolean onFling(MotionEvent e1, MotionEvent e2,
 				float velocityX, float velocityY) {
 			Logtag.debug("onFling");
-			boolean ret = false;
-			return ret;
+			return false;
 		}
 	}
 

@@ -175,8 +175,7 @@ public class XmlParserScreenReader {
 					}else if (nodeName.equalsIgnoreCase("clip")){
 							// The clip tag's first attribute becomes the clip name of the current
 							// flow, whatever that attribute is called.
-							String attrValue = xpp.getAttributeValue(0);
-							flow.clipName=attrValue;
+							flow.clipName=xpp.getAttributeValue(0);
 						}
 					else if (nodeName.equalsIgnoreCase("flow")){
 						flow=new Flow();
