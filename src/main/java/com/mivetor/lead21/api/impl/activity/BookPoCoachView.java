@@ -114,11 +114,9 @@ public class BookPoCoachView extends AbsoluteLayout {
 	public void playItem(CoachItem coachItem){
 		View view = null;
 		if(coachItem instanceof Highlight){
-			Highlight highlight = (Highlight)coachItem;
-			view = playHighlight(highlight);
+			view = playHighlight((Highlight)coachItem);
 		} else if(coachItem instanceof Icon){
-			Icon icon = (Icon)coachItem;
-			view = playIcon(icon);
+			view = playIcon((Icon)coachItem);
 		}
 		
 		mPlayItems.put(coachItem, view);
@@ -157,11 +155,11 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 * highlight.swf and any unknown url return null, so nothing is shown for them.
 	 */
 	private View playHighlight(Highlight highlight){
-		if("highlight.swf".equals(highlight.url)){
+		if(Highlight.URL_HIGHLIGHT_HIGHLIGHT.equals(highlight.url)){
 			// highlight.swf 不显示任何 view
-		}else if("underline.swf".equals(highlight.url)){
+		}else if(Highlight.URL_HIGHLIGHT_UNDERLINE.equals(highlight.url)){
 			return playHighlightUnderline(highlight);
-		} else if("drawn_rectangle.swf".equals(highlight.url)){
+		} else if(Highlight.URL_HIGHLIGHT_DRAWN_RECTANGLE.equals(highlight.url)){
 			return playHighlightDrawnRectangle(highlight);
 		}
 		
@@ -170,17 +168,17 @@ public class BookPoCoachView extends AbsoluteLayout {
 	
 	// 播放 coach 动画。
 	private View playIcon(Icon icon){
-		if("star.swf".equals(icon.url)){
+		if(Icon.URL_ICON_STAR.equals(icon.url)){
 			return playIconStar(icon);
-		}else if("block_arrow_series.swf".equals(icon.url)){
+		}else if(Icon.URL_ICON_BLOCK_ARROW_SERIES.equals(icon.url)){
 			return playIconBlockArrowSeries(icon);
-		}else if("block_arrow.swf".equals(icon.url)){
+		}else if(Icon.URL_ICON_BLOCK_ARROW.equals(icon.url)){
 			return playIconBlockArrow(icon);
-		} else if("block_arrow.swf".equals(icon.url)){
+		} else if(Icon.URL_ICON_BLOCK_ARROW.equals(icon.url)){
 			return playIconBlockArrow(icon);
-		} else if("question_mark.swf".equals(icon.url)){
+		} else if(Icon.URL_ICON_QUESTION_MARK.equals(icon.url)){
 			return playIconQuestionMark(icon);
-		} else if("flying_arrow.swf".equals(icon.url)){
+		} else if(Icon.URL_ICON_FLYING_ARROW.equals(icon.url)){
 			return playIconFlyingArrow(icon);
 		}
 		
@@ -217,7 +215,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 */
 	private View playIconBlockArrowSeries(final Icon icon){
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.block_arrow_series);
-		Bitmap tmpB = bd.getBitmap();
+		Bitmap srcBmp = bd.getBitmap();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
@@ -225,7 +223,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 		// The bitmap width is converted to dp and enlarged by 1/0.67. A 134-pixel bitmap at
 		// density 2 gives 67 / 0.67 = 100, and with mScale 0.5 the view is 200 pixels wide. Height
 		// reuses the width so the view is square.
-		float resW = tmpB.getWidth()/dm.density/0.67f;
+		float resW = srcBmp.getWidth()/dm.density/0.67f;
 		int iconScreenW = (int) (resW / mScale); //根据放大继续放大
 		int iconScreenH = iconScreenW ;
 		int x = (int) (icon.x/mScale);
@@ -236,7 +234,7 @@ public class BookPoCoachView extends AbsoluteLayout {
         // Rotating the source bitmap changes its bounds. At 90 or 270 the width and height swap,
         // and at other angles the bounds grow. FIT_CENTER then fits the result inside the square
         // view without distortion.
-        Bitmap bmp = Bitmap.createBitmap(tmpB, 0, 0,tmpB.getWidth(),tmpB.getHeight(), matrix, true);
+        Bitmap bmp = Bitmap.createBitmap(srcBmp, 0, 0,srcBmp.getWidth(),srcBmp.getHeight(), matrix, true);
         
         // 图片出现时整体移动，移动距离122（按屏幕高度缩放），出现所用时间为1s
         // 注意是平移偏移量。
@@ -318,7 +316,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 				// fixed name of this icon.
 				if(mCallback != null && !icon.muted){
 					List<String> ids = new ArrayList<String>();
-					ids.add("block_arrow_series");
+					ids.add(Define.SOUND_BLOCK_ARROW_SERIES);
 					mCallback.playSounds(ids);
 				}
 			}
@@ -334,12 +332,12 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 */
 	private View playIconBlockArrow(final Icon icon){
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.block_arrow);
-		Bitmap tmpB = bd.getBitmap();
+		Bitmap srcBmp = bd.getBitmap();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		
-		float resW = tmpB.getWidth()/dm.density/0.67f;
+		float resW = srcBmp.getWidth()/dm.density/0.67f;
 		int iconScreenW = (int) (resW / mScale); //根据放大继续放大
 		int iconScreenH = iconScreenW ;
 		int x = (int) (icon.x/mScale);
@@ -347,7 +345,7 @@ public class BookPoCoachView extends AbsoluteLayout {
         
         Matrix matrix = new Matrix();
         matrix.postRotate((int)icon.rotation);
-        Bitmap bmp = Bitmap.createBitmap(tmpB, 0, 0,tmpB.getWidth(),tmpB.getHeight(), matrix, true);
+        Bitmap bmp = Bitmap.createBitmap(srcBmp, 0, 0,srcBmp.getWidth(),srcBmp.getHeight(), matrix, true);
         
         // 图片出现时整体移动，移动距离122（按屏幕高度缩放），出现所用时间为1s
         float delta = 122*mScaleDen;
@@ -426,7 +424,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 			public void onAnimationEnd(Animation animation) {
 				if(mCallback != null && !icon.muted){
 					List<String> ids = new ArrayList<String>();
-					ids.add("block_arrow");
+					ids.add(Define.SOUND_BLOCK_ARROW);
 					mCallback.playSounds(ids);
 				}
 			}
@@ -441,14 +439,14 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 */
 	private View playIconFlyingArrow(final Icon icon){
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.flying_arrow);
-		Bitmap tmpB = bd.getBitmap();
+		Bitmap srcBmp = bd.getBitmap();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		
 		// The flying arrow is enlarged by 1/1.07, so it comes out smaller than the block arrows,
 		// which use 1/0.67.
-		float resW = tmpB.getWidth()/dm.density/1.07f;
+		float resW = srcBmp.getWidth()/dm.density/1.07f;
 		int iconScreenW = (int) (resW / mScale); //根据放大继续放大
 		int iconScreenH = iconScreenW ;
 		int x = (int) (icon.x/mScale);
@@ -456,7 +454,7 @@ public class BookPoCoachView extends AbsoluteLayout {
         
         Matrix matrix = new Matrix();
         matrix.postRotate((int)icon.rotation);
-        Bitmap bmp = Bitmap.createBitmap(tmpB, 0, 0,tmpB.getWidth(),tmpB.getHeight(), matrix, true);
+        Bitmap bmp = Bitmap.createBitmap(srcBmp, 0, 0,srcBmp.getWidth(),srcBmp.getHeight(), matrix, true);
         
         // 图片出现时整体移动，移动距离263（按屏幕高度缩放），出现所用时间为1s
         float delta = 263*mScaleDen;
@@ -532,7 +530,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 			public void onAnimationEnd(Animation animation) {
 				if(mCallback != null && !icon.muted){
 					List<String> ids = new ArrayList<String>();
-					ids.add("flying_arrow");
+					ids.add(Define.SOUND_FLYING_ARROW);
 					mCallback.playSounds(ids);
 				}
 			}
@@ -548,20 +546,20 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 */
 	private View playIconStar(final Icon icon){
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.star);
-		Bitmap tmpB = bd.getBitmap();
+		Bitmap srcBmp = bd.getBitmap();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		
-		float resW = tmpB.getWidth()/dm.density/0.67f;
+		float resW = srcBmp.getWidth()/dm.density/0.67f;
 		int iconStartW = (int) (resW / mScale); //根据放大继续放大
 		int iconStartH = iconStartW ;
-		Logtag.debug("res bitmap w,h:" + tmpB.getWidth() + "," + tmpB.getHeight());
+		Logtag.debug("res bitmap w,h:" + srcBmp.getWidth() + "," + srcBmp.getHeight());
 		Logtag.debug("screen w,h:" + iconStartW + "," + iconStartH);
 
         // 下面要实现图片从大到小
-		float delta = 1.82f;
-		int iconScreenW = (int) (iconStartW / delta);
+		float startScale = 1.82f;
+		int iconScreenW = (int) (iconStartW / startScale);
 		int iconScreenH = iconScreenW ;
 		Logtag.debug("screen 2 w,h:" + iconScreenW + "," + iconScreenH);
 		// iconStartW 为起始大小的 bound box，iconScreenW 为最终大小，view 放在 bound box 中间，缩小动画以中心为基准。
@@ -569,7 +567,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 		int y = (int) (icon.y/mScale) + (iconStartW-iconScreenW)/2;
 
 		ImageView view = new ImageView(mContext);
-		view.setImageBitmap(tmpB);
+		view.setImageBitmap(srcBmp);
 		view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		view.setLayoutParams(new AbsoluteLayout.LayoutParams(iconScreenW,iconScreenH,mPaddingX+x,mPaddingY+y));
 		addView(view);
@@ -583,8 +581,8 @@ public class BookPoCoachView extends AbsoluteLayout {
         
         // Pivots at 0.5 of the view keep the shrink centred, which the 41-pixel style offset above
         // depends on.
-        ScaleAnimation scaleAnim = new ScaleAnimation(delta, 1,
-        		delta, 1,
+        ScaleAnimation scaleAnim = new ScaleAnimation(startScale, 1,
+        		startScale, 1,
         		Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,0.5f);
         scaleAnim.setDuration(1000);
         scaleAnim.setInterpolator(interpolator);
@@ -606,7 +604,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 			public void onAnimationEnd(Animation animation) {
 				if(mCallback != null && !icon.muted){
 					List<String> ids = new ArrayList<String>();
-					ids.add("star");
+					ids.add(Define.SOUND_STAR);
 					mCallback.playSounds(ids);
 				}
 			}
@@ -622,40 +620,40 @@ public class BookPoCoachView extends AbsoluteLayout {
 	 */
 	private View playIconQuestionMark(final Icon icon){
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.question_mark);
-		Bitmap tmpB = bd.getBitmap();
+		Bitmap srcBmp = bd.getBitmap();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		
 		// Unlike the other icons, this one keeps the bitmap's aspect ratio, and both sides are
 		// enlarged by 1.07.
-		float resW = tmpB.getWidth()/dm.density;
-		float resH = tmpB.getHeight()/dm.density;
+		float resW = srcBmp.getWidth()/dm.density;
+		float resH = srcBmp.getHeight()/dm.density;
 		resW *= 1.07f;
 		resH *= 1.07f;
 		int iconStartW = (int) (resW / mScale); //根据放大继续放大
 		int iconStartH = (int) (resH / mScale);
-		Logtag.debug("res bitmap w,h:" + tmpB.getWidth() + "," + tmpB.getHeight());
+		Logtag.debug("res bitmap w,h:" + srcBmp.getWidth() + "," + srcBmp.getHeight());
 		Logtag.debug("screen w,h:" + iconStartW + "," + iconStartH);
 
         // 下面要实现图片从大到小
-		float delta = 1.82f;
-		int iconScreenW = (int) (iconStartW / delta);
-		int iconScreenH = (int) (iconStartH / delta);
+		float startScale = 1.82f;
+		int iconScreenW = (int) (iconStartW / startScale);
+		int iconScreenH = (int) (iconStartH / startScale);
 		Logtag.debug("screen 2 w,h:" + iconScreenW + "," + iconScreenH);
 		// iconStartW 为起始大小的 bound box，iconScreenW 为最终大小，view 放在 bound box 中间，缩小动画以中心为基准。
 		int x = (int) (icon.x/mScale) + (iconStartW-iconScreenW)/2;
 		int y = (int) (icon.y/mScale) + (iconStartH-iconScreenH)/2;
 
 		ImageView view = new ImageView(mContext);
-		view.setImageBitmap(tmpB);
+		view.setImageBitmap(srcBmp);
 		view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		view.setLayoutParams(new AbsoluteLayout.LayoutParams(iconScreenW,iconScreenH,mPaddingX+x,mPaddingY+y));
 		addView(view);
 		
         
-        ScaleAnimation scaleAnim = new ScaleAnimation(delta, 1,
-        		delta, 1,
+        ScaleAnimation scaleAnim = new ScaleAnimation(startScale, 1,
+        		startScale, 1,
         		Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,0.5f);
         scaleAnim.setDuration(1000);
         Interpolator interpolator = AnimationUtils.loadInterpolator(mContext, android.R.anim.accelerate_decelerate_interpolator);//新建一个动画加速器
@@ -676,7 +674,7 @@ public class BookPoCoachView extends AbsoluteLayout {
 			public void onAnimationEnd(Animation animation) {
 				if(mCallback != null && !icon.muted){
 					List<String> ids = new ArrayList<String>();
-					ids.add("question_mark");
+					ids.add(Define.SOUND_QUESTION_MARK);
 					mCallback.playSounds(ids);
 				}
 			}

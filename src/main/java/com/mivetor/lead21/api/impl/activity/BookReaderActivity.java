@@ -345,10 +345,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
      */
     public static void openBook(Activity activity, long bookId, String storageName, String bookName, int progress) {
         Intent intent = new Intent(activity, BookReaderActivity.class);
-        intent.putExtra("book_id", bookId);
-        intent.putExtra("book_folder_name", storageName);
-        intent.putExtra("book_name", bookName);
-        intent.putExtra("reading_progress", progress);
+        intent.putExtra(Define.INTENT_EXTRA_KEY_BOOK_ID, bookId);
+        intent.putExtra(Define.INTENT_EXTRA_KEY_BOOK_FOLDER_NAME, storageName);
+        intent.putExtra(Define.INTENT_EXTRA_KEY_BOOK_NAME, bookName);
+        intent.putExtra(Define.INTENT_EXTRA_KEY_READING_PROGRESS, progress);
         activity.startActivity(intent);
     }
 
@@ -468,10 +468,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
         });
         Intent intent = getIntent();
         if (intent != null) {
-            mBookId = intent.getLongExtra("book_id", 0);
-            mBookFolderName = intent.getStringExtra("book_folder_name");
-            mBookName = intent.getStringExtra("book_name");
-            mCurrentImageIndex = intent.getIntExtra("reading_progress", 0);
+            mBookId = intent.getLongExtra(Define.INTENT_EXTRA_KEY_BOOK_ID, 0);
+            mBookFolderName = intent.getStringExtra(Define.INTENT_EXTRA_KEY_BOOK_FOLDER_NAME);
+            mBookName = intent.getStringExtra(Define.INTENT_EXTRA_KEY_BOOK_NAME);
+            mCurrentImageIndex = intent.getIntExtra(Define.INTENT_EXTRA_KEY_READING_PROGRESS, 0);
         }
         if (getLastNonConfigurationInstance() != null) {
             mCurrentImageIndex = (Integer) getLastNonConfigurationInstance();
@@ -547,7 +547,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             mBtnPreviewCoach.setEnabled(false);
         } else {
             Intent intent = new Intent(this, BookReaderPreviewCoachActivity.class);
-            intent.putExtra("playlist_id", mPreviewCoachPlaylistName);
+            intent.putExtra(Define.INTENT_EXTRA_KEY_PLAYLIST_ID, mPreviewCoachPlaylistName);
             intent.putExtra("bookResWidth", mBookResWidth);
             intent.putExtra("bookResHeight", mBookResHeight);
             startActivity(intent);
@@ -650,9 +650,9 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                 bout = new ByteArrayOutputStream();
                 IOUtils.copy(in, bout);
                 in.close();
-                byte[] decByte = bout.toByteArray();
+                byte[] encByte = bout.toByteArray();
                 bout.close();
-                byte[] data = LeadUtils.decrypt(decByte, LeadUtils.getProcessKey());
+                byte[] data = LeadUtils.decrypt(encByte, LeadUtils.getProcessKey());
                 BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 mBookResWidth = options.outWidth;
                 mBookResHeight = options.outHeight;
@@ -891,12 +891,12 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
         // Parsed pages are keyed by xml file name, extension included. Files that fail to parse
         // are skipped.
-        for (GFile pic : mScreenReaderXmlList) {
-            if (!TextUtils.isEmpty(pic.path)) {
-                XmlParserScreenReader xml = new XmlParserScreenReader(pic.path);
+        for (GFile file : mScreenReaderXmlList) {
+            if (!TextUtils.isEmpty(file.path)) {
+                XmlParserScreenReader xml = new XmlParserScreenReader(file.path);
                 XmlParserScreenReader.Page page = xml.parser();
                 if (page != null) {
-                    mScreenReaderXmlDataMap.put(pic.name, page);
+                    mScreenReaderXmlDataMap.put(file.name, page);
                 }
 
             }
@@ -917,11 +917,11 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                 mPreviewCoachXmlDataMap.put(file.name, pageCoach);
             }
         }
-        for (GFile xFile : mOnlineCoachXmlList) {
-            XmlParserCoach xml = new XmlParserCoach(xFile.path);
+        for (GFile file : mOnlineCoachXmlList) {
+            XmlParserCoach xml = new XmlParserCoach(file.path);
             BookPageCoach pageCoach = xml.parser();
             if (pageCoach != null) {
-                mOnlineCoachXmlDataMap.put(xFile.name, pageCoach);
+                mOnlineCoachXmlDataMap.put(file.name, pageCoach);
             }
         }
     }
@@ -1043,8 +1043,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             File[] files = file.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
-                    File f = files[i];
-                    checkFile(f);
+                    checkFile(files[i]);
                 }
             }
         } else if (file.isFile()) {
@@ -1057,8 +1056,8 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                         || extriName.equals(mFileExt[2]) || extriName.equals(mFileExt[3])) {
                     // Images under /highlights/ or /icons/ are kept out of the page image list and
                     // map.
-                    if (!file.getPath().contains("/highlights/")
-                            && !file.getPath().contains("/icons/")) {
+                    if (!file.getPath().contains(Define.PATH_IMAGE_HIGHLIGHTS)
+                            && !file.getPath().contains(Define.PATH_IMAGE_ICONS)) {
                         GFile pic = new GFile();
                         pic.name = file.getName();
                         pic.path = file.getPath();
@@ -1072,50 +1071,50 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                     Logtag.debug("path:" + file.getPath());
                     // Xml files are sorted by folder. Names containing "playlist_" go to the
                     // playlist lists and the rest go to the coach lists.
-                    if (file.getPath().contains("/xml/oc/")) {
+                    if (file.getPath().contains(Define.PATH_XML_ONLINE_COACH)) {
                         Logtag.debug("--> xml/oc:" + file.getPath());
                         Logtag.debug("--> file.getName():" + file.getName());
-                        if (file.getName().contains("playlist_")) {
+                        if (file.getName().contains(Define.FILE_NAME_PLAYLIST_XML_OC_PR_COACH)) {
                             mOnlineCoachPlaylistXmlList.add(xml);
                         } else {
                             mOnlineCoachXmlList.add(xml);
                         }
-                    } else if (file.getPath().contains("/xml/pr/")) {
-                        if (file.getName().contains("playlist_")) {
+                    } else if (file.getPath().contains(Define.PATH_XML_PREVIEW_COACH)) {
+                        if (file.getName().contains(Define.FILE_NAME_PLAYLIST_XML_OC_PR_COACH)) {
                             mPreviewCoachPlaylistXmlList.add(xml);
                         } else {
                             mPreviewCoachXmlList.add(xml);
                         }
-                    } else if (file.getPath().contains("/screen_reader/")) {
+                    } else if (file.getPath().contains(Define.PATH_XML_SCREEN_READER)) {
                         mScreenReaderXmlList.add(xml);
                     }
                 } else if (extriName.equals(mFileExt[5])) {
-                    GFile pic = new GFile();
-                    pic.name = file.getName();
-                    pic.path = file.getPath();
+                    GFile audio = new GFile();
+                    audio.name = file.getName();
+                    audio.path = file.getPath();
                     // Mp3 files are keyed by bare file name, so two clips with the same name in
                     // one category overwrite each other.
-                    if (file.getPath().contains("/audio/oc/")) {
+                    if (file.getPath().contains(Define.PATH_AUDIO_ONLINE_COACH)) {
                         mOnlineCoachAudioDataMap.put(file.getName(), file.getPath());
-                    } else if (file.getPath().contains("/audio/pr/")) {
+                    } else if (file.getPath().contains(Define.PATH_AUDIO_PREVIEW_COACH)) {
                         mPreviewCoachAudioDataMap.put(file.getName(), file.getPath());
-                    } else if (file.getPath().contains("/screen_reader/")) {
-                        mAudioList.add(pic);
+                    } else if (file.getPath().contains(Define.PATH_AUDIO_SCREEN_READER)) {
+                        mAudioList.add(audio);
                         mScreenReaderAudioDataMap.put(file.getName(), file.getPath());
                     }
                 } else if (extriName.equals(mFileExt[6])) {
-                    GFile pic = new GFile();
-                    pic.name = file.getName();
-                    pic.path = file.getPath();
+                    GFile txt = new GFile();
+                    txt.name = file.getName();
+                    txt.path = file.getPath();
                     {
                         Logtag.debug("--> file.getName():" + file.getName());
                         Logtag.debug("    file.getPath():" + file.getPath());
                         // Only *_pagelist.txt and *_alternates.txt are read. Each read appends to
                         // mImagePlaylist.
-                        if (file.getPath().contains("_pagelist.txt")) {
+                        if (file.getPath().contains(Define.PATH_TXT_PAGELIST)) {
                             playTxt = file.getPath();
                             readTxtSdcardFile(playTxt);
-                        } else if (file.getPath().contains("_alternates.txt")) {
+                        } else if (file.getPath().contains(Define.PATH_TXT_ALTERNATES)) {
                             aliterTxt = file.getPath();
                             readTxtSdcardFile(aliterTxt);
                         }
@@ -1136,10 +1135,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             IOUtils.copy(fin, bout);
             fin.close();
-            byte[] decByte = bout.toByteArray();
+            byte[] encByte = bout.toByteArray();
             bout.close();
 
-            byte[] data = LeadUtils.decrypt(decByte, LeadUtils.getProcessKey());
+            byte[] data = LeadUtils.decrypt(encByte, LeadUtils.getProcessKey());
             res = EncodingUtils.getString(data, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -1415,9 +1414,9 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
 
         Iterator<String> iterator = mOnlineCoachXmlDataMap.keySet().iterator();
         while (iterator.hasNext()) {
-            String ss = iterator.next();
-            if (ss.contains(name)) {
-                mOnlineCoachName = ss;
+            String coachName = iterator.next();
+            if (coachName.contains(name)) {
+                mOnlineCoachName = coachName;
                 break;
             }
         }
@@ -1429,10 +1428,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             // as a .jpg in mImageMap, or the lookup throws and the caller broadcasts an open
             // error.
             String pages = mCurrentOnlineCoach.pages;
-            String l = pages.substring(0, pages.lastIndexOf(','));
-            String r = pages.substring(pages.lastIndexOf(',') + 1, pages.length());
-            mCurrentOnlineCoach.imagePathLeft = mImageMap.get(l + ".jpg").path;
-            mCurrentOnlineCoach.imagePathRight = mImageMap.get(r + ".jpg").path;
+            String leftName = pages.substring(0, pages.lastIndexOf(','));
+            String rightName = pages.substring(pages.lastIndexOf(',') + 1, pages.length());
+            mCurrentOnlineCoach.imagePathLeft = mImageMap.get(leftName + ".jpg").path;
+            mCurrentOnlineCoach.imagePathRight = mImageMap.get(rightName + ".jpg").path;
 
             // The online coach audio shares the base name of its xml. For example, "oc_p0012.xml"
             // looks up "oc_p0012.mp3".
@@ -1608,12 +1607,12 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                     index += 1;
                 }
                 if (index < mImagePlaylist.size()) {
-                    front = loadBitmap(width, height, mImagePlaylist.get(index) + ".jpg", 1);
+                    front = loadBitmap(width, height, mImagePlaylist.get(index) + ".jpg", CurlPage.SIDE_FRONT);
                     if (front != null) {
                         // Side 3 puts the same image on both faces, and the back is tinted
                         // half-transparent white.
                         page.setTexture(front, 3);
-                        page.setColor(Color.argb(127, 255, 255, 255), 2);
+                        page.setColor(Color.argb(127, 255, 255, 255), CurlPage.SIDE_BACK);
                     }
                 }
                 break;
@@ -1637,10 +1636,10 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                 }
                 Logtag.debug("====>" + index + ",frontImg:" + frontImg);
                 Logtag.debug("====>backImg:" + backImg);
-                front = loadBitmap(width, height, frontImg + ".jpg", 1);
-                back = loadBitmap(width, height, backImg + ".jpg", 2);
-                page.setTexture(front, 1);
-                page.setTexture(back, 2);
+                front = loadBitmap(width, height, frontImg + ".jpg", CurlPage.SIDE_FRONT);
+                back = loadBitmap(width, height, backImg + ".jpg", CurlPage.SIDE_BACK);
+                page.setTexture(front, CurlPage.SIDE_FRONT);
+                page.setTexture(back, CurlPage.SIDE_BACK);
                 break;
             }
 
@@ -1666,16 +1665,16 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                     bout = new ByteArrayOutputStream();
                     IOUtils.copy(in, bout);
                     in.close();
-                    byte[] decByte = bout.toByteArray();
+                    byte[] encByte = bout.toByteArray();
                     bout.close();
 
-                    byte[] data = LeadUtils.decrypt(decByte, LeadUtils.getProcessKey());
+                    byte[] data = LeadUtils.decrypt(encByte, LeadUtils.getProcessKey());
                     bmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 } catch (Exception e) {
                     return bitmap;
                 }
                 // the back side is drawn mirrored
-                if (2 == side) {
+                if (CurlPage.SIDE_BACK == side) {
                     Matrix matrix = new Matrix();
                     matrix.postScale(-1, 1);
                     Bitmap backBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
@@ -1743,7 +1742,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
             // bars; anything else means single-page mode with vertical margins.
             if (w > h) {
                 mViewMode = VIEW_MODE_LANDSCAPE;
-                mCurlView.setViewMode(2);
+                mCurlView.setViewMode(CurlView.SHOW_TWO_PAGES);
                 mCurlView.setMargins(mMarginX, 0, mMarginX, 0);
                 mActionBar.setVisibility(View.INVISIBLE);
                 mControlBar.setVisibility(View.INVISIBLE);
@@ -1751,7 +1750,7 @@ public class BookReaderActivity extends Activity implements BookCoverView.Callba
                 // Returning to portrait clears isUpdated, so the next landscape layout waits again
                 // for a full-height render.
                 mViewMode = VIEW_MODE_PORTRAIT;
-                mCurlView.setViewMode(1);
+                mCurlView.setViewMode(CurlView.SHOW_ONE_PAGE);
                 mCurlView.setMargins(0, mMarginY, 0, mMarginY);
                 mActionBar.setVisibility(View.VISIBLE);
                 mControlBar.setVisibility(View.VISIBLE);
