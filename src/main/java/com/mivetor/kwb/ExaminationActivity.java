@@ -165,7 +165,7 @@ public class ExaminationActivity extends BaseActivity implements IQuestionListVi
                     if (position < mAdapter.getCount() - 1) {
                         mNext.setText(R.string.next_question);
                     } else {
-                        if (mType == 0) {
+                        if (mType == TYPE_EXAMINATION) {
                             mNext.setText(R.string.finish_all);
                         } else {
                             // 判断之前有没有提交过分数
@@ -211,7 +211,7 @@ public class ExaminationActivity extends BaseActivity implements IQuestionListVi
     {
         View view = LayoutInflater.from(this).inflate(R.layout.custom_dialog_layout, null);
         TextView content = (TextView)view.findViewById(R.id.dialog_content);
-        content.setText(getString(R.string.dialog_exit_exam_warning, mType == 0 ? getString(R.string.exam_name) : getString(R.string.homework_name)));
+        content.setText(getString(R.string.dialog_exit_exam_warning, mType == TYPE_EXAMINATION ? getString(R.string.exam_name) : getString(R.string.homework_name)));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
@@ -329,7 +329,7 @@ public class ExaminationActivity extends BaseActivity implements IQuestionListVi
                 total += q.getScore();
             }
             // end of paper
-            if (mScoreStatus == null && mType != 0) {
+            if (mScoreStatus == null && mType != TYPE_EXAMINATION) {
                 reportScore(mScore, total);
             } else {
                 // Finishing after starting the results page keeps back navigation from returning
@@ -360,7 +360,7 @@ public class ExaminationActivity extends BaseActivity implements IQuestionListVi
                 exam.mExamId = (int) mExamId;
                 // Sends 1 for an exam and 2 otherwise. reportScore is only called when mType is
                 // not 0, so from gotoNext this is always 2.
-                int i = mType == 0 ? 1 : 2;
+                int i = mType == TYPE_EXAMINATION ? 1 : 2;
                 mEndTime = System.currentTimeMillis() / 1000;
                 String questionSta = getQuestionStatistics();
                 // The server gets a whole percentage, truncated. For example 7 of 10 gives 70 and

@@ -24,6 +24,7 @@ import com.mivetor.kwb.datamodel.ProfileModel;
 import com.mivetor.kwb.dbadapter.BookShelfDbAdapter;
 import com.mivetor.kwb.dbadapter.ExamDbAdapter;
 import com.mivetor.kwb.dbadapter.ProfileDbAdapter;
+import com.mivetor.kwb.exam.view.IQuestionListView;
 import com.mivetor.kwb.network.HttpHelper;
 import com.mivetor.kwb.network.MyVolley;
 import com.mivetor.kwb.util.CommonUtils;
@@ -121,7 +122,7 @@ public class MyExamListActivity extends BaseActivity implements
 		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		// Passed unchanged to ExaminationActivity.startExamination for every exam opened from this
 		// list.
-		mType = 1;
+		mType = IQuestionListView.TYPE_HOMEWORK;
 		getIntent();
 		mImageLoader = MyVolley.getInstance(this).getImageLoader();
 		

@@ -24,8 +24,8 @@ public class TrueOrFalseQuestionFragment extends QuestionFragment {
 
         // Supply the question and its position as arguments.
         Bundle args = new Bundle();
-        args.putSerializable("question", question);
-        args.putInt("position", qNumber);
+        args.putSerializable(ARG_QUESTION, question);
+        args.putInt(ARG_POSITION, qNumber);
         f.setArguments(args);
 
         return f;
@@ -59,7 +59,7 @@ public class TrueOrFalseQuestionFragment extends QuestionFragment {
         boolean isTrueChecked = mTrueButton.isChecked();
         boolean isFalseChecked = mFalseButton.isChecked();
         // Only an answer of exactly 1 means true; any other value means false.
-        boolean answer =  mMyQuestion.getAnswer() == 1? true : false;
+        boolean answer =  mMyQuestion.getAnswer() == JudgeQuestion.TRUE? true : false;
 
         // Returns -1 when nothing is picked and leaves the question's mark unset. A wrong pick
         // returns 0.
