@@ -198,7 +198,7 @@ public class MatchingQuestionFragment extends QuestionFragment {
             });
 
             if (isImageFileName(option)) {
-                holder.showImageOption(((MatchingQuestion) mMyQuestion).getRightImage(getActivity(), position));
+                holder.showImageOption(mMyQuestion.getRightImage(getActivity(), position));
             } else {
                 holder.showTextOption(option);
             }
@@ -408,7 +408,7 @@ public class MatchingQuestionFragment extends QuestionFragment {
             });
 
             if (isImageFileName(option)) {
-                holder.showImageOption(((MatchingQuestion) mMyQuestion).getLeftImage(getActivity(), position));
+                holder.showImageOption(mMyQuestion.getLeftImage(getActivity(), position));
             } else {
                 holder.showTextOption(option);
             }
