@@ -225,8 +225,7 @@ public class ExaminationListActivity extends BaseActivity implements View.OnClic
      * Examinations come from the local database rather than the network.
      */
     private void asExamination() {
-        LoadExamsTask task = new LoadExamsTask();
-        task.execute();
+        new LoadExamsTask().execute();
     }
 
     @Override
@@ -252,8 +251,7 @@ public class ExaminationListActivity extends BaseActivity implements View.OnClic
     private class LoadExamsTask extends AsyncTask<Void, Void, List<ExamModel>> {
         @Override
         protected List<ExamModel> doInBackground(Void... voids) {
-            List<ExamModel> results = ExamDbAdapter.getInstance(ExaminationListActivity.this).getAllExams();
-            return results;
+            return ExamDbAdapter.getInstance(ExaminationListActivity.this).getAllExams();
         }
 
         @Override
@@ -291,8 +289,7 @@ public class ExaminationListActivity extends BaseActivity implements View.OnClic
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.exam_list_item, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

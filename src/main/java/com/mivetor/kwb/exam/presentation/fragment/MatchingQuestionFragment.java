@@ -173,8 +173,7 @@ public class MatchingQuestionFragment extends QuestionFragment {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.right_item_layout, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -368,8 +367,7 @@ public class MatchingQuestionFragment extends QuestionFragment {
         @Override
         public LeftViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.matching_item_layout, parent, false);
-            LeftViewHolder vh = new LeftViewHolder(v);
-            return vh;
+            return new LeftViewHolder(v);
         }
 
         @Override
