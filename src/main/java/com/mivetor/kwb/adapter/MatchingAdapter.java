@@ -56,11 +56,11 @@ public class MatchingAdapter extends RecyclerView.Adapter<MatchingAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
-        View parent = LayoutInflater.from(context).inflate(R.layout.selection_item_layout,
+        View itemView = LayoutInflater.from(context).inflate(R.layout.selection_item_layout,
                 viewGroup, false);
-        return ViewHolder.newInstance(parent);
+        return ViewHolder.newInstance(itemView);
     }
 
     @Override
@@ -100,8 +100,8 @@ public class MatchingAdapter extends RecyclerView.Adapter<MatchingAdapter.ViewHo
         if (TextUtils.isEmpty(option)) {
             return false;
         } else {
-            for (String IMAGE_SUFFIX : IMAGE_SUFFIXES) {
-                if (option.endsWith(IMAGE_SUFFIX)) {
+            for (String suffix : IMAGE_SUFFIXES) {
+                if (option.endsWith(suffix)) {
                     return true;
                 }
             }
@@ -121,8 +121,8 @@ public class MatchingAdapter extends RecyclerView.Adapter<MatchingAdapter.ViewHo
         // Out-of-range positions are ignored silently. Removing and then inserting shifts every
         // item in between by one: moving 1 to 3 in [a,b,c,d] gives [a,c,d,b], 3 to 1 [a,d,b,c].
         if (smallerPosition >= 0 && greaterPosition < items.size()) {
-            Item<String> sr = items.remove(fromPosition);
-            items.add(toPosition, sr);
+            Item<String> item = items.remove(fromPosition);
+            items.add(toPosition, item);
             notifyItemMoved(fromPosition, toPosition);
         }
     }
@@ -150,12 +150,12 @@ public class MatchingAdapter extends RecyclerView.Adapter<MatchingAdapter.ViewHo
         public View imageContainer;
         public ImageView imageView;
 
-        public static ViewHolder newInstance(View parent) {
-            return new ViewHolder(parent);
+        public static ViewHolder newInstance(View itemView) {
+            return new ViewHolder(itemView);
         }
 
-        private ViewHolder(View parent) {
-            super(parent);
+        private ViewHolder(View itemView) {
+            super(itemView);
             root = itemView;
             imageContainer = itemView.findViewById(R.id.image_option);
             imageView = (ImageView) itemView.findViewById(R.id.image_option_content);
