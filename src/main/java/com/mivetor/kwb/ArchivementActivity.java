@@ -68,7 +68,7 @@ public class ArchivementActivity extends BaseActivity implements View.OnClickLis
 		mFinish.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				finish();
 			}
 		});

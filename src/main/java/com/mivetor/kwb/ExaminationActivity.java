@@ -360,13 +360,13 @@ public class ExaminationActivity extends BaseActivity implements IQuestionListVi
                 exam.mExamId = (int) mExamId;
                 // Sends 1 for an exam and 2 otherwise. reportScore is only called when mType is
                 // not 0, so from gotoNext this is always 2.
-                int i = mType == TYPE_EXAMINATION ? 1 : 2;
+                int reportType = mType == TYPE_EXAMINATION ? 1 : 2;
                 mEndTime = System.currentTimeMillis() / 1000;
-                String questionSta = getQuestionStatistics();
+                String questionStatistics = getQuestionStatistics();
                 // The server gets a whole percentage, truncated. For example 7 of 10 gives 70 and
                 // 2 of 3 gives 66. Total must be positive here. The start and end times are both
                 // in seconds.
-                HttpHelper.reportScore(ExaminationActivity.this, exam.mBooksetId, exam.mBookId, exam.mExamId, score * 100 / total, i, mStartTime, mEndTime, questionSta, new HttpHelper.RequstCallback<Void>() {
+                HttpHelper.reportScore(ExaminationActivity.this, exam.mBooksetId, exam.mBookId, exam.mExamId, score * 100 / total, reportType, mStartTime, mEndTime, questionStatistics, new HttpHelper.RequstCallback<Void>() {
 
                     @Override
                     public void onCompleted(Void result) {

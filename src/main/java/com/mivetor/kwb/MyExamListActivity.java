@@ -391,8 +391,8 @@ public class MyExamListActivity extends BaseActivity implements
 	 */
 	private void doExamination(MyExamModel model){
 		if (model.fileId == null) return;
-		String s = mShowEnTitle?model.bookName:model.bookNameCn;
-		ExaminationActivity.startExamination(this,model.examId, model.bookId, model.fileId.toLowerCase(),s,mType,model.status);
+		String title = mShowEnTitle?model.bookName:model.bookNameCn;
+		ExaminationActivity.startExamination(this,model.examId, model.bookId, model.fileId.toLowerCase(),title,mType,model.status);
 	}
 	
 	private void createLoadDialog(){
