@@ -24,6 +24,7 @@ import com.mivetor.kwb.datamodel.ProfileModel;
 import com.mivetor.kwb.dbadapter.BookShelfDbAdapter;
 import com.mivetor.kwb.dbadapter.ExamDbAdapter;
 import com.mivetor.kwb.dbadapter.ProfileDbAdapter;
+import com.mivetor.kwb.exam.view.IQuestionListView;
 import com.mivetor.kwb.network.HttpHelper;
 import com.mivetor.kwb.network.MyVolley;
 import com.mivetor.kwb.util.CommonUtils;
@@ -121,7 +122,7 @@ public class MyExamListActivity extends BaseActivity implements
 		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		// Passed unchanged to ExaminationActivity.startExamination for every exam opened from this
 		// list.
-		mType = 1;
+		mType = IQuestionListView.TYPE_HOMEWORK;
 		getIntent();
 		mImageLoader = MyVolley.getInstance(this).getImageLoader();
 		
@@ -294,8 +295,7 @@ public class MyExamListActivity extends BaseActivity implements
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.exam_list_item, parent, false);
-			ViewHolder vh = new ViewHolder(v);
-			return vh;
+			return new ViewHolder(v);
 		}
 
 		@Override
@@ -391,8 +391,8 @@ public class MyExamListActivity extends BaseActivity implements
 	 */
 	private void doExamination(MyExamModel model){
 		if (model.fileId == null) return;
-		String s = mShowEnTitle?model.bookName:model.bookNameCn;
-		ExaminationActivity.startExamination(this,model.examId, model.bookId, model.fileId.toLowerCase(),s,mType,model.status);
+		String title = mShowEnTitle?model.bookName:model.bookNameCn;
+		ExaminationActivity.startExamination(this,model.examId, model.bookId, model.fileId.toLowerCase(),title,mType,model.status);
 	}
 	
 	private void createLoadDialog(){

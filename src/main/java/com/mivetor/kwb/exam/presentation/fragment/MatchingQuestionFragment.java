@@ -173,8 +173,7 @@ public class MatchingQuestionFragment extends QuestionFragment {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.right_item_layout, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -198,7 +197,7 @@ public class MatchingQuestionFragment extends QuestionFragment {
             });
 
             if (isImageFileName(option)) {
-                holder.showImageOption(((MatchingQuestion) mMyQuestion).getRightImage(getActivity(), position));
+                holder.showImageOption(mMyQuestion.getRightImage(getActivity(), position));
             } else {
                 holder.showTextOption(option);
             }
@@ -368,8 +367,7 @@ public class MatchingQuestionFragment extends QuestionFragment {
         @Override
         public LeftViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.matching_item_layout, parent, false);
-            LeftViewHolder vh = new LeftViewHolder(v);
-            return vh;
+            return new LeftViewHolder(v);
         }
 
         @Override
@@ -408,7 +406,7 @@ public class MatchingQuestionFragment extends QuestionFragment {
             });
 
             if (isImageFileName(option)) {
-                holder.showImageOption(((MatchingQuestion) mMyQuestion).getLeftImage(getActivity(), position));
+                holder.showImageOption(mMyQuestion.getLeftImage(getActivity(), position));
             } else {
                 holder.showTextOption(option);
             }
