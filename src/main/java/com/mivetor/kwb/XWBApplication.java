@@ -122,9 +122,9 @@ public class XWBApplication extends Application {
      * Returns the first class whose id matches, or null when none does.
      */
     public ClassInfo findClassById(long classId) {
-        for (ClassInfo clsi : mClasses) {
-            if (clsi.classId == classId) {
-                return clsi;
+        for (ClassInfo classInfo : mClasses) {
+            if (classInfo.classId == classId) {
+                return classInfo;
             }
         }
         return null;
@@ -146,12 +146,12 @@ public class XWBApplication extends Application {
         if ( isExitTips )
         Toast.makeText(getInstance().getApplicationContext(), R.string.accout_exit, Toast.LENGTH_SHORT).show();
 
-        Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(
+        Intent startIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(
                 getBaseContext().getPackageName());
-        final int mPendingIntentId = 0;
-        final PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), mPendingIntentId, mStartActivity,
-                mStartActivity.getFlags());
-        final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        final int pendingIntentId = 0;
+        final PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), pendingIntentId, startIntent,
+                startIntent.getFlags());
+        final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         // The one-second delay gives the finishing activities and the toast time to run before the
         // process is killed.
@@ -161,7 +161,7 @@ public class XWBApplication extends Application {
 
                 // The alarm must be set before System.exit. It fires 500 ms later and starts the
                 // launch activity in a new process.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, mPendingIntent);
+                alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pendingIntent);
 
                 stopService(new Intent(XWBApplication.this,UpgradeService.class));
 
@@ -352,20 +352,20 @@ public class XWBApplication extends Application {
                                 public void onSuccess(ResponseInfo<File> responseInfo) {
                                     KLog.d("Exam", "onSuccess");
                                     try {
-                                        File faceFolder = new File(Question.getQuestionHome(XWBApplication.this), fileId.toLowerCase());
-                                        if ( !faceFolder.exists() ) {
-                                            faceFolder.mkdirs();
+                                        File examFolder = new File(Question.getQuestionHome(XWBApplication.this), fileId.toLowerCase());
+                                        if ( !examFolder.exists() ) {
+                                            examFolder.mkdirs();
                                         }
 
-                                        String destPathFace = faceFolder.getAbsolutePath();
+                                        String examFolderPath = examFolder.getAbsolutePath();
                                         // The .nomedia marker keeps the media scanner from
                                         // indexing the unpacked exam images.
-                                        File noMedia = new File(destPathFace, ".nomedia");
+                                        File noMedia = new File(examFolderPath, ".nomedia");
                                         if ( !noMedia.exists() ) {
                                             noMedia.createNewFile();
                                         }
 
-                                        LeadUtils.unZipToFolder(dest.getAbsolutePath(), destPathFace);
+                                        LeadUtils.unZipToFolder(dest.getAbsolutePath(), examFolderPath);
 
                                         // The zip is deleted only after a successful unzip. On an
                                         // IOException it is left on disk.

@@ -5,7 +5,7 @@ package com.mivetor.kwb.auth;
  */
 public class AssignBook {
     public int bookId;
-    public String bootTitle;
+    public String bookTitle;
     public int classId;
     public long createTime;
     public int examId;

@@ -31,7 +31,7 @@ public class HomeWork {
                 AssignBook assignBook = new AssignBook();
                 assignBook.bookId = data.optInt("book_id");
                 assignBook.classId = data.optInt("class_id");
-                assignBook.bootTitle = data.optString("book_title");
+                assignBook.bookTitle = data.optString("book_title");
                 assignBook.createTime = data.optLong("created_time");
                 assignBook.examId = data.optInt("exam_id");
                 homeWork.assignBooks.add(assignBook);

@@ -23,12 +23,12 @@ public class Message {
      * their defaults.
      */
     public static Message fromJson(JSONObject data) {
-        Message obj = new Message();
-        obj.id = data.optLong("id");
-        obj.body = data.optString("body");
-        obj.subject = data.optString("subject");
-        obj.createdTime = data.optLong("created_time");
-        obj.type = data.optInt("type");
-        return obj;
+        Message message = new Message();
+        message.id = data.optLong("id");
+        message.body = data.optString("body");
+        message.subject = data.optString("subject");
+        message.createdTime = data.optLong("created_time");
+        message.type = data.optInt("type");
+        return message;
     }
 }
