@@ -19,7 +19,7 @@ public class KwbAccountsProvider extends BaseContentProvider {
 
 	private static final String TAG = "AccountsProvider";
 
-	private static final UriMatcher PROFILES_URIMATCHER = new UriMatcher(
+	private static final UriMatcher URI_MATCHER = new UriMatcher(
 			UriMatcher.NO_MATCH);
 
 	private static final int PROFILE = 1000;
@@ -38,34 +38,34 @@ public class KwbAccountsProvider extends BaseContentProvider {
 	static {
 		// In UriMatcher patterns "#" matches only digits and "*" matches any single segment, so
 		// profiles/list and profiles/active never reach the profiles/# case.
-		PROFILES_URIMATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
 				DBTableProfile.TABLE_NAME, PROFILE);
-		PROFILES_URIMATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
 				DBTableProfile.TABLE_NAME + "/list",
 				PROFILE_LIST);
-		PROFILES_URIMATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
 				DBTableProfile.TABLE_NAME + "/#", PROFILE_ID);
-		PROFILES_URIMATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
 				DBTableProfile.TABLE_NAME + "/uid/*",
 				PROFILE_UID);
-		PROFILES_URIMATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
 				DBTableProfile.TABLE_NAME + "/active",
 				PROFILE_ACTIVE);
 		
-		PROFILES_URIMATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
 				"book", 
 				BOOK);
-		PROFILES_URIMATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
 				"book/list",
 				BOOK_BOOK_LIST); // BOOK_LIST
-		PROFILES_URIMATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
 				"book/bookid/*",
 				BOOK_BOOK_ID);
-		PROFILES_URIMATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
 				"book/fileid/*",
 				BOOK_BOOK_FILE_ID);
 
-		PROFILES_URIMATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.Accounts.AUTHORITY,
 				"exam/bookid/*",
 				EXAM_BOOK_ID);
 	}
@@ -91,7 +91,7 @@ public class KwbAccountsProvider extends BaseContentProvider {
 		String where = null;
 		String tableName = null;
 		Cursor cursor = null;
-		int match_code = PROFILES_URIMATCHER.match(uri);
+		int match_code = URI_MATCHER.match(uri);
 		switch (match_code) {
 		case PROFILE:
 		case PROFILE_LIST:
@@ -177,7 +177,7 @@ public class KwbAccountsProvider extends BaseContentProvider {
 		}
 		Uri resultUri = null;
 		String tableName = null;
-		int match_code = PROFILES_URIMATCHER.match(uri);
+		int match_code = URI_MATCHER.match(uri);
 		long row_id;
 		switch (match_code) {
 		case PROFILE:
@@ -216,7 +216,7 @@ public class KwbAccountsProvider extends BaseContentProvider {
 
 		String tableName = null;
 		int update_count = 0;
-		int match_code = PROFILES_URIMATCHER.match(uri);
+		int match_code = URI_MATCHER.match(uri);
 
 		switch (match_code) {
 		// A whole-table URI with a null selection updates every row of the table.
@@ -270,7 +270,7 @@ public class KwbAccountsProvider extends BaseContentProvider {
 			String[] selectionArgs) {
 		String tableName = null;
 		int delete_count = 0;
-		int match_code = PROFILES_URIMATCHER.match(uri);
+		int match_code = URI_MATCHER.match(uri);
 
 		switch (match_code) {
 		// With a null selection this deletes every profile row.

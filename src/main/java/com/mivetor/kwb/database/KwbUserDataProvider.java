@@ -20,7 +20,7 @@ public class KwbUserDataProvider extends BaseContentProvider {
 	 * One matcher covers all four tables. "*" takes any single segment, so ids such as
 	 * exam/examid/abc are matched as text, not numbers.
 	 */
-	private static final UriMatcher PROFILES_URIMATCHER = new UriMatcher(
+	private static final UriMatcher URI_MATCHER = new UriMatcher(
 			UriMatcher.NO_MATCH);
 
 	private static final int BOOKSHELF = 3000;
@@ -36,39 +36,39 @@ public class KwbUserDataProvider extends BaseContentProvider {
 
 	static {
 		// bookshelf table
-		PROFILES_URIMATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
 				"bookshelf", BOOKSHELF); // Table bookshelf
-		PROFILES_URIMATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
 				"bookshelf/booksetid/*",
 				BOOKSHELF_BOOKSET_ID); // bookshelf by booksetid
 
 		// bookread table
-		PROFILES_URIMATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
 				"bookread", BOOKREAD); // Table bookread
-		PROFILES_URIMATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
 				"bookread/bookid/*", BOOKREAD_BOOK_ID); // bookread 
 																				// by
 																				// bookid
-		PROFILES_URIMATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
 				"bookread/fileid/*", BOOKREAD_FILE_ID); // bookread
 																				// by
 																				// fileid
 
 		// exam table
-		PROFILES_URIMATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
 				"exam", EXAM); // Table exam
-		PROFILES_URIMATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
 				"exam/examid/*", EXAM_ID); // exam by
 																// examid
-		PROFILES_URIMATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
 				"exam/bookid/*", EXAM_QUERY_BOOK_ID); // exam by
 																		// bookid
 
 		// notification table
-		PROFILES_URIMATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
 				"notification", NOTIFICATION); // Table notification
 
-		PROFILES_URIMATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
+		URI_MATCHER.addURI(KwbDatabases.UserData.AUTHORITY,
 				"notification/msgid/*",
 				NOTIFICATION_MSG_ID); // notification by msgid
 	}
@@ -83,7 +83,7 @@ public class KwbUserDataProvider extends BaseContentProvider {
 		}
 		Uri resultUri = null;
 		String tableName = null;
-		int match_code = PROFILES_URIMATCHER.match(uri);
+		int match_code = URI_MATCHER.match(uri);
 		long row_id;
 		// Only the four whole-table URIs insert. Any other URI, including the by-id ones, falls
 		// through and returns null.
@@ -145,7 +145,7 @@ public class KwbUserDataProvider extends BaseContentProvider {
 
 		String tableName = null;
 		int update_count = 0;
-		int match_code = PROFILES_URIMATCHER.match(uri);
+		int match_code = URI_MATCHER.match(uri);
 
 		switch (match_code) {
 		case BOOKSHELF:
@@ -232,7 +232,7 @@ public class KwbUserDataProvider extends BaseContentProvider {
 			String[] selectionArgs) {
 		String tableName = null;
 		int delete_count = 0;
-		int match_code = PROFILES_URIMATCHER.match(uri);
+		int match_code = URI_MATCHER.match(uri);
 
 		// Only whole-table URIs delete. By-id URIs such as exam/examid/<id> fall through and
 		// return 0, so deleting by id needs the table URI plus a selection.
@@ -290,7 +290,7 @@ public class KwbUserDataProvider extends BaseContentProvider {
 			return null;
 		String tableName = null;
 		Cursor cursor = null;
-		int match_code = PROFILES_URIMATCHER.match(uri);
+		int match_code = URI_MATCHER.match(uri);
 		switch (match_code) {
 		case BOOKSHELF:
 			tableName = "bookshelf";

@@ -126,20 +126,20 @@ public class BookDbAdapter {
 
         // All stored books are loaded once and matched in memory by mBookId. This needs a
         // resolver, since getAllBooks returns null without one.
-        List<BookModel> registers = getAllBooks();
-        List<BookModel> updateRegisters = new ArrayList<BookModel>();
-        List<BookModel> insertRegisters = new ArrayList<BookModel>();
+        List<BookModel> storedBooks = getAllBooks();
+        List<BookModel> booksToUpdate = new ArrayList<BookModel>();
+        List<BookModel> booksToInsert = new ArrayList<BookModel>();
         // Diff insert and update models.
         for (BookModel bookModel : books) {
             boolean contained = false;
-            for (BookModel item : registers) {
+            for (BookModel item : storedBooks) {
                 if (item.mBookId == bookModel.mBookId) {
-                    updateRegisters.add(bookModel);
+                    booksToUpdate.add(bookModel);
                     contained = true;
                 }
             }
             if (!contained) {
-                insertRegisters.add(bookModel);
+                booksToInsert.add(bookModel);
             }
         }
 
@@ -147,7 +147,7 @@ public class BookDbAdapter {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         Uri insertUri = DBTableBook.URI_BOOK;
-        for (final BookModel book : insertRegisters) {
+        for (final BookModel book : booksToInsert) {
             ContentProviderOperation operation = ContentProviderOperation.newInsert(insertUri)
                     .withValues(setValues(book)).build();
             operations.add(operation);
@@ -155,7 +155,7 @@ public class BookDbAdapter {
 
         // Updates address each row by the "bookid/<id>" path, the same form getBookByBookId
         // queries, not by a where clause.
-        for (final BookModel book : updateRegisters) {
+        for (final BookModel book : booksToUpdate) {
             ContentProviderOperation operation = ContentProviderOperation
                     .newUpdate(
                             Uri.withAppendedPath(DBTableBook.URI_BOOK,

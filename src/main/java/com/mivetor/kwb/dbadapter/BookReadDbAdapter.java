@@ -185,20 +185,20 @@ public class BookReadDbAdapter {
 
         // Existing records are loaded once and matched in memory by mBookId. This needs a
         // resolver, since getAllBookRead returns null without one.
-        List<BookReadModel> registers = getAllBookRead();
-        List<BookReadModel> updateRegisters = new ArrayList<BookReadModel>();
-        List<BookReadModel> insertRegisters = new ArrayList<BookReadModel>();
+        List<BookReadModel> storedBooks = getAllBookRead();
+        List<BookReadModel> booksToUpdate = new ArrayList<BookReadModel>();
+        List<BookReadModel> booksToInsert = new ArrayList<BookReadModel>();
         // Diff insert and update models.
         for (BookReadModel bookModel : books) {
             boolean contained = false;
-            for (BookReadModel item : registers) {
+            for (BookReadModel item : storedBooks) {
                 if (item.mBookId == bookModel.mBookId) {
-                    updateRegisters.add(bookModel);
+                    booksToUpdate.add(bookModel);
                     contained = true;
                 }
             }
             if (!contained) {
-                insertRegisters.add(bookModel);
+                booksToInsert.add(bookModel);
             }
         }
 
@@ -206,14 +206,14 @@ public class BookReadDbAdapter {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         Uri insertUri = DBTableBookRead.URI_BOOK_READ;
-        for (final BookReadModel book : insertRegisters) {
+        for (final BookReadModel book : booksToInsert) {
             ContentProviderOperation operation = ContentProviderOperation.newInsert(insertUri)
                     .withValues(setValues(book)).build();
             operations.add(operation);
         }
 
         // Updates target rows by the "bookid/<id>" path rather than a where clause.
-        for (final BookReadModel book : updateRegisters) {
+        for (final BookReadModel book : booksToUpdate) {
             ContentProviderOperation operation = ContentProviderOperation
                     .newUpdate(
                             Uri.withAppendedPath(DBTableBookRead.URI_BOOK_READ,

@@ -26,7 +26,7 @@ public class BookShelfDbAdapter
     private final static String TAG = "BookShelfAdapter";
     private static BookShelfDbAdapter sInstance = null;
     private ContentResolver mContentResolver = null;
-    private Uri mBooksUri = DBTableBookShelf.URI_BOOK_SHELF;
+    private Uri mShelvesUri = DBTableBookShelf.URI_BOOK_SHELF;
 
     /**
      * Each call with a non-null context replaces the resolver with the application context's one,
@@ -86,7 +86,7 @@ public class BookShelfDbAdapter
         else if (mContentResolver != null)
         {
             ContentValues values = setValues(bookModel);
-            mContentResolver.insert(mBooksUri, values);
+            mContentResolver.insert(mShelvesUri, values);
         }
     }
 
@@ -104,7 +104,7 @@ public class BookShelfDbAdapter
             { bookModel.mBooksetId + "" };
             if (mContentResolver != null)
             {
-                result = mContentResolver.update(mBooksUri, setValues(bookModel), mSelectionClause,
+                result = mContentResolver.update(mShelvesUri, setValues(bookModel), mSelectionClause,
                         selectionArgs);
             }
         }
@@ -147,54 +147,54 @@ public class BookShelfDbAdapter
     /**
      * Inserts new bookshelves and updates existing ones in a single batch.
      * 
-     * @param books
+     * @param shelves
      */
-    public void insertOrUpdateBookShelfs(List<BookShelfModel> books)
+    public void insertOrUpdateBookShelfs(List<BookShelfModel> shelves)
     {
         // Get whole exist data from database.
-        if (null != books && !books.isEmpty())
+        if (null != shelves && !shelves.isEmpty())
         {
             // All stored rows are loaded and compared in memory, so the work grows with incoming
             // count times stored count.
-            List<BookShelfModel> mDbFriendList = getAllBookShelfs();
-            List<BookShelfModel> existFriendList = new ArrayList<BookShelfModel>();
-            List<BookShelfModel> newFriendList = new ArrayList<BookShelfModel>();
+            List<BookShelfModel> storedShelves = getAllBookShelfs();
+            List<BookShelfModel> existingShelves = new ArrayList<BookShelfModel>();
+            List<BookShelfModel> newShelves = new ArrayList<BookShelfModel>();
             boolean exist = false;
-            for (BookShelfModel mFriend : books)
+            for (BookShelfModel shelf : shelves)
             {
                 exist = false;
-                for (BookShelfModel mDbFriend : mDbFriendList)
+                for (BookShelfModel storedShelf : storedShelves)
                 {
-                    if (mDbFriend.mBooksetId == mFriend.mBooksetId)
+                    if (storedShelf.mBooksetId == shelf.mBooksetId)
                     {
-                        existFriendList.add(mFriend);
+                        existingShelves.add(shelf);
                         exist = true;
                     }
                 }
                 if (!exist)
                 {
-                    newFriendList.add(mFriend);
+                    newShelves.add(shelf);
                 }
             }
 
             // Bulk insert or update bookshelves into database.
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             ContentProviderOperation op = null;
-            for (BookShelfModel mFriend : newFriendList)
+            for (BookShelfModel shelf : newShelves)
             {
                 // Inserts are queued ahead of updates, and both are sent together in one
                 // applyBatch call.
-                op = ContentProviderOperation.newInsert(mBooksUri).withValues(setValues(mFriend))
+                op = ContentProviderOperation.newInsert(mShelvesUri).withValues(setValues(shelf))
                         .build();
                 operations.add(op);
             }
 
-            for (BookShelfModel mFriend : existFriendList)
+            for (BookShelfModel shelf : existingShelves)
             {
                 // Updates address the per-id path instead of a selection, so the provider picks
                 // the row from the path.
-                Uri mUri = Uri.withAppendedPath(mBooksUri, "booksetid/" + mFriend.mBooksetId);
-                op = ContentProviderOperation.newUpdate(mUri).withValues(setValues(mFriend))
+                Uri shelfUri = Uri.withAppendedPath(mShelvesUri, "booksetid/" + shelf.mBooksetId);
+                op = ContentProviderOperation.newUpdate(shelfUri).withValues(setValues(shelf))
                         .build();
                 operations.add(op);
             }
@@ -202,7 +202,7 @@ public class BookShelfDbAdapter
             try
             {
                 // The batch is routed to the provider registered under this authority, so it has
-                // to be the provider that serves mBooksUri.
+                // to be the provider that serves mShelvesUri.
                 mContentResolver.applyBatch("com.mivetor.kwb.userdata", operations);
             }
             catch (RemoteException e)
@@ -233,7 +233,7 @@ public class BookShelfDbAdapter
             {
             	String mSelectionClause = "sub_status =? AND subscribed =?";
             	String[] selectionArgs = new String[]{String.valueOf(1), String.valueOf(1)};
-            	c = mContentResolver.query(mBooksUri, null, mSelectionClause, selectionArgs, null);
+            	c = mContentResolver.query(mShelvesUri, null, mSelectionClause, selectionArgs, null);
                 if (c != null && c.moveToFirst())
                 {
                     bookModel = parseToModel(c);
@@ -259,7 +259,7 @@ public class BookShelfDbAdapter
     public List<BookShelfModel> getAllBookShelfs()
     {
         // Null only when there is no resolver. A failed or empty query gives an empty list.
-        List<BookShelfModel> mBooks = new ArrayList<BookShelfModel>();
+        List<BookShelfModel> shelves = new ArrayList<BookShelfModel>();
         if (mContentResolver == null)
         {
             return null;
@@ -269,12 +269,12 @@ public class BookShelfDbAdapter
             Cursor c = null;
             try
             {
-                c = mContentResolver.query(mBooksUri, null, null, null, null);
+                c = mContentResolver.query(mShelvesUri, null, null, null, null);
                 if (c != null && c.moveToFirst())
                 {
                     while (!c.isAfterLast())
                     {
-                        mBooks.add(parseToModel(c));
+                        shelves.add(parseToModel(c));
                         c.moveToNext();
                     }
                 }
@@ -288,7 +288,7 @@ public class BookShelfDbAdapter
                 CommonUtils.closeCursor(c);
             }
         }
-        return mBooks;
+        return shelves;
     }
 
   

@@ -26,7 +26,7 @@ public class ExamDbAdapter
     private final static String TAG = "ExamDbAdapter";
     private static ExamDbAdapter sInstance = null;
     private ContentResolver mContentResolver = null;
-    private Uri mBooksUri = DBTableExam.URI_EXAM;
+    private Uri mExamsUri = DBTableExam.URI_EXAM;
     /**
      * Each non-null context replaces the resolver with the application context's one. A null
      * context keeps the earlier resolver, which on the first call is none.
@@ -56,17 +56,17 @@ public class ExamDbAdapter
      * Looks up an existing exam by exam id, then updates or inserts. A null model throws
      * NullPointerException before any check.
      */
-    public void insertOrUpdateExam(ExamModel bookModel)
+    public void insertOrUpdateExam(ExamModel exam)
     {
-        ExamModel oldBookModel = null;
-        oldBookModel = getExamByExamId(bookModel.mExamId);
-        if (null != oldBookModel)
+        ExamModel oldExam = null;
+        oldExam = getExamByExamId(exam.mExamId);
+        if (null != oldExam)
         {
-            updateExam(bookModel);
+            updateExam(exam);
         }
         else
         {
-            insertExam(bookModel);
+            insertExam(exam);
         }
     }
 
@@ -76,17 +76,17 @@ public class ExamDbAdapter
      */
     public ExamModel getExamByExamId(long examId)
     {
-    	ExamModel bookModel = null;
+    	ExamModel exam = null;
         Cursor c = null;
         if (mContentResolver != null)
         {
             try
             {
-                Uri uri = Uri.withAppendedPath(mBooksUri, "examid/" + examId);
+                Uri uri = Uri.withAppendedPath(mExamsUri, "examid/" + examId);
                 c = mContentResolver.query(uri, null, null, null, null);
                 if (c != null && c.moveToFirst())
                 {
-                	bookModel = parseToModel(c);
+                	exam = parseToModel(c);
                 }
             }
             catch (Exception e)
@@ -98,7 +98,7 @@ public class ExamDbAdapter
                 CommonUtils.closeCursor(c);
             }
         }
-        return bookModel;
+        return exam;
     }
     /**
      * No selection is given, so the new flag is cleared on every exam row. Unlike the other
@@ -108,7 +108,7 @@ public class ExamDbAdapter
     {
     	ContentValues contentValues = new ContentValues();
     	contentValues.put("isnew", 0);
-    	mContentResolver.update(mBooksUri, contentValues, null, null);
+    	mContentResolver.update(mExamsUri, contentValues, null, null);
     }
     /**
      * True as soon as any stored exam has isnew equal to 1. It iterates the result of getAllExams,
@@ -117,10 +117,10 @@ public class ExamDbAdapter
     public boolean checkIfNewExams()
     {
     	boolean isNew = false;
-    	List<ExamModel> notifications = getAllExams();
-    	for (ExamModel notification : notifications)
+    	List<ExamModel> exams = getAllExams();
+    	for (ExamModel exam : exams)
         {
-    		if(notification.mIsNew == 1){
+    		if(exam.mIsNew == 1){
     			isNew = true;
     			break;
     		}
@@ -134,17 +134,17 @@ public class ExamDbAdapter
      */
     public ExamModel getExamByBookId(int bookId)
     {
-    	ExamModel bookModel = null;
+    	ExamModel exam = null;
         Cursor c = null;
         if (mContentResolver != null)
         {
             try
             {
-                Uri uri = Uri.withAppendedPath(mBooksUri, "bookid/" + bookId);
+                Uri uri = Uri.withAppendedPath(mExamsUri, "bookid/" + bookId);
                 c = mContentResolver.query(uri, null, null, null, null);
                 if (c != null && c.moveToFirst())
                 {
-                	bookModel = parseToModel(c);
+                	exam = parseToModel(c);
                 }
             }
             catch (Exception e)
@@ -156,38 +156,38 @@ public class ExamDbAdapter
                 CommonUtils.closeCursor(c);
             }
         }
-        return bookModel;
+        return exam;
     }
     /**
      * A null model throws. Without a resolver the insert is skipped.
      */
-    private void insertExam(ExamModel bookModel)
+    private void insertExam(ExamModel exam)
     {
-        if (bookModel == null)
+        if (exam == null)
         {
             throw new IllegalArgumentException("Method insertBook: BookModel is null");
         }
         else if (mContentResolver != null)
         {
-            ContentValues values = setValues(bookModel);
-            mContentResolver.insert(mBooksUri, values);
+            ContentValues values = setValues(exam);
+            mContentResolver.insert(mExamsUri, values);
         }
     }
 
     /**
      * Returns the rows updated, or 0 when the model or the resolver is null.
      */
-    private int updateExam(ExamModel bookModel)
+    private int updateExam(ExamModel exam)
     {
         int result = 0;
-        if (null != bookModel)
+        if (null != exam)
         {
-            String mSelectionClause = "examId =? ";
+            String selectionClause = "examId =? ";
             String[] selectionArgs = new String[]
-            { bookModel.mExamId + "" };
+            { exam.mExamId + "" };
             if (mContentResolver != null)
             {
-                result = mContentResolver.update(mBooksUri, setValues(bookModel), mSelectionClause,
+                result = mContentResolver.update(mExamsUri, setValues(exam), selectionClause,
                         selectionArgs);
             }
         }
@@ -199,45 +199,45 @@ public class ExamDbAdapter
      * Inserts new exams and updates existing ones in a single batch. New exams
      * are flagged as new unless the database was empty before.
      * 
-     * @param books
+     * @param exams
      */
-    public void insertOrUpdateExams(List<ExamModel> books)
+    public void insertOrUpdateExams(List<ExamModel> exams)
     {
         // Get whole exist data from database.
-        if (null != books && !books.isEmpty())
+        if (null != exams && !exams.isEmpty())
         {
             // An empty table is treated as a first sync, so nothing inserted now is flagged new.
             // Once rows exist, every exam not yet stored is flagged. For example, an empty table
             // with 5 incoming gives five rows with isnew 0. With 3 stored and 2 unseen incoming,
             // those 2 get isnew 1.
-            List<ExamModel> mDbFriendList = getAllExams();
-            List<ExamModel> existFriendList = new ArrayList<ExamModel>();
-            List<ExamModel> newFriendList = new ArrayList<ExamModel>();
+            List<ExamModel> storedExams = getAllExams();
+            List<ExamModel> existingExams = new ArrayList<ExamModel>();
+            List<ExamModel> newExams = new ArrayList<ExamModel>();
             boolean exist = false;
             boolean needNotification = false;
-            if(mDbFriendList == null || mDbFriendList.size() == 0){
+            if(storedExams == null || storedExams.size() == 0){
             	needNotification = false;
             }else{
             	needNotification = true;
             }
-            for (ExamModel mFriend : books)
+            for (ExamModel exam : exams)
             {
                 exist = false;
-                for (ExamModel mDbFriend : mDbFriendList)
+                for (ExamModel storedExam : storedExams)
                 {
-                    if (mDbFriend.mExamId == mFriend.mExamId)
+                    if (storedExam.mExamId == exam.mExamId)
                     {
                     	// An exam that is already stored is written back with its stored isnew, so
                     	// syncing it again keeps it new until the exams are opened.
-                    	mFriend.mIsNew = mDbFriend.mIsNew;
-                        existFriendList.add(mFriend);
+                    	exam.mIsNew = storedExam.mIsNew;
+                        existingExams.add(exam);
                         exist = true;
                     }
                 }
                 if (!exist)
                 {
-                	mFriend.mIsNew = needNotification?1:0;
-                    newFriendList.add(mFriend);
+                	exam.mIsNew = needNotification?1:0;
+                    newExams.add(exam);
                 }
             }
 
@@ -245,18 +245,18 @@ public class ExamDbAdapter
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             ContentProviderOperation op = null;
             // Inserts are queued before updates, and all are sent in a single applyBatch call.
-            for (ExamModel mFriend : newFriendList)
+            for (ExamModel exam : newExams)
             {
-                op = ContentProviderOperation.newInsert(mBooksUri).withValues(setValues(mFriend))
+                op = ContentProviderOperation.newInsert(mExamsUri).withValues(setValues(exam))
                         .build();
                 operations.add(op);
             }
 
-            for (ExamModel mFriend : existFriendList)
+            for (ExamModel exam : existingExams)
             {
                 // Updates address the per-exam path, and the provider resolves the row from it.
-                Uri mUri = Uri.withAppendedPath(mBooksUri, "examid/" + mFriend.mExamId);
-                op = ContentProviderOperation.newUpdate(mUri).withValues(setValues(mFriend))
+                Uri examUri = Uri.withAppendedPath(mExamsUri, "examid/" + exam.mExamId);
+                op = ContentProviderOperation.newUpdate(examUri).withValues(setValues(exam))
                         .build();
                 operations.add(op);
             }
@@ -264,7 +264,7 @@ public class ExamDbAdapter
             try
             {
                 // The authority routes the batch, so it has to name the provider that serves
-                // mBooksUri.
+                // mExamsUri.
                 mContentResolver.applyBatch("com.mivetor.kwb.userdata", operations);
             }
             catch (RemoteException e)
@@ -290,7 +290,7 @@ public class ExamDbAdapter
     public List<ExamModel> getAllExams()
     {
         // Null only without a resolver. A failed or empty query returns an empty list.
-        List<ExamModel> mBooks = new ArrayList<ExamModel>();
+        List<ExamModel> exams = new ArrayList<ExamModel>();
         if (mContentResolver == null)
         {
             return null;
@@ -300,13 +300,13 @@ public class ExamDbAdapter
         	Cursor c = null;
         	try
             {
-        		c = mContentResolver.query(mBooksUri, null, null, null, null);
+        		c = mContentResolver.query(mExamsUri, null, null, null, null);
                 if (c != null && c.moveToFirst())
                 {
-                	mBooks = new ArrayList<ExamModel>();
+                	exams = new ArrayList<ExamModel>();
                     while (!c.isAfterLast())
                     {
-                        mBooks.add(parseToModel(c));
+                        exams.add(parseToModel(c));
                         c.moveToNext();
                     }
                 }
@@ -320,7 +320,7 @@ public class ExamDbAdapter
                 CommonUtils.closeCursor(c);
             }
         }
-        return mBooks;
+        return exams;
     }
 
   
@@ -328,9 +328,9 @@ public class ExamDbAdapter
      * mIsNew is written as it is, so the flag decided by the caller is what gets stored. The
      * column names must match parseToModel.
      */
-    private ContentValues setValues(ExamModel bookModel)
+    private ContentValues setValues(ExamModel exam)
     {
-        if (bookModel == null)
+        if (exam == null)
         {
             KLog.w(TAG, "Method setValues: BookModel is null");
             return null;
@@ -338,28 +338,28 @@ public class ExamDbAdapter
         else
         {
             ContentValues values = new ContentValues();
-            values.put("examId", bookModel.mExamId);
-            values.put("classId", bookModel.mClassId);
-            values.put("booksetId", bookModel.mBooksetId);
-            values.put("class_name", bookModel.mClassName);
+            values.put("examId", exam.mExamId);
+            values.put("classId", exam.mClassId);
+            values.put("booksetId", exam.mBooksetId);
+            values.put("class_name", exam.mClassName);
 
-            values.put("bookId", bookModel.mBookId);
-            values.put("bookTitle", bookModel.mBookTitle);
-            values.put("bookTitleCN", bookModel.mBookTitleCn);
-            values.put("fileId", bookModel.mFileId);
+            values.put("bookId", exam.mBookId);
+            values.put("bookTitle", exam.mBookTitle);
+            values.put("bookTitleCN", exam.mBookTitleCn);
+            values.put("fileId", exam.mFileId);
 
-            values.put("created_time", bookModel.mCreateTime);
-            values.put("modified_time", bookModel.mModifyTime);
-            values.put("userId", bookModel.mUserId);
+            values.put("created_time", exam.mCreateTime);
+            values.put("modified_time", exam.mModifyTime);
+            values.put("userId", exam.mUserId);
 
-            values.put("total_student", bookModel.mTotalStudent);
-            values.put("submitted_student", bookModel.mSubmitStudent);
-            values.put("teacherId", bookModel.mTeacherId);
-            values.put("teacher_name", bookModel.mTeacherName);
+            values.put("total_student", exam.mTotalStudent);
+            values.put("submitted_student", exam.mSubmitStudent);
+            values.put("teacherId", exam.mTeacherId);
+            values.put("teacher_name", exam.mTeacherName);
             
-            values.put("teacher_display_name", bookModel.mTeacherDisplayName);
-            values.put("score", bookModel.mScore);
-            values.put("isnew", bookModel.mIsNew);
+            values.put("teacher_display_name", exam.mTeacherDisplayName);
+            values.put("score", exam.mScore);
+            values.put("isnew", exam.mIsNew);
 
             return values;
         }
@@ -378,50 +378,50 @@ public class ExamDbAdapter
         }
         else
         {
-        	ExamModel bookModel = new ExamModel();
-        	bookModel.mExamId = c.getInt(c
+        	ExamModel exam = new ExamModel();
+        	exam.mExamId = c.getInt(c
                     .getColumnIndex("examId"));
-        	bookModel.mClassId = c.getInt(c
+        	exam.mClassId = c.getInt(c
                     .getColumnIndex("classId"));
         	
-        	bookModel.mBooksetId = c.getInt(c
+        	exam.mBooksetId = c.getInt(c
                     .getColumnIndex("booksetId"));
-        	bookModel.mClassName = c.getString(c
+        	exam.mClassName = c.getString(c
                     .getColumnIndex("class_name"));
             
         	
-        	bookModel.mBookId = c.getLong(c
+        	exam.mBookId = c.getLong(c
                     .getColumnIndex("bookId"));
-        	bookModel.mBookTitle = c.getString(c
+        	exam.mBookTitle = c.getString(c
                     .getColumnIndex("bookTitle"));
-        	bookModel.mBookTitleCn = c.getString(c
+        	exam.mBookTitleCn = c.getString(c
                     .getColumnIndex("bookTitleCN"));
-            bookModel.mFileId = c.getString(c
+            exam.mFileId = c.getString(c
                     .getColumnIndex("fileId"));
             
-            bookModel.mCreateTime = c.getString(c
+            exam.mCreateTime = c.getString(c
                     .getColumnIndex("created_time"));
-            bookModel.mModifyTime = c.getString(c
+            exam.mModifyTime = c.getString(c
                     .getColumnIndex("modified_time"));
-            bookModel.mUserId = c.getInt(c
+            exam.mUserId = c.getInt(c
                     .getColumnIndex("userId"));
             
-            bookModel.mTotalStudent = c.getInt(c
+            exam.mTotalStudent = c.getInt(c
                     .getColumnIndex("total_student"));
-            bookModel.mSubmitStudent = c.getInt(c
+            exam.mSubmitStudent = c.getInt(c
                     .getColumnIndex("submitted_student"));
-            bookModel.mTeacherId = c.getInt(c
+            exam.mTeacherId = c.getInt(c
                     .getColumnIndex("teacherId"));
-            bookModel.mTeacherName = c.getString(c
+            exam.mTeacherName = c.getString(c
                     .getColumnIndex("teacher_name"));
             
-            bookModel.mTeacherDisplayName = c.getString(c
+            exam.mTeacherDisplayName = c.getString(c
                     .getColumnIndex("teacher_display_name"));
-            bookModel.mScore = c.getString(c
+            exam.mScore = c.getString(c
                     .getColumnIndex("score"));
-            bookModel.mIsNew = c.getInt(c
+            exam.mIsNew = c.getInt(c
                     .getColumnIndex("isnew"));
-            return bookModel;
+            return exam;
         }
     }
 }

@@ -20,11 +20,11 @@ import java.util.List;
 public class NotificationDbAdapter {
 	private static final String TAG = "NotificationDbAdapter";
 	private static NotificationDbAdapter sInstance;
-	private Uri mBooksUri;
+	private Uri mNotificationsUri;
 	private ContentResolver mContentResolver;
 
 	private NotificationDbAdapter() {
-		mBooksUri = DBTableNotification.URI_NOTIFICATION;
+		mNotificationsUri = DBTableNotification.URI_NOTIFICATION;
 	}
 
 	/**
@@ -50,9 +50,9 @@ public class NotificationDbAdapter {
 	 * A lookup that fails or throws returns null, which leads to an insert rather than an update.
 	 */
 	public void insertOrUpdateNotification(NotificationModel model){
-		NotificationModel mDBModel = getNotificationByMsgId(model.mMsgId);
+		NotificationModel storedModel = getNotificationByMsgId(model.mMsgId);
 		
-		if (mDBModel != null) {
+		if (storedModel != null) {
 			updateNotification(model);
 		} else {
 			insertNotification(model);
@@ -65,7 +65,7 @@ public class NotificationDbAdapter {
 	public void updateNotificaiotnsRead(){
 		ContentValues values = new ContentValues();
 		values.put("isnew", 0);
-		mContentResolver.update(mBooksUri, values, null,null);
+		mContentResolver.update(mNotificationsUri, values, null,null);
 	}
 	
 	public boolean checkIfNewNotifcations(){
@@ -93,7 +93,7 @@ public class NotificationDbAdapter {
 		try {
 			if (mContentResolver != null) {
 				Uri uri = Uri
-						.withAppendedPath(mBooksUri, "msgid/" + pMsgId);
+						.withAppendedPath(mNotificationsUri, "msgid/" + pMsgId);
 
 				c = mContentResolver.query(uri, null, null, null, null);
 
@@ -116,7 +116,7 @@ public class NotificationDbAdapter {
 		}
 
 		if (mContentResolver != null) {
-			mContentResolver.insert(mBooksUri, setValues(pNotificationModel));
+			mContentResolver.insert(mNotificationsUri, setValues(pNotificationModel));
 		}
 	}
 
@@ -128,7 +128,7 @@ public class NotificationDbAdapter {
 			String[] selectionArgs = { String.valueOf(pNotificationModel.mMsgId) };
 
 			if (mContentResolver != null) {
-				update = mContentResolver.update(mBooksUri, setValues(pNotificationModel),
+				update = mContentResolver.update(mNotificationsUri, setValues(pNotificationModel),
 						where, selectionArgs);
 			}
 		}
@@ -146,25 +146,25 @@ public class NotificationDbAdapter {
 		if (pNotificationModels != null && !pNotificationModels.isEmpty()) {
 			boolean isDbEmpty;
 
-			List<NotificationModel> mdbNotificationModels = getAllNotifications();
-			if (mdbNotificationModels == null || mdbNotificationModels.size() == 0) {
+			List<NotificationModel> storedModels = getAllNotifications();
+			if (storedModels == null || storedModels.size() == 0) {
 				isDbEmpty = true;
 			} else {
 				isDbEmpty = false;
 			}
 
-			List<NotificationModel> mUpdateModels = new ArrayList<NotificationModel>();
-			List<NotificationModel> mInsertModels = new ArrayList<NotificationModel>();
+			List<NotificationModel> updateModels = new ArrayList<NotificationModel>();
+			List<NotificationModel> insertModels = new ArrayList<NotificationModel>();
 
 			for (NotificationModel nModel : pNotificationModels) {
 				boolean exist = false;
-				for (NotificationModel dbModel : mdbNotificationModels) {
+				for (NotificationModel dbModel : storedModels) {
 					if (dbModel.mMsgId == nModel.mMsgId) {
 						exist = true;
 						// An update always clears the new flag, even if the stored row still had
 						// isnew set.
 						nModel.mIsNew = 0;
-						mUpdateModels.add(nModel);
+						updateModels.add(nModel);
 					}
 				}
 
@@ -176,7 +176,7 @@ public class NotificationDbAdapter {
 						nModel.mIsNew = 1;
 					}
 
-					mInsertModels.add(nModel);
+					insertModels.add(nModel);
 				}
 			}
 
@@ -185,16 +185,16 @@ public class NotificationDbAdapter {
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
 			ContentProviderOperation operation;
-			for (NotificationModel model : mInsertModels) {
-				operation = ContentProviderOperation.newInsert(mBooksUri)
+			for (NotificationModel model : insertModels) {
+				operation = ContentProviderOperation.newInsert(mNotificationsUri)
 						.withValues(setValues(model)).build();
 				ops.add(operation);
 
 			}
 
-			for (NotificationModel model : mUpdateModels) {
+			for (NotificationModel model : updateModels) {
 				operation = ContentProviderOperation
-						.newUpdate(Uri.withAppendedPath(mBooksUri, "msgid/" + model.mMsgId))
+						.newUpdate(Uri.withAppendedPath(mNotificationsUri, "msgid/" + model.mMsgId))
 						.withValues(setValues(model)).build();
 				ops.add(operation);
 
@@ -228,12 +228,12 @@ public class NotificationDbAdapter {
 			bModels = null;
 		} else {
 			try {
-				c = mContentResolver.query(mBooksUri, null, null, null, null);
+				c = mContentResolver.query(mNotificationsUri, null, null, null, null);
 
 				if (c != null && c.moveToFirst()) {
 					while (!c.isAfterLast()) {
-						NotificationModel mNotificationModel = parseToModel(c);
-						bModels.add(mNotificationModel);
+						NotificationModel model = parseToModel(c);
+						bModels.add(model);
 						c.moveToNext();
 					}
 				}
