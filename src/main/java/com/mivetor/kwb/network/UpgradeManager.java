@@ -115,24 +115,24 @@ public class UpgradeManager {
         // show it again, keeping the version text and url captured the first time.
         if (mDialog == null) {
             View customDialog = LayoutInflater.from(mContext).inflate(R.layout.custom_dialog_layout, null);
-            TextView mTitle = (TextView) customDialog.findViewById(R.id.dialog_title);
-            mTitle.setText(R.string.sys_upgrade_prompt_title);
-            TextView mMsg = (TextView) customDialog.findViewById(R.id.dialog_content);
-            mMsg.setText(mContext.getString(R.string.sys_upgrade_check_prompt,version));
+            TextView title = (TextView) customDialog.findViewById(R.id.dialog_title);
+            title.setText(R.string.sys_upgrade_prompt_title);
+            TextView message = (TextView) customDialog.findViewById(R.id.dialog_content);
+            message.setText(mContext.getString(R.string.sys_upgrade_check_prompt,version));
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             mDialog = builder.setView(customDialog).create();
-            Button mOk = (Button) customDialog.findViewById(R.id.btn_confirm);
-            mOk.setText(R.string.OK);
-            mOk.setOnClickListener(new View.OnClickListener() {
+            Button okButton = (Button) customDialog.findViewById(R.id.btn_confirm);
+            okButton.setText(R.string.OK);
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     downloadIfNeeded(url);
                     mDialog.dismiss();
                 }
             });
-            Button mCancel = (Button) customDialog.findViewById(R.id.btn_cancel);
-            mCancel.setText(R.string.cancel);
-            mCancel.setOnClickListener(new View.OnClickListener() {
+            Button cancelButton = (Button) customDialog.findViewById(R.id.btn_cancel);
+            cancelButton.setText(R.string.cancel);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mDialog.dismiss();
@@ -187,23 +187,23 @@ public class UpgradeManager {
          * Downloading file in background thread
          * */
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urls) {
             try {
-                String url = f_url[0];
+                String url = urls[0];
                 // Only spaces are percent-encoded; all other characters reach URL unchanged.
                 if (url.contains(" ")) {
                     url = url.replace(" ", "%20");
                 }
-                URL u = new URL(url);
-                mFileName = f_url[0].substring(f_url[0].lastIndexOf("/") + 1);
-                URLConnection conection = u.openConnection();
-                conection.connect();
+                URL fileUrl = new URL(url);
+                mFileName = urls[0].substring(urls[0].lastIndexOf("/") + 1);
+                URLConnection connection = fileUrl.openConnection();
+                connection.connect();
                 // this will be useful so that you can show a tipical 0-100%
                 // progress bar
-                int lenghtOfFile = conection.getContentLength();
+                int fileLength = connection.getContentLength();
     
                 // download the file
-                InputStream input = new BufferedInputStream(u.openStream(), 8192);
+                InputStream input = new BufferedInputStream(fileUrl.openStream(), 8192);
                 // mkdirs also creates the missing parent folders.
                 File directory = new File(mDownloadPath);
                 if (!directory.exists() && !directory.isDirectory()) {
@@ -228,10 +228,10 @@ public class UpgradeManager {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    if (lenghtOfFile > 0) {
+                    if (fileLength > 0) {
                         // total is a long, so total * 100 does not overflow for large files.
                         // Example: 409600 of 819200 bytes gives 40960000 / 819200 = 50.
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        publishProgress("" + (int) ((total * 100) / fileLength));
                     }
     
                     // writing data to file

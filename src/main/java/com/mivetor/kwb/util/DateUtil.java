@@ -96,16 +96,16 @@ public class DateUtil {
 		// this is the last local midnight.
 		long midnightTime = curTime - ((curTime + TimeZone.getDefault().getOffset(curTime * 1000) / 1000) % 86400);
 		long time = curTime - timeStamp / 1000;
-        // Seconds since that midnight. At 10:00 local time gTime is 36000, so "hours ago" covers 1h
+        // Seconds since that midnight. At 10:00 local time this is 36000, so "hours ago" covers 1h
         // up to 10h.
-        final long gTime = curTime - midnightTime;
+        final long secondsSinceMidnight = curTime - midnightTime;
 		if(time < 60 && time >= 0){
 			return "刚刚"; 
 		} else if (time >= 60 && time < 60 * 60){
 			return (time / 60) + "分钟前"; 
-		} else if (time >= 60 * 60  && time < gTime) {
+		} else if (time >= 60 * 60  && time < secondsSinceMidnight) {
 			return (time / 60 / 60) + "小时前";
-		} else if (time > gTime  && time < gTime + 24 * 60 * 60) {
+		} else if (time > secondsSinceMidnight  && time < secondsSinceMidnight + 24 * 60 * 60) {
 			return "昨天 " + formatTime(timeStamp);
 		} else {
 			return formatDateTimeSmart(timeStamp);

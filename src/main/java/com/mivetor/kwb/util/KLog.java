@@ -17,14 +17,14 @@ public final class KLog {
 	 */
 	private static final int DEFAULT_LEVEL = Constants.getBuildType() == Constants.BuildType.PRODUCTION ?
 	                                         Log.ERROR : Log.VERBOSE;
-	private static KLog mInstance = null;
+	private static KLog sInstance = null;
 	
 	public static synchronized KLog getInstance() {
-		if (mInstance == null){
-			mInstance = new KLog();
+		if (sInstance == null){
+			sInstance = new KLog();
 		}
 		
-		return mInstance;
+		return sInstance;
 	}
 	
 	/**
