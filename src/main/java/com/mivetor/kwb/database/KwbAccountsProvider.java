@@ -253,7 +253,7 @@ public class KwbAccountsProvider extends BaseContentProvider {
 		if (tableName == null)
 			return 0;
 
-		update_count = (int) database.update(tableName, values, selection,
+		update_count = database.update(tableName, values, selection,
 				selectionArgs);
 
 		// Notifies the request URI only when rows actually changed, so an update that matches
@@ -299,7 +299,7 @@ public class KwbAccountsProvider extends BaseContentProvider {
 		if (tableName == null)
 			return 0;
 
-		delete_count = (int) database.delete(tableName, selection,
+		delete_count = database.delete(tableName, selection,
 				selectionArgs);
 
 		if (delete_count > 0) {

@@ -215,7 +215,7 @@ public class KwbUserDataProvider extends BaseContentProvider {
 		if (tableName == null)
 			return 0;
 
-		update_count = (int) database.update(tableName, values, selection,
+		update_count = database.update(tableName, values, selection,
 				selectionArgs);
 
 		// Notifies the request URI only when rows changed, so an update that matches nothing wakes
@@ -255,7 +255,7 @@ public class KwbUserDataProvider extends BaseContentProvider {
 			return 0;
 
 		// With a null selection this deletes every row of the chosen table.
-		delete_count = (int) database.delete(tableName, selection,
+		delete_count = database.delete(tableName, selection,
 				selectionArgs);
 
 		if (delete_count > 0) {
