@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -195,7 +194,6 @@ public class XWBApplication extends Application {
                    return;
                 }
 
-                ContentValues values = new ContentValues();
                 if ( progress > book.mProgress ) {
                     book.mProgress = progress;
                 }

@@ -91,9 +91,7 @@ public class UpgradeManager {
                                             .show();
                                 }
                             } else {
-                                final String theUrl = url;
-                                final String displayName = versionName;
-                                promptDownload(displayName, theUrl);
+                                promptDownload(versionName, url);
                             }
                         }
 

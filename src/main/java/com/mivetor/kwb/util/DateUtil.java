@@ -21,14 +21,12 @@ public class DateUtil {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, -1);
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-		String yestoday = sdf.format(calendar.getTime());
-		return yestoday;
+		return sdf.format(calendar.getTime());
 	}
 	
 	public static String getTodayDate(){
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-		String date = sdf.format(new java.util.Date());
-		return date;
+		return sdf.format(new java.util.Date());
 	}
 	
 	/**
@@ -37,21 +35,18 @@ public class DateUtil {
 	 */
 	public static String timeStampToStr(long timeStamp){
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-		String date = sdf.format(Long.valueOf(timeStamp));
-		return date;
+		return sdf.format(Long.valueOf(timeStamp));
 	}
 	
 	
 	public static String timeStampToSimpleStr(long timeStamp){
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy年MM月dd日");
-		String date = sdf.format(Long.valueOf(timeStamp));
-		return date;
+		return sdf.format(Long.valueOf(timeStamp));
 	}
 	
 	public static String timeStampToStr2(long timeStamp){
 		SimpleDateFormat sdf=new SimpleDateFormat("MM-dd HH:mm");
-		String date = sdf.format(Long.valueOf(timeStamp));
-		return date;
+		return sdf.format(Long.valueOf(timeStamp));
 	}
 	
 	/**
@@ -75,8 +70,7 @@ public class DateUtil {
 
     public static String formatDate(long timeStamp) {
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-        String date = sdf.format(Long.valueOf(timeStamp));
-        return date;
+        return sdf.format(Long.valueOf(timeStamp));
     }
 
     public static String formatTime(long timeStamp) {
@@ -155,8 +149,7 @@ public class DateUtil {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年");
 		String year = sdf.format(cal.getTime());
-		String weekofYear = year + weekNum + "周";
-		return weekofYear;
+		return year + weekNum + "周";
 	}
 	
 
