@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.mivetor.kwb.auth.ClassInfo;
 import com.mivetor.kwb.auth.Student;
+import com.mivetor.kwb.auth.User;
 import com.mivetor.kwb.datamodel.BookReadModel;
 import com.mivetor.kwb.datamodel.ExamModel;
 import com.mivetor.kwb.datamodel.ProfileModel;
@@ -404,8 +405,8 @@ public class XWBApplication extends Application {
                 return;
             }
             if ("com.mivetor.lead21.ACTION_OPEN_BOOK".equals(action)) {
-                if(user == null || user.mUserType == 20
-                        || user.mUserType == 10)
+                if(user == null || user.mUserType == User.DIRECTOR
+                        || user.mUserType == User.TEACHER)
                     return;
                 long bookId = intent.getLongExtra("extra_book_id", 0);
                 String fileId = intent.getStringExtra("extra_file_id");
@@ -424,15 +425,15 @@ public class XWBApplication extends Application {
                     mHandler.sendEmptyMessage(MSG_SHOW_ERROR_OPENBOOK);
                 }
             } else if ("com.mivetor.lead21.ACTION_CLOSE_BOOK".equals(action)) {
-                if(user != null && (user.mUserType == 20
-                        ||user.mUserType == 10))
+                if(user != null && (user.mUserType == User.DIRECTOR
+                        ||user.mUserType == User.TEACHER))
                     return;
                 long bookId = intent.getLongExtra("extra_book_id", 0);
                 long timestamp = intent.getLongExtra("extra_timestamp", 0);
                 onCloseBook(user.mLoginName, bookId, timestamp);
             } else if ("com.mivetor.lead21.ACTION_READ_PROGRESS".equals(action)) {
-                if(user != null && (user.mUserType == 20
-                        || user.mUserType == 10))
+                if(user != null && (user.mUserType == User.DIRECTOR
+                        || user.mUserType == User.TEACHER))
                 
                     return;
                 long bookId = intent.getLongExtra("extra_book_id", 0);

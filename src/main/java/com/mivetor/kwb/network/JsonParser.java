@@ -3,6 +3,7 @@ package com.mivetor.kwb.network;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
+import com.mivetor.kwb.auth.User;
 import com.mivetor.kwb.datamodel.BookReadModel;
 import com.mivetor.kwb.datamodel.BookShelfModel;
 import com.mivetor.kwb.datamodel.ExamModel;
@@ -82,7 +83,7 @@ public class JsonParser {
             values.put("class_id", classJo.optInt("id"));
             values.put("class_name", classJo.optString("name"));
             values.put("bookset_id", classJo.optInt("bookset_id"));
-        } else if (userJo.optInt("type") == 1) {
+        } else if (userJo.optInt("type") == User.STUDENT) {
             // a user of type 1 without a class gets the class fields cleared
             values.put("class_id", 0);
             values.put("class_name", "");

@@ -56,9 +56,8 @@ public class FileUtil {
 		// lead root
 		String cachePath = null;
 		
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Otherwise the app's internal files
-		// directory is used.
-		if(!Environment.getExternalStorageState().equals("mounted")){
+		// Without mounted external storage, the app's internal files directory is used.
+		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			cachePath = LEAD_MEMORY_PATH;
 		} else {
 			cachePath = LEAD_SDCARD_PATH;
