@@ -223,9 +223,9 @@ public class NotificationDbAdapter {
 	public List<NotificationModel> getAllNotifications() {
 		Cursor c = null;
 
-		List<NotificationModel> bModels = new ArrayList<NotificationModel>();
+		List<NotificationModel> models = new ArrayList<NotificationModel>();
 		if (mContentResolver == null) {
-			bModels = null;
+			models = null;
 		} else {
 			try {
 				c = mContentResolver.query(mNotificationsUri, null, null, null, null);
@@ -233,7 +233,7 @@ public class NotificationDbAdapter {
 				if (c != null && c.moveToFirst()) {
 					while (!c.isAfterLast()) {
 						NotificationModel model = parseToModel(c);
-						bModels.add(model);
+						models.add(model);
 						c.moveToNext();
 					}
 				}
@@ -246,7 +246,7 @@ public class NotificationDbAdapter {
 			}
 		}
 
-		return bModels;
+		return models;
 	}
 	
 	/**
