@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +16,7 @@ import android.widget.Toast;
 
 import com.mivetor.kwb.auth.ClassInfo;
 import com.mivetor.kwb.auth.Student;
+import com.mivetor.kwb.auth.User;
 import com.mivetor.kwb.datamodel.BookReadModel;
 import com.mivetor.kwb.datamodel.ExamModel;
 import com.mivetor.kwb.datamodel.ProfileModel;
@@ -122,9 +122,9 @@ public class XWBApplication extends Application {
      * Returns the first class whose id matches, or null when none does.
      */
     public ClassInfo findClassById(long classId) {
-        for (ClassInfo clsi : mClasses) {
-            if (clsi.classId == classId) {
-                return clsi;
+        for (ClassInfo classInfo : mClasses) {
+            if (classInfo.classId == classId) {
+                return classInfo;
             }
         }
         return null;
@@ -146,12 +146,12 @@ public class XWBApplication extends Application {
         if ( isExitTips )
         Toast.makeText(getInstance().getApplicationContext(), R.string.accout_exit, Toast.LENGTH_SHORT).show();
 
-        Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(
+        Intent startIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(
                 getBaseContext().getPackageName());
-        final int mPendingIntentId = 0;
-        final PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), mPendingIntentId, mStartActivity,
-                mStartActivity.getFlags());
-        final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        final int pendingIntentId = 0;
+        final PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), pendingIntentId, startIntent,
+                startIntent.getFlags());
+        final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         // The one-second delay gives the finishing activities and the toast time to run before the
         // process is killed.
@@ -161,7 +161,7 @@ public class XWBApplication extends Application {
 
                 // The alarm must be set before System.exit. It fires 500 ms later and starts the
                 // launch activity in a new process.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, mPendingIntent);
+                alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pendingIntent);
 
                 stopService(new Intent(XWBApplication.this,UpgradeService.class));
 
@@ -195,7 +195,6 @@ public class XWBApplication extends Application {
                    return;
                 }
 
-                ContentValues values = new ContentValues();
                 if ( progress > book.mProgress ) {
                     book.mProgress = progress;
                 }
@@ -352,20 +351,20 @@ public class XWBApplication extends Application {
                                 public void onSuccess(ResponseInfo<File> responseInfo) {
                                     KLog.d("Exam", "onSuccess");
                                     try {
-                                        File faceFolder = new File(Question.getQuestionHome(XWBApplication.this), fileId.toLowerCase());
-                                        if ( !faceFolder.exists() ) {
-                                            faceFolder.mkdirs();
+                                        File examFolder = new File(Question.getQuestionHome(XWBApplication.this), fileId.toLowerCase());
+                                        if ( !examFolder.exists() ) {
+                                            examFolder.mkdirs();
                                         }
 
-                                        String destPathFace = faceFolder.getAbsolutePath();
+                                        String examFolderPath = examFolder.getAbsolutePath();
                                         // The .nomedia marker keeps the media scanner from
                                         // indexing the unpacked exam images.
-                                        File noMedia = new File(destPathFace, ".nomedia");
+                                        File noMedia = new File(examFolderPath, ".nomedia");
                                         if ( !noMedia.exists() ) {
                                             noMedia.createNewFile();
                                         }
 
-                                        LeadUtils.unZipToFolder(dest.getAbsolutePath(), destPathFace);
+                                        LeadUtils.unZipToFolder(dest.getAbsolutePath(), examFolderPath);
 
                                         // The zip is deleted only after a successful unzip. On an
                                         // IOException it is left on disk.
@@ -406,8 +405,8 @@ public class XWBApplication extends Application {
                 return;
             }
             if ("com.mivetor.lead21.ACTION_OPEN_BOOK".equals(action)) {
-                if(user == null || user.mUserType == 20
-                        || user.mUserType == 10)
+                if(user == null || user.mUserType == User.DIRECTOR
+                        || user.mUserType == User.TEACHER)
                     return;
                 long bookId = intent.getLongExtra("extra_book_id", 0);
                 String fileId = intent.getStringExtra("extra_file_id");
@@ -426,15 +425,15 @@ public class XWBApplication extends Application {
                     mHandler.sendEmptyMessage(MSG_SHOW_ERROR_OPENBOOK);
                 }
             } else if ("com.mivetor.lead21.ACTION_CLOSE_BOOK".equals(action)) {
-                if(user != null && (user.mUserType == 20
-                        ||user.mUserType == 10))
+                if(user != null && (user.mUserType == User.DIRECTOR
+                        ||user.mUserType == User.TEACHER))
                     return;
                 long bookId = intent.getLongExtra("extra_book_id", 0);
                 long timestamp = intent.getLongExtra("extra_timestamp", 0);
                 onCloseBook(user.mLoginName, bookId, timestamp);
             } else if ("com.mivetor.lead21.ACTION_READ_PROGRESS".equals(action)) {
-                if(user != null && (user.mUserType == 20
-                        || user.mUserType == 10))
+                if(user != null && (user.mUserType == User.DIRECTOR
+                        || user.mUserType == User.TEACHER))
                 
                     return;
                 long bookId = intent.getLongExtra("extra_book_id", 0);

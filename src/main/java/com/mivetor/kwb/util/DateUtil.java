@@ -21,14 +21,12 @@ public class DateUtil {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, -1);
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-		String yestoday = sdf.format(calendar.getTime());
-		return yestoday;
+		return sdf.format(calendar.getTime());
 	}
 	
 	public static String getTodayDate(){
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-		String date = sdf.format(new java.util.Date());
-		return date;
+		return sdf.format(new java.util.Date());
 	}
 	
 	/**
@@ -37,21 +35,18 @@ public class DateUtil {
 	 */
 	public static String timeStampToStr(long timeStamp){
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-		String date = sdf.format(Long.valueOf(timeStamp));
-		return date;
+		return sdf.format(Long.valueOf(timeStamp));
 	}
 	
 	
 	public static String timeStampToSimpleStr(long timeStamp){
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy年MM月dd日");
-		String date = sdf.format(Long.valueOf(timeStamp));
-		return date;
+		return sdf.format(Long.valueOf(timeStamp));
 	}
 	
 	public static String timeStampToStr2(long timeStamp){
 		SimpleDateFormat sdf=new SimpleDateFormat("MM-dd HH:mm");
-		String date = sdf.format(Long.valueOf(timeStamp));
-		return date;
+		return sdf.format(Long.valueOf(timeStamp));
 	}
 	
 	/**
@@ -75,8 +70,7 @@ public class DateUtil {
 
     public static String formatDate(long timeStamp) {
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-        String date = sdf.format(Long.valueOf(timeStamp));
-        return date;
+        return sdf.format(Long.valueOf(timeStamp));
     }
 
     public static String formatTime(long timeStamp) {
@@ -96,16 +90,16 @@ public class DateUtil {
 		// this is the last local midnight.
 		long midnightTime = curTime - ((curTime + TimeZone.getDefault().getOffset(curTime * 1000) / 1000) % 86400);
 		long time = curTime - timeStamp / 1000;
-        // Seconds since that midnight. At 10:00 local time gTime is 36000, so "hours ago" covers 1h
+        // Seconds since that midnight. At 10:00 local time this is 36000, so "hours ago" covers 1h
         // up to 10h.
-        final long gTime = curTime - midnightTime;
+        final long secondsSinceMidnight = curTime - midnightTime;
 		if(time < 60 && time >= 0){
 			return "刚刚"; 
 		} else if (time >= 60 && time < 60 * 60){
 			return (time / 60) + "分钟前"; 
-		} else if (time >= 60 * 60  && time < gTime) {
+		} else if (time >= 60 * 60  && time < secondsSinceMidnight) {
 			return (time / 60 / 60) + "小时前";
-		} else if (time > gTime  && time < gTime + 24 * 60 * 60) {
+		} else if (time > secondsSinceMidnight  && time < secondsSinceMidnight + 24 * 60 * 60) {
 			return "昨天 " + formatTime(timeStamp);
 		} else {
 			return formatDateTimeSmart(timeStamp);
@@ -155,8 +149,7 @@ public class DateUtil {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年");
 		String year = sdf.format(cal.getTime());
-		String weekofYear = year + weekNum + "周";
-		return weekofYear;
+		return year + weekNum + "周";
 	}
 	
 
