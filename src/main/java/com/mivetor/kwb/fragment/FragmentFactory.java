@@ -1,6 +1,7 @@
 package com.mivetor.kwb.fragment;
 
 import com.mivetor.kwb.BaseFragment;
+import com.mivetor.kwb.common.Constants;
 
 public class FragmentFactory {
 	
@@ -9,13 +10,13 @@ public class FragmentFactory {
 		// Any id other than 2448, 2449 or 2450 returns null, so callers must handle null.
 		BaseFragment fragment = null;
 		switch(id) {
-		case 2448:
+		case Constants.ID_FRAGMENT_HOMEWORK_MAIN:
 			fragment = new HomeworkMainFragment();
 			break;
-		case 2449:
+		case Constants.ID_FRAGMENT_HOMEWORK_CHOOSE_CLASS:
 			fragment = new HomeworkSelectClassFragment();
 			break;
-		case 2450:
+		case Constants.ID_FRAGMENT_HOMEWORK_CHOOSE_EXAM:
 			fragment = new HomeworkSelectExamFragment();
 			break;
 		}

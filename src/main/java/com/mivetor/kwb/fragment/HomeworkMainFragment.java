@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.mivetor.kwb.BaseFragment;
 import com.mivetor.kwb.CreateHomeworkActivity;
 import com.mivetor.kwb.R;
+import com.mivetor.kwb.common.Constants;
 import com.mivetor.kwb.auth.ClassInfo;
 import com.mivetor.kwb.network.HttpHelper;
 import com.mivetor.kwb.util.CommonUtils;
@@ -93,7 +94,7 @@ public class HomeworkMainFragment extends BaseFragment implements View.OnClickLi
 
 	@Override
 	protected int getLocalId() {
-		return 2448;
+		return Constants.ID_FRAGMENT_HOMEWORK_MAIN;
 	}
 	
 
@@ -107,7 +108,7 @@ public class HomeworkMainFragment extends BaseFragment implements View.OnClickLi
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.choose_class_layout:
-			mActivity.switchFragment(getLocalId(), 2449, null);
+			mActivity.switchFragment(getLocalId(), Constants.ID_FRAGMENT_HOMEWORK_CHOOSE_CLASS, null);
 			break;
 		case R.id.choose_exam_layout:
 			// The exam list is built from the selected book set, so a class has to be chosen
@@ -121,7 +122,7 @@ public class HomeworkMainFragment extends BaseFragment implements View.OnClickLi
 			// The key is "classId" but the value is the book set id. HomeworkSelectExamFragment
 			// reads it under this same key.
 			bundle.putLong("classId", mBookSetId);
-			mActivity.switchFragment(getLocalId(), 2450, bundle);
+			mActivity.switchFragment(getLocalId(), Constants.ID_FRAGMENT_HOMEWORK_CHOOSE_EXAM, bundle);
 			break;
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.mivetor.kwb.BaseFragment;
 import com.mivetor.kwb.CreateHomeworkActivity;
 import com.mivetor.kwb.R;
+import com.mivetor.kwb.common.Constants;
 import com.mivetor.kwb.auth.ClassInfo;
 import com.mivetor.kwb.network.HttpHelper;
 
@@ -107,7 +108,7 @@ public class HomeworkSelectClassFragment extends BaseFragment {
 
 	@Override
 	protected int getLocalId() {
-		return 2449;
+		return Constants.ID_FRAGMENT_HOMEWORK_CHOOSE_CLASS;
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.mivetor.kwb.BaseFragment;
 import com.mivetor.kwb.CreateHomeworkActivity;
 import com.mivetor.kwb.R;
+import com.mivetor.kwb.common.Constants;
 import com.mivetor.kwb.datamodel.BookShelfModel;
 import com.mivetor.kwb.dbadapter.BookShelfDbAdapter;
 import com.mivetor.kwb.network.HttpHelper;
@@ -131,7 +132,7 @@ public class HomeworkSelectExamFragment extends BaseFragment {
 
 	@Override
 	protected int getLocalId() {
-		return 2450;
+		return Constants.ID_FRAGMENT_HOMEWORK_CHOOSE_EXAM;
 	}
 
 	@Override
