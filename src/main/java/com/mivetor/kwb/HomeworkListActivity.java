@@ -87,7 +87,7 @@ public class HomeworkListActivity extends BaseActivity implements
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		// specify an adapter
-		mAdapter = new ClassAdapter();
+		mAdapter = new HomeworkAdapter();
 		mRecyclerView.setAdapter(mAdapter);
 		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -216,7 +216,7 @@ public class HomeworkListActivity extends BaseActivity implements
 		}
 	}
 
-	private class ClassAdapter extends RecyclerView.Adapter<ViewHolder> {
+	private class HomeworkAdapter extends RecyclerView.Adapter<ViewHolder> {
 
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

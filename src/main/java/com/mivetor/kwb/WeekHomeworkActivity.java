@@ -196,7 +196,7 @@ public class WeekHomeworkActivity extends AppCompatActivity implements  View.OnC
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		// specify an adapter
-		mAdapter = new ExamAdapter();
+		mAdapter = new TeacherHomeworkAdapter();
 		mRecyclerView.setAdapter(mAdapter);
 		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -252,7 +252,7 @@ public class WeekHomeworkActivity extends AppCompatActivity implements  View.OnC
 		public int mSubmit;
 	}
 
-	private class ExamAdapter extends RecyclerView.Adapter<ViewHolder> {
+	private class TeacherHomeworkAdapter extends RecyclerView.Adapter<ViewHolder> {
 
 		// Create new views (invoked by the layout manager)
 		@Override

@@ -57,7 +57,7 @@ public class HomeworkSelectClassFragment extends BaseFragment {
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		// specify an adapter
-		mAdapter = new StudentAdapter();
+		mAdapter = new ClassAdapter();
 		mRecyclerView.setAdapter(mAdapter);
 
 		// These inherited views drive showContent()/showEmpty(). They must be set before
@@ -146,7 +146,7 @@ public class HomeworkSelectClassFragment extends BaseFragment {
 	/**
 	 * Binds one row per entry of mClasses and shows only the class name.
 	 */
-	private class StudentAdapter extends RecyclerView.Adapter<ViewHolder> {
+	private class ClassAdapter extends RecyclerView.Adapter<ViewHolder> {
 
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

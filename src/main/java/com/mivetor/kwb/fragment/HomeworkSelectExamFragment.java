@@ -72,7 +72,7 @@ public class HomeworkSelectExamFragment extends BaseFragment {
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		// specify an adapter
-		mAdapter = new ClassAdapter();
+		mAdapter = new BookAdapter();
 		mRecyclerView.setAdapter(mAdapter);
 
 		// Used by the adapter to load covers, so it must be set before any row is bound.
@@ -180,7 +180,7 @@ public class HomeworkSelectExamFragment extends BaseFragment {
 
 	}
 
-	private class ClassAdapter extends RecyclerView.Adapter<ViewHolder> {
+	private class BookAdapter extends RecyclerView.Adapter<ViewHolder> {
 
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
