@@ -156,15 +156,15 @@ public class ClassesFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            final ClassInfo c = mClasses.get(position);
+            final ClassInfo classInfo = mClasses.get(position);
             BookShelfDbAdapter.getInstance(getActivity())
-                    .getBookSetByBookSetId((int) c.bookSetId);
+                    .getBookSetByBookSetId((int) classInfo.bookSetId);
 
-            holder.nameView.setText(c.name);
-            holder.booksetView.setText(String.valueOf(c.bookSetId));
-            holder.countView.setText(String.valueOf(countStudents(c.classId)));
+            holder.nameView.setText(classInfo.name);
+            holder.booksetView.setText(String.valueOf(classInfo.bookSetId));
+            holder.countView.setText(String.valueOf(countStudents(classInfo.classId)));
             // timestamp is in seconds
-            long time = c.createTimeStamp * 1000;
+            long time = classInfo.createTimeStamp * 1000;
             // A zero or negative timestamp is treated as missing and shows an empty string.
             if (time > 0) {
                 holder.createTimeView.setText(DateUtil.convertSmartTime(time));
@@ -175,7 +175,7 @@ public class ClassesFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                    ClassDetailActivity.startClassDetailForResult(getActivity(), c.classId, c.name,
+                    ClassDetailActivity.startClassDetailForResult(getActivity(), classInfo.classId, classInfo.name,
                             REQUEST_CODE_DETAILCLASS);
                 }
             });
@@ -184,7 +184,7 @@ public class ClassesFragment extends BaseFragment {
                 
                 @Override
                 public void onClick(View v) {
-                    showBindDialog(c.classId);
+                    showDismissDialog(classInfo.classId);
                 }
             });
         }
@@ -200,7 +200,7 @@ public class ClassesFragment extends BaseFragment {
      * The dialog is kept in a field so its button listeners, created before the dialog exists, can
      * dismiss it.
      */
-    private void showBindDialog(final long classId) {
+    private void showDismissDialog(final long classId) {
             mDialog = CommonUtils.createDialog(getActivity(),
                     R.string.dismiss_classes_confirm,
                     R.string.dismiss_class, R.string.OK,
@@ -220,8 +220,8 @@ public class ClassesFragment extends BaseFragment {
      * The toasts are shown only while the fragment is attached. The reload goes through the
      * activity captured in onCreate, not through getActivity.
      */
-    private void dismissClass(long cId) {
-        HttpHelper.deleteClass(getActivity(), cId, new HttpHelper.CreateClassCallback() {
+    private void dismissClass(long classId) {
+        HttpHelper.deleteClass(getActivity(), classId, new HttpHelper.CreateClassCallback() {
 
             @Override
             public void onSuccess() {

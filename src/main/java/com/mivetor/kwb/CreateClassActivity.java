@@ -81,10 +81,10 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
     private void doConfirmCreate() {
 
         String cname = mClassNameEdit.getText().toString();
-        String str = mSetEdit.getText().toString();
+        String setIdText = mSetEdit.getText().toString();
         // Text can reach the field without the key listener, so the digit check is repeated here.
         // An empty name or set id stops before any network call.
-        if (TextUtils.isEmpty(cname) || TextUtils.isEmpty(str) || !TextUtils.isDigitsOnly(str)) {
+        if (TextUtils.isEmpty(cname) || TextUtils.isEmpty(setIdText) || !TextUtils.isDigitsOnly(setIdText)) {
             Toast.makeText(getApplicationContext(), R.string.create_class_info_error, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -93,7 +93,7 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
         // gets the same toast.
         long sid;
         try {
-            sid = Long.valueOf(str);
+            sid = Long.valueOf(setIdText);
         } catch (NumberFormatException e) {
             Toast.makeText(getApplicationContext(), R.string.create_class_info_error, Toast.LENGTH_SHORT).show();
             return;

@@ -117,14 +117,14 @@ public class DirectorActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * The value passed in is teacher.teacherId from the list row.
 	 */
-	private void showUnbindDialog(final String teacherName) {
+	private void showUnbindDialog(final String teacherId) {
 		
 		mDialog = CommonUtils.createDialog(this, R.string.director_unbind_teacher_confirm,
 				R.string.unbind_teacher_title, R.string.OK,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						unBindTeacher(teacherName);
+						unBindTeacher(teacherId);
 						mDialog.dismiss();
 					}
 				}, R.string.cancel, new View.OnClickListener() {
@@ -136,9 +136,9 @@ public class DirectorActivity extends BaseActivity implements View.OnClickListen
 		mDialog.show();
 	}
 
-	private void unBindTeacher(String teacherName) {
+	private void unBindTeacher(String teacherId) {
 		createLoadDialog();
-		HttpHelper.directorUnbindTeacher(this, teacherName,
+		HttpHelper.directorUnbindTeacher(this, teacherId,
 				new HttpHelper.DirectorUnbindTeacherCallback() {
 
 					@Override

@@ -228,17 +228,17 @@ public class HomeworkListActivity extends BaseActivity implements
 
 		@Override
 		public void onBindViewHolder(ViewHolder holder, int position) {
-			ExamStat.ExamInfo assignBook = mExamStat.exams.get(position);
+			ExamStat.ExamInfo exam = mExamStat.exams.get(position);
             if (mShowEnTitle) {
-                holder.nameView.setText(assignBook.bookTitle);
+                holder.nameView.setText(exam.bookTitle);
             } else {
-                holder.nameView.setText(assignBook.bookTitleCn);
+                holder.nameView.setText(exam.bookTitleCn);
             }
 			// A created time of 0 or below shows blank. The text is cleared explicitly so a
 			// recycled holder does not keep the previous row's time.
-			if (assignBook.createdTime > 0) {
+			if (exam.createdTime > 0) {
 				holder.createTimeView.setText(DateUtil
-						.convertSmartTime(assignBook.createdTime));
+						.convertSmartTime(exam.createdTime));
 			} else {
 				holder.createTimeView.setText("");
 			}
@@ -246,20 +246,20 @@ public class HomeworkListActivity extends BaseActivity implements
 			// An empty class name, or the literal text "null", is replaced by a fixed placeholder
 			// label.
 			holder.classNameView
-					.setText((TextUtils.isEmpty(assignBook.className) || TextUtils
-							.equals(assignBook.className, "null")) ? "（已删除）"
-							: assignBook.className);
+					.setText((TextUtils.isEmpty(exam.className) || TextUtils
+							.equals(exam.className, "null")) ? "（已删除）"
+							: exam.className);
 			holder.countFinishedView.setText(String
-					.valueOf(assignBook.submittedStudents));
+					.valueOf(exam.submittedStudents));
 			holder.countStudentView
-					.setText(String.valueOf(assignBook.totalStudents));
+					.setText(String.valueOf(exam.totalStudents));
 
 			// The cover URL is built from the lowercased file id plus ".jpg". For example, fileId
 			// "AB12" becomes generateImageUrl("ab12.jpg"). The URL is also stored as the view's
 			// tag.
-			if (!TextUtils.isEmpty(assignBook.fileId)) {
+			if (!TextUtils.isEmpty(exam.fileId)) {
 				String imageUrl = HttpHelper
-						.generateImageUrl(assignBook.fileId.toLowerCase()
+						.generateImageUrl(exam.fileId.toLowerCase()
 								+ ".jpg");
 				holder.bookCover.setTag(imageUrl);
 				holder.bookCover.setImageUrl(imageUrl, mImageLoader);

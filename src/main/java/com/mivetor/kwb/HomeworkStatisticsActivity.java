@@ -316,8 +316,8 @@ public class HomeworkStatisticsActivity extends BaseActivity implements ClassesF
 			mPopWindow = new StatisticsPopWindow(view, mSelectedClass);
 			mPopWindow.setOnPopMenuItemClickListener(new StatisticsPopWindow.OnPopMenuItemClickListener() {
 				@Override
-				public void onPopMenuItemClick(int viewId) {
-					mSelectedClass = viewId;
+				public void onPopMenuItemClick(int classId) {
+					mSelectedClass = classId;
 
 					// Updating the grade text and reloading touch views, so both run on the UI
 					// thread.

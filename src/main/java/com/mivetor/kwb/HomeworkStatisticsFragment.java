@@ -86,14 +86,14 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 
 		// Pad the group with empty placeholder bars up to 4 entries
 		for(int i = 0; i < 4 && data.size() < 4; i++) {
-			DataCollect dataset = new DataCollect();
-			dataset.mTag = "";
-			dataset.mCorrect = -1 ;
-			dataset.mTotal = 1;
+			DataCollect placeholder = new DataCollect();
+			placeholder.mTag = "";
+			placeholder.mCorrect = -1 ;
+			placeholder.mTotal = 1;
 
 			// Adds to the caller's list, so the groups held by the activity are padded as well. A
 			// group of 2 gets 2 placeholders.
-			data.add(dataset);
+			data.add(placeholder);
 		}
 
 		for (int i = 0; i < data.size(); i++) {
@@ -104,12 +104,12 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 			// The x index i pairs each bar with tags.get(i).
 			entries.add(new BarEntry(score, i));
 
-			String mTag = data.get(i).mTag;
+			String tag = data.get(i).mTag;
 			// Tags are cut to 4 characters to fit under a bar; a null tag throws here.
-			if(mTag.length() > 4) {
-				mTag = mTag.substring(0, 4);
+			if(tag.length() > 4) {
+				tag = tag.substring(0, 4);
 			}
-			tags.add(mTag);
+			tags.add(tag);
 		}
 
 		BarDataSet set1 = new BarDataSet(entries, "DataSet");

@@ -108,12 +108,12 @@ public class MyDirectorActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onItemClick(AdapterView<?> parent,
                                             View view, int position, long id) {
-                        if(temp!=-1){
+                        if(mLastClickedPosition!=-1){
                             CheckBox temCheck = (CheckBox) view.findViewById(R.id.select_to_join);
                             temCheck.setChecked(false);
                         }
                         CheckBox ck = (CheckBox) view.findViewById(R.id.select_to_join);
-                        temp=position;
+                        mLastClickedPosition=position;
                         ck.setChecked(true);
                     }
                 });
@@ -131,7 +131,7 @@ public class MyDirectorActivity extends BaseActivity implements View.OnClickList
     /**
      * Position of the last clicked director row. It is -1 until a row is clicked.
      */
-    private int temp = -1;
+    private int mLastClickedPosition = -1;
 
     @Override
     protected void onResume() {
@@ -299,9 +299,9 @@ public class MyDirectorActivity extends BaseActivity implements View.OnClickList
 
         HttpHelper.requestDirectors(this, new HttpHelper.RequestDirectorsCallback() {
             @Override
-            public void onSuccess(ArrayList<Director> teachers) {
-                for (Director t : teachers) {
-                    mAvailableDirectors.add(t);
+            public void onSuccess(ArrayList<Director> directors) {
+                for (Director director : directors) {
+                    mAvailableDirectors.add(director);
                     mListAdapter.notifyDataSetChanged();
                 }
             }
@@ -400,28 +400,28 @@ public class MyDirectorActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public Object getItem(int id) {
-            return mAvailableDirectors.get(id);
+        public Object getItem(int position) {
+            return mAvailableDirectors.get(position);
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             // The item id is simply the row position.
-            return id;
+            return position;
         }
 
         @Override
-        public View getView(int id, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             SingleView sView = new SingleView(MyDirectorActivity.this);
             // The title is the upper-cased login name, and the subtitle is the display name with
             // the login name as fallback, the same as the bound view in checkTeacher.
-            sView.setTitle(mAvailableDirectors.get(id).mName.toUpperCase());
-            if (TextUtils.isEmpty(mAvailableDirectors.get(id).mDisplayName)) {
-                sView.setSubTitle(mAvailableDirectors.get(id).mName);
+            sView.setTitle(mAvailableDirectors.get(position).mName.toUpperCase());
+            if (TextUtils.isEmpty(mAvailableDirectors.get(position).mDisplayName)) {
+                sView.setSubTitle(mAvailableDirectors.get(position).mName);
             } else {
-                sView.setSubTitle(mAvailableDirectors.get(id).mDisplayName);
+                sView.setSubTitle(mAvailableDirectors.get(position).mDisplayName);
             }
-            CommonUtils.setUserImage(MyDirectorActivity.this, sView.mIcon, mAvailableDirectors.get(id).mName);
+            CommonUtils.setUserImage(MyDirectorActivity.this, sView.mIcon, mAvailableDirectors.get(position).mName);
             return sView;
         }
     }

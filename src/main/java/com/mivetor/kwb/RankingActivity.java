@@ -235,8 +235,8 @@ public class RankingActivity extends BaseActivity implements ClassesFragment.Cal
 			mPopWindow.setOnPopMenuItemClickListener(new StatisticsPopWindow.OnPopMenuItemClickListener() {
 
 				@Override
-				public void onPopMenuItemClick(int viewId) {
-					mSelectedClass = viewId;
+				public void onPopMenuItemClick(int classId) {
+					mSelectedClass = classId;
 					// The grade text update and the reload are posted to the UI thread, whichever
 					// thread delivers the menu click.
 					runOnUiThread(new Runnable() {

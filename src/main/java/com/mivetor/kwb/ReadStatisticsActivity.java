@@ -455,10 +455,10 @@ public class ReadStatisticsActivity extends BaseActivity implements
 			mPopWindow
 					.setOnPopMenuItemClickListener(new StatisticsPopWindow.OnPopMenuItemClickListener() {
 						@Override
-						public void onPopMenuItemClick(int pos) {
+						public void onPopMenuItemClick(int classId) {
 							// The class is stored before the UI refresh so reloadData requests the
 							// new class for the week already shown.
-							mSelectedClass = pos;
+							mSelectedClass = classId;
 							runOnUiThread(new Runnable() {
 
 								@Override

@@ -207,14 +207,14 @@ public class StudentsFragment extends BaseFragment {
 	 * Receives the student's id from the row's unbind button and asks for confirmation before
 	 * unbinding.
 	 */
-	private void showBindDialog(final long stuName) {
+	private void showUnbindDialog(final long studentId) {
 		mDialog = CommonUtils.createDialog(
 				getActivity(), R.string.unbind_student_confirm,
 				R.string.unbind_teacher_title, R.string.OK,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						unBindStudent(stuName);
+						unBindStudent(studentId);
 						mDialog.dismiss();
 					}
 				}, R.string.cancel, new View.OnClickListener() {
@@ -226,13 +226,13 @@ public class StudentsFragment extends BaseFragment {
 
 		mDialog.show();
 	}
-	private void unBindStudent(long stuName) {
+	private void unBindStudent(long studentId) {
 		// Ignores the request while another load dialog is showing.
 		if (mLoadDialog == null || !mLoadDialog.isShowing()) {
 			createLoadDialog();
 			HttpHelper.unbindStudent(
 					getActivity(),
-					stuName,
+					studentId,
 					new HttpHelper.BindTeacherCallback() {
 						@Override
 						public void onSuccess() {
@@ -362,7 +362,7 @@ public class StudentsFragment extends BaseFragment {
 					if (getAdapterPosition() == RecyclerView.NO_POSITION) {
 						return;
 					}
-					showBindDialog(mStudents.get(getAdapterPosition()).id);
+					showUnbindDialog(mStudents.get(getAdapterPosition()).id);
 				}
 			});
 		}

@@ -89,10 +89,10 @@ public class HomeworkSelectExamFragment extends BaseFragment {
 	
 	private void initData() {
 		// A missing key gives -1, and then nothing is requested.
-		long classId = mBundleArgs.getLong("classId", -1);
-		if (classId >= 0) {
+		long bookSetId = mBundleArgs.getLong("classId", -1);
+		if (bookSetId >= 0) {
 			// The id is cast to int for the lookup, so only ids within int range map correctly.
-			BookShelfModel bookset = BookShelfDbAdapter.getInstance(getActivity()).getBookSetByBookSetId((int)classId);
+			BookShelfModel bookset = BookShelfDbAdapter.getInstance(getActivity()).getBookSetByBookSetId((int)bookSetId);
 			requestBookInfo(bookset.getAllBooksArray());
 		}
 	}
