@@ -170,7 +170,7 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 			YAxis rightAxis = holder.chartView.getAxisRight();
 			rightAxis.setEnabled(false);
 
-			BarDataSet dataSet = (BarDataSet)barData.getDataSets().get(0);
+			BarDataSet dataSet = barData.getDataSets().get(0);
 			dataSet.setValueTextSize(16);
 
 			holder.chartView.setData(barData);

@@ -165,7 +165,7 @@ public class StudentsFragment extends BaseFragment {
 		// it.
 		mMyClassActivity = (MyClassActivity)getActivity();
 
-		mSwipeRefreshLayout = (com.mivetor.kwb.view.MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_widget);
+		mSwipeRefreshLayout = (MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_widget);
 		mSwipeRefreshLayout.setSize(0);
 		mSwipeRefreshLayout.setOnRefreshListener(new MySwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -349,11 +349,11 @@ public class StudentsFragment extends BaseFragment {
 			super(itemView);
 			studentImage = (RoundImageView) itemView.findViewById(R.id.student_icon);
 			nameView = (TextView) itemView.findViewById(R.id.name);
-			vipActiveView = (View) itemView.findViewById(R.id.vip_active);
-			vipExpiredView = (View) itemView.findViewById(R.id.vip_expired);
-			userNormalView = (View) itemView.findViewById(R.id.normal_user);
+			vipActiveView = itemView.findViewById(R.id.vip_active);
+			vipExpiredView = itemView.findViewById(R.id.vip_expired);
+			userNormalView = itemView.findViewById(R.id.normal_user);
 			classView = (TextView) itemView.findViewById(R.id.group_name);
-			unBindView = (TextView) itemView.findViewById(R.id.unbind);
+			unBindView = itemView.findViewById(R.id.unbind);
 			unBindView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -150,7 +150,7 @@ public class HomeworkMainFragment extends BaseFragment implements View.OnClickLi
 				} else {
 					mExamTextView.setText(book.cnTitle);
 				}
-				mBookId = Long.valueOf(book.bookId);
+				mBookId = book.bookId;
 			} else {
 				mExamTextView.setText(R.string.select_exam);
 			}
