@@ -150,8 +150,7 @@ public class ClassesFragment extends BaseFragment {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.class_list_item, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

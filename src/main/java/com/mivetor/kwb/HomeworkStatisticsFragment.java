@@ -121,9 +121,7 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 
 		ArrayList<BarDataSet> sets = new ArrayList<BarDataSet>();
 		sets.add(set1);
-		BarData barData = new BarData(tags, sets);
-		
-		return barData;
+		return new BarData(tags, sets);
 	}
 	
 	private class BarDataAdapter extends RecyclerView.Adapter<ViewHolder> {
@@ -134,8 +132,7 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.list_item_barchart, parent, false);
 
-			ViewHolder vh = new ViewHolder(v);
-			return vh;
+			return new ViewHolder(v);
 			
 		}
 		

@@ -139,8 +139,7 @@ public class MyClassActivity extends BaseActivity
                     if (student.classId <= 0) {
                         student.classInfo = null;
                     } else {
-                        ClassInfo classInfo = findClassById(mClasses, student.classId);
-                        student.classInfo = classInfo;
+                        student.classInfo = findClassById(mClasses, student.classId);
                     }
                     mStudents.add(student);
                 }

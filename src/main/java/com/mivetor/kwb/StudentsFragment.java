@@ -104,8 +104,7 @@ public class StudentsFragment extends BaseFragment {
 					if (student.classId <= 0) {
 						student.classInfo = null;
 					} else {
-						ClassInfo classInfo = findClassById(mClasses, student.classId);
-						student.classInfo = classInfo;
+						student.classInfo = findClassById(mClasses, student.classId);
 					}
 					tmpStudents.add(student);
 				}
@@ -289,8 +288,7 @@ public class StudentsFragment extends BaseFragment {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.student_list_item, parent, false);
 
-			ViewHolder holder = new ViewHolder(v);
-			return holder;
+			return new ViewHolder(v);
 		}
 
 		@Override
