@@ -193,9 +193,9 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
          * getViewTypeCount returns TYPE_COUNT, so every type constant must stay in 0..3.
          */
         private final int TYPE_COUNT = 4;
-        private final int TYPE_SUB1 = 0;
+        private final int TYPE_IN_CLASS_HEADER = 0;
         private final int TYPE_IN_CLASS = 1;
-        private final int TYPE_SUB2 = 2;
+        private final int TYPE_AVAILABLE_HEADER = 2;
         private final int TYPE_AVAILABLE = 3;
 
         /**
@@ -231,8 +231,8 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
             int itemType = getItemViewType(position);
             if (convertView == null) {
                 switch (itemType) {
-                    case TYPE_SUB1:
-                    case TYPE_SUB2:
+                    case TYPE_IN_CLASS_HEADER:
+                    case TYPE_AVAILABLE_HEADER:
                         convertView = LayoutInflater.from(ClassDetailActivity.this).inflate(
                                 R.layout.class_detail_list_item_subject, parent, false);
                         break;
@@ -251,7 +251,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
             }
 
             // Header rows get no per-position binding here.
-            if (itemType != TYPE_SUB1 && itemType != TYPE_SUB2) {
+            if (itemType != TYPE_IN_CLASS_HEADER && itemType != TYPE_AVAILABLE_HEADER) {
                 final TextView nameView = ViewHolder.get(convertView, R.id.name);
                 final CheckBox selectView = ViewHolder.get(convertView, R.id.select_to_join);
                 final LinearLayout selectLinear = ViewHolder.get(convertView, R.id.select_linear);
@@ -348,8 +348,8 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
 
         /**
          * Positions follow getCount: 0 is the class header, 1..n are in-class students, then the
-         * available header and available students. With n = 3 and m = 2, position 4 is SUB2 and
-         * 5–6 are AVAILABLE. With no in-class students, the offset stays 0.
+         * available header and available students. With n = 3 and m = 2, position 4 is
+         * AVAILABLE_HEADER and 5–6 are AVAILABLE. With no in-class students, the offset stays 0.
          */
         @Override
         public int getItemViewType(int position) {
@@ -357,7 +357,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
             if (mStudentsInClass.size() > 0) {
                 offset = mStudentsInClass.size() + 1;
                 if (position == 0) {
-                    return TYPE_SUB1;
+                    return TYPE_IN_CLASS_HEADER;
                 } else if (position > 0 && position < (mStudentsInClass.size() + 1)) {
                     return TYPE_IN_CLASS;
                 }
@@ -365,14 +365,14 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
 
             if (mAvailableStudents.size() > 0) {
                 if (position == offset) {
-                    return TYPE_SUB2;
+                    return TYPE_AVAILABLE_HEADER;
                 } else if (position > offset && position < (mAvailableStudents.size() + offset + 1)) {
                     return TYPE_AVAILABLE;
                 }
             }
 
             // A position outside both sections falls back to BaseAdapter's default type 0, which
-            // is the TYPE_SUB1 value.
+            // is the TYPE_IN_CLASS_HEADER value.
             return super.getItemViewType(position);
         }
     }
