@@ -86,14 +86,14 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 
 		// Pad the group with empty placeholder bars up to 4 entries
 		for(int i = 0; i < 4 && data.size() < 4; i++) {
-			DataCollect dataset = new DataCollect();
-			dataset.mTag = "";
-			dataset.mCorrect = -1 ;
-			dataset.mTotal = 1;
+			DataCollect placeholder = new DataCollect();
+			placeholder.mTag = "";
+			placeholder.mCorrect = -1 ;
+			placeholder.mTotal = 1;
 
 			// Adds to the caller's list, so the groups held by the activity are padded as well. A
 			// group of 2 gets 2 placeholders.
-			data.add(dataset);
+			data.add(placeholder);
 		}
 
 		for (int i = 0; i < data.size(); i++) {
@@ -104,12 +104,12 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 			// The x index i pairs each bar with tags.get(i).
 			entries.add(new BarEntry(score, i));
 
-			String mTag = data.get(i).mTag;
+			String tag = data.get(i).mTag;
 			// Tags are cut to 4 characters to fit under a bar; a null tag throws here.
-			if(mTag.length() > 4) {
-				mTag = mTag.substring(0, 4);
+			if(tag.length() > 4) {
+				tag = tag.substring(0, 4);
 			}
-			tags.add(mTag);
+			tags.add(tag);
 		}
 
 		BarDataSet set1 = new BarDataSet(entries, "DataSet");
@@ -121,9 +121,7 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 
 		ArrayList<BarDataSet> sets = new ArrayList<BarDataSet>();
 		sets.add(set1);
-		BarData barData = new BarData(tags, sets);
-		
-		return barData;
+		return new BarData(tags, sets);
 	}
 	
 	private class BarDataAdapter extends RecyclerView.Adapter<ViewHolder> {
@@ -134,8 +132,7 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.list_item_barchart, parent, false);
 
-			ViewHolder vh = new ViewHolder(v);
-			return vh;
+			return new ViewHolder(v);
 			
 		}
 		
@@ -170,7 +167,7 @@ public class HomeworkStatisticsFragment extends BaseFragment {
 			YAxis rightAxis = holder.chartView.getAxisRight();
 			rightAxis.setEnabled(false);
 
-			BarDataSet dataSet = (BarDataSet)barData.getDataSets().get(0);
+			BarDataSet dataSet = barData.getDataSets().get(0);
 			dataSet.setValueTextSize(16);
 
 			holder.chartView.setData(barData);

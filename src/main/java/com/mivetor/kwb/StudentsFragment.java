@@ -104,8 +104,7 @@ public class StudentsFragment extends BaseFragment {
 					if (student.classId <= 0) {
 						student.classInfo = null;
 					} else {
-						ClassInfo classInfo = findClassById(mClasses, student.classId);
-						student.classInfo = classInfo;
+						student.classInfo = findClassById(mClasses, student.classId);
 					}
 					tmpStudents.add(student);
 				}
@@ -165,7 +164,7 @@ public class StudentsFragment extends BaseFragment {
 		// it.
 		mMyClassActivity = (MyClassActivity)getActivity();
 
-		mSwipeRefreshLayout = (com.mivetor.kwb.view.MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_widget);
+		mSwipeRefreshLayout = (MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_widget);
 		mSwipeRefreshLayout.setSize(0);
 		mSwipeRefreshLayout.setOnRefreshListener(new MySwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -207,14 +206,14 @@ public class StudentsFragment extends BaseFragment {
 	 * Receives the student's id from the row's unbind button and asks for confirmation before
 	 * unbinding.
 	 */
-	private void showBindDialog(final long stuName) {
+	private void showUnbindDialog(final long studentId) {
 		mDialog = CommonUtils.createDialog(
 				getActivity(), R.string.unbind_student_confirm,
 				R.string.unbind_teacher_title, R.string.OK,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						unBindStudent(stuName);
+						unBindStudent(studentId);
 						mDialog.dismiss();
 					}
 				}, R.string.cancel, new View.OnClickListener() {
@@ -226,13 +225,13 @@ public class StudentsFragment extends BaseFragment {
 
 		mDialog.show();
 	}
-	private void unBindStudent(long stuName) {
+	private void unBindStudent(long studentId) {
 		// Ignores the request while another load dialog is showing.
 		if (mLoadDialog == null || !mLoadDialog.isShowing()) {
 			createLoadDialog();
 			HttpHelper.unbindStudent(
 					getActivity(),
-					stuName,
+					studentId,
 					new HttpHelper.BindTeacherCallback() {
 						@Override
 						public void onSuccess() {
@@ -289,8 +288,7 @@ public class StudentsFragment extends BaseFragment {
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.student_list_item, parent, false);
 
-			ViewHolder holder = new ViewHolder(v);
-			return holder;
+			return new ViewHolder(v);
 		}
 
 		@Override
@@ -349,11 +347,11 @@ public class StudentsFragment extends BaseFragment {
 			super(itemView);
 			studentImage = (RoundImageView) itemView.findViewById(R.id.student_icon);
 			nameView = (TextView) itemView.findViewById(R.id.name);
-			vipActiveView = (View) itemView.findViewById(R.id.vip_active);
-			vipExpiredView = (View) itemView.findViewById(R.id.vip_expired);
-			userNormalView = (View) itemView.findViewById(R.id.normal_user);
+			vipActiveView = itemView.findViewById(R.id.vip_active);
+			vipExpiredView = itemView.findViewById(R.id.vip_expired);
+			userNormalView = itemView.findViewById(R.id.normal_user);
 			classView = (TextView) itemView.findViewById(R.id.group_name);
-			unBindView = (TextView) itemView.findViewById(R.id.unbind);
+			unBindView = itemView.findViewById(R.id.unbind);
 			unBindView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -362,7 +360,7 @@ public class StudentsFragment extends BaseFragment {
 					if (getAdapterPosition() == RecyclerView.NO_POSITION) {
 						return;
 					}
-					showBindDialog(mStudents.get(getAdapterPosition()).id);
+					showUnbindDialog(mStudents.get(getAdapterPosition()).id);
 				}
 			});
 		}

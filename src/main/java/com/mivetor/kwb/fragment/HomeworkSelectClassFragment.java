@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.mivetor.kwb.BaseFragment;
 import com.mivetor.kwb.CreateHomeworkActivity;
 import com.mivetor.kwb.R;
+import com.mivetor.kwb.common.Constants;
 import com.mivetor.kwb.auth.ClassInfo;
 import com.mivetor.kwb.network.HttpHelper;
 
@@ -56,7 +57,7 @@ public class HomeworkSelectClassFragment extends BaseFragment {
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		// specify an adapter
-		mAdapter = new StudentAdapter();
+		mAdapter = new ClassAdapter();
 		mRecyclerView.setAdapter(mAdapter);
 
 		// These inherited views drive showContent()/showEmpty(). They must be set before
@@ -107,7 +108,7 @@ public class HomeworkSelectClassFragment extends BaseFragment {
 
 	@Override
 	protected int getLocalId() {
-		return 2449;
+		return Constants.ID_FRAGMENT_HOMEWORK_CHOOSE_CLASS;
 	}
 
 	@Override
@@ -145,7 +146,7 @@ public class HomeworkSelectClassFragment extends BaseFragment {
 	/**
 	 * Binds one row per entry of mClasses and shows only the class name.
 	 */
-	private class StudentAdapter extends RecyclerView.Adapter<ViewHolder> {
+	private class ClassAdapter extends RecyclerView.Adapter<ViewHolder> {
 
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

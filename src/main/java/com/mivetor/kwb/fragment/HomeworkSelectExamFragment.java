@@ -15,6 +15,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.mivetor.kwb.BaseFragment;
 import com.mivetor.kwb.CreateHomeworkActivity;
 import com.mivetor.kwb.R;
+import com.mivetor.kwb.common.Constants;
 import com.mivetor.kwb.datamodel.BookShelfModel;
 import com.mivetor.kwb.dbadapter.BookShelfDbAdapter;
 import com.mivetor.kwb.network.HttpHelper;
@@ -71,7 +72,7 @@ public class HomeworkSelectExamFragment extends BaseFragment {
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		// specify an adapter
-		mAdapter = new ClassAdapter();
+		mAdapter = new BookAdapter();
 		mRecyclerView.setAdapter(mAdapter);
 
 		// Used by the adapter to load covers, so it must be set before any row is bound.
@@ -88,10 +89,10 @@ public class HomeworkSelectExamFragment extends BaseFragment {
 	
 	private void initData() {
 		// A missing key gives -1, and then nothing is requested.
-		long classId = mBundleArgs.getLong("classId", -1);
-		if (classId >= 0) {
+		long bookSetId = mBundleArgs.getLong("classId", -1);
+		if (bookSetId >= 0) {
 			// The id is cast to int for the lookup, so only ids within int range map correctly.
-			BookShelfModel bookset = BookShelfDbAdapter.getInstance(getActivity()).getBookSetByBookSetId((int)classId);
+			BookShelfModel bookset = BookShelfDbAdapter.getInstance(getActivity()).getBookSetByBookSetId((int)bookSetId);
 			requestBookInfo(bookset.getAllBooksArray());
 		}
 	}
@@ -131,7 +132,7 @@ public class HomeworkSelectExamFragment extends BaseFragment {
 
 	@Override
 	protected int getLocalId() {
-		return 2450;
+		return Constants.ID_FRAGMENT_HOMEWORK_CHOOSE_EXAM;
 	}
 
 	@Override
@@ -179,7 +180,7 @@ public class HomeworkSelectExamFragment extends BaseFragment {
 
 	}
 
-	private class ClassAdapter extends RecyclerView.Adapter<ViewHolder> {
+	private class BookAdapter extends RecyclerView.Adapter<ViewHolder> {
 
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
