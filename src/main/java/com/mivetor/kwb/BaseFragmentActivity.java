@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.mivetor.kwb.common.Constants;
 import com.mivetor.kwb.fragment.FragmentFactory;
 import com.mivetor.kwb.fragment.HomeworkMainFragment;
 import com.mivetor.kwb.fragment.HomeworkSelectClassFragment;
@@ -39,10 +40,10 @@ public class BaseFragmentActivity extends BaseActivity {
 		KLog.d(TAG, "switchFragment origin = " + fromId + " destination is " + toId);
 		if (fromId != toId && toId >= 0) {
 			FragmentTransaction ft = mFragmentManager.beginTransaction();
-			// A fromId of 0 or a move to 2448 (the id mapped to HomeworkMainFragment.TAG) discards
-			// the whole stack. Everything below the top is removed first; the top is removed
+			// A fromId of 0 or a move to ID_FRAGMENT_HOMEWORK_MAIN (mapped to HomeworkMainFragment.TAG)
+			// discards the whole stack. Everything below the top is removed first; the top is removed
 			// together with adding the new fragment, so only that step animates.
-			if (fromId == 0 || toId == 2448) {
+			if (fromId == 0 || toId == Constants.ID_FRAGMENT_HOMEWORK_MAIN) {
 				int len = mFragmentStack.size();
 				for (int i = 0; i < len - 1; i++) {
 					BaseFragment rm = mFragmentStack.get(i);
@@ -164,9 +165,9 @@ public class BaseFragmentActivity extends BaseActivity {
 	public static String getSyncTagById(int id) {
 		// The map is static and filled on the first call; an id without an entry returns null.
 		if (sSyncFragmentList.size() == 0) {
-			sSyncFragmentList.put(2448, HomeworkMainFragment.TAG);
-			sSyncFragmentList.put(2450, HomeworkSelectExamFragment.TAG);
-			sSyncFragmentList.put(2449, HomeworkSelectClassFragment.TAG);
+			sSyncFragmentList.put(Constants.ID_FRAGMENT_HOMEWORK_MAIN, HomeworkMainFragment.TAG);
+			sSyncFragmentList.put(Constants.ID_FRAGMENT_HOMEWORK_CHOOSE_EXAM, HomeworkSelectExamFragment.TAG);
+			sSyncFragmentList.put(Constants.ID_FRAGMENT_HOMEWORK_CHOOSE_CLASS, HomeworkSelectClassFragment.TAG);
 		}
 		
 		return sSyncFragmentList.get(id);

@@ -1172,11 +1172,11 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 100 from the settings screen means logout. This activity closes and the app
-        // restarts.
+        // ACTIVITY_RESULT_CODE_LOGOUT from the settings screen means logout. This activity closes
+        // and the app restarts.
         if (requestCode == ACTIVITY_REQUEST_REG_LOGIN && resultCode == RESULT_OK) {
             updateForLogin();
-        } else if (requestCode == ACTIVITY_REQUEST_SETTING && resultCode == 100) {
+        } else if (requestCode == ACTIVITY_REQUEST_SETTING && resultCode == SettingsActivity.ACTIVITY_RESULT_CODE_LOGOUT) {
             // logged out in the settings screen
             finish();
             XWBApplication.getInstance().restartApp(false);
