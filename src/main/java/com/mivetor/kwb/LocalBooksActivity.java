@@ -303,8 +303,7 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
             if (bookFolder.exists() && bookFolder.isDirectory()) {
                 long size = FileUtil.dirSize(bookFolder);
                 if (size > 0) {
-                    long folderSize = size / 1024 / 1024;
-                    return folderSize;
+                    return size / 1024 / 1024;
                 }
             }
         }
@@ -355,7 +354,6 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
                             // The delete call is skipped when nothing is selected, but the rescan
                             // still runs.
                             if (deleteBooks.size() > 0) {
-                                Book book = new Book();
                                 Lead21.getInstance().deleteLocalBooks(delBookslist);
                             }
                             getLocalBooks();

@@ -141,7 +141,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                 @Override
                                                 public void run() {
                                                     Toast.makeText(getApplicationContext(), R.string.get_user_info_failed, Toast.LENGTH_SHORT).show();
-                                                    Intent loginTent = new Intent(LoginActivity.this, MainActivity.class);
                                                     openMainActivity();
                                                     finish();
                                                 }

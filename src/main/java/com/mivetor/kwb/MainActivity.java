@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         if (SHOW_BOOKLIST) {
             initBookListView();
         }
-        mClassLayout = (View) findViewById(R.id.menu_class_layout);
+        mClassLayout = findViewById(R.id.menu_class_layout);
         mClassLayout.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -601,8 +601,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                                                  int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.book_list_item, parent, false);
-            BookViewHolder vh = new BookViewHolder(v);
-            return vh;
+            return new BookViewHolder(v);
         }
 
 
@@ -1319,7 +1318,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             }
             model = mBookSets.get(0);
         } else {
-            model = mBookSets.get((int) (mSelectedClass - 1));
+            model = mBookSets.get(mSelectedClass - 1);
         }
         return model;
     }

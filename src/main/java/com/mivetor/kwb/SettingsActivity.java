@@ -297,14 +297,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 										R.string.sys_upgrade_up_to_date,
 										Toast.LENGTH_SHORT).show();
 							} else {
-								final String theUrl = url;
-								final String displayName = versionName;
 								// The prompt builds and shows a dialog, so it is posted to the UI
 								// thread.
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										promptDownload(displayName, theUrl);
+										promptDownload(versionName, url);
 									}
 								});
 							}

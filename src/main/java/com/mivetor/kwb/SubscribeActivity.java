@@ -199,8 +199,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.set_grid_item, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

@@ -138,8 +138,7 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.message_list_item, parent, false);
-            SystemMessageActivity.ViewHolder vh = new SystemMessageActivity.ViewHolder(v);
-            return vh;
+            return new SystemMessageActivity.ViewHolder(v);
         }
 
         @Override
