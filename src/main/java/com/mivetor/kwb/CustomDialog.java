@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * Confirm dialog with cancel and OK buttons. One constructor takes strings and the other takes
- * resource ids. The flag b picks which set onCreate applies, so it should be true only with the
- * int constructor, because the other set stays at its defaults.
+ * resource ids. The flag isInt picks which set onCreate applies, so it should be true only with
+ * the int constructor, because the other set stays at its defaults.
  */
 public class CustomDialog extends Dialog {
 	private static final String TAG = CustomDialog.class.getSimpleName();
@@ -29,37 +29,37 @@ public class CustomDialog extends Dialog {
 	private int mMessageT;
 	private boolean mIsInt = false;
 
-	public CustomDialog(Context ctx, boolean isFinish, String leftT, String rightT,
-			String Middle, String messageT, View.OnClickListener cancelListener,
-			View.OnClickListener okListener, boolean b) {
+	public CustomDialog(Context ctx, boolean cancelable, String leftT, String rightT,
+			String middleT, String messageT, View.OnClickListener cancelListener,
+			View.OnClickListener okListener, boolean isInt) {
 		super(ctx, R.style.add_dialog);
 		mContext = ctx;
-		setCancelable(isFinish);
+		setCancelable(cancelable);
 		this.mLeftTitle = leftT;
 		this.mRightTitle = rightT;
-		this.mMiddleTitle = Middle;
+		this.mMiddleTitle = middleT;
 		this.mMessageTitle = messageT;
 
 		this.mCancel = cancelListener;
 		this.mOk= okListener;
-		this.mIsInt = b;
+		this.mIsInt = isInt;
 	}
 
 	
-	public CustomDialog(Context ctx, boolean isFinish, int leftT, int rightT,
-			int Middle, int messageT, View.OnClickListener cancelListener,
-			View.OnClickListener okListener, boolean b) {
+	public CustomDialog(Context ctx, boolean cancelable, int leftT, int rightT,
+			int middleT, int messageT, View.OnClickListener cancelListener,
+			View.OnClickListener okListener, boolean isInt) {
 		super(ctx, R.style.add_dialog);
 		mContext = ctx;
-		setCancelable(isFinish);
+		setCancelable(cancelable);
 		this.mLeftT = leftT;
 		this.mRightT = rightT;
-		this.mMiddleT = Middle;
+		this.mMiddleT = middleT;
 		this.mMessageT = messageT;
 
 		this.mCancel = cancelListener;
 		this.mOk = okListener;
-		this.mIsInt = b;
+		this.mIsInt = isInt;
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,14 +104,14 @@ public class CustomDialog extends Dialog {
 			((TextView)findViewById(R.id.dialog_msg)).setText(mMessageTitle);
 		}
 		
-		Button tButton = (Button)findViewById(R.id.cancel);
+		Button cancelButton = (Button)findViewById(R.id.cancel);
 		// A null cancel listener hides the cancel button. The OK button always stays visible, even
 		// when mOk is null.
 		if(mCancel == null)
 		{
-			tButton.setVisibility(View.GONE);
+			cancelButton.setVisibility(View.GONE);
 		}else {
-			tButton.setOnClickListener(mCancel);
+			cancelButton.setOnClickListener(mCancel);
 		}
 		findViewById(R.id.ok).setOnClickListener(mOk);
 	}

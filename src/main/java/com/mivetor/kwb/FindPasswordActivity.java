@@ -44,16 +44,16 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        mTitle.setText(R.string.find_password);
+        TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(R.string.find_password);
 
         mPhoneNumEdit = (EditText) findViewById(R.id.phone_num_edit);
         mConfirmCode = (EditText) findViewById(R.id.confirm_code);

@@ -83,9 +83,9 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -345,10 +345,10 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
                         public void run() {
                             List<BookModel> deleteBooks = getSelectedBooks();
                             List<Book> delBookslist = new ArrayList<>();
-                            for (BookModel mBook : deleteBooks) {
+                            for (BookModel model : deleteBooks) {
                                 Book book = new Book();
                                 // Lower-cased to match the on-disk folder name.
-                                book.fileId = mBook.mFileId.toLowerCase();
+                                book.fileId = model.mFileId.toLowerCase();
                                 delBookslist.add(book);
                             }
                             // The delete call is skipped when nothing is selected, but the rescan

@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         }
 
                                         @Override
-                                        public void onFailed(String errorStr, int ErrorCode) {
+                                        public void onFailed(String errorStr, int errorCode) {
                                             runOnUiThread(new Runnable() {
 
                                                 @Override

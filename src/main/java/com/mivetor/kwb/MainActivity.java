@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         mClassLayout.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showPopWindow(mClassLayout);
             }
         });
@@ -464,19 +464,19 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             // icon.
             mAccountHeader.removeProfile(0);
             mAccountHeader.addProfiles(mProfile);
-            TextView mUserIdentity = (TextView) mDrawer.getHeader().findViewById(R.id.account_type_icon_text);
+            TextView userIdentity = (TextView) mDrawer.getHeader().findViewById(R.id.account_type_icon_text);
             // Only type 1 gets a VIP tag. mIsVip 2, 1 and 3 map to the vip, normal and expired
             // tags. Other values leave the label unchanged.
             if (mUser.mUserType == 1) {
                 if (mUser.mIsVip == 2) {
-                    mUserIdentity.setText(getString(R.string.user_vip_active));
-                    mUserIdentity.setBackgroundResource(R.drawable.tag_user_vip);
+                    userIdentity.setText(getString(R.string.user_vip_active));
+                    userIdentity.setBackgroundResource(R.drawable.tag_user_vip);
                 } else if (mUser.mIsVip == 1) {
-                    mUserIdentity.setText(getString(R.string.user_normal));
-                    mUserIdentity.setBackgroundResource(R.drawable.tag_user_normal);
+                    userIdentity.setText(getString(R.string.user_normal));
+                    userIdentity.setBackgroundResource(R.drawable.tag_user_normal);
                 } else if (mUser.mIsVip == 3) {
-                    mUserIdentity.setText(getString(R.string.user_vip_expired));
-                    mUserIdentity.setBackgroundResource(R.drawable.tag_user_vip_over);
+                    userIdentity.setText(getString(R.string.user_vip_expired));
+                    userIdentity.setBackgroundResource(R.drawable.tag_user_vip_over);
                 }
             }
         }
@@ -1000,9 +1000,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             footView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Uri u = Uri.parse("tel:400-000-0000");
-                    Intent i = new Intent(Intent.ACTION_DIAL, u);
-                    startActivity(i);
+                    Uri uri = Uri.parse("tel:400-000-0000");
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL, uri);
+                    startActivity(dialIntent);
                 }
             });
             // mProfile must exist before setUserImage, which sets its icon.
@@ -1023,19 +1023,19 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     .withSavedInstance(savedInstanceState).build();
 
             // The type label is set first. Type 1 then has it replaced by its VIP tag.
-            TextView mUserIdentity = (TextView) mDrawer.getHeader().findViewById(R.id.account_type_icon_text);
+            TextView userIdentity = (TextView) mDrawer.getHeader().findViewById(R.id.account_type_icon_text);
             setUserImage(mUser.mLoginName);
-            mUserIdentity.setText(identity);
+            userIdentity.setText(identity);
             if (mUser.mUserType == 1) { //一般用户
                 if (mUser.mIsVip == 2) {
-                    mUserIdentity.setText(getString(R.string.user_vip_active));
-                    mUserIdentity.setBackgroundResource(R.drawable.tag_user_vip);
+                    userIdentity.setText(getString(R.string.user_vip_active));
+                    userIdentity.setBackgroundResource(R.drawable.tag_user_vip);
                 } else if (mUser.mIsVip == 1) {
-                    mUserIdentity.setText(getString(R.string.user_normal));
-                    mUserIdentity.setBackgroundResource(R.drawable.tag_user_normal);
+                    userIdentity.setText(getString(R.string.user_normal));
+                    userIdentity.setBackgroundResource(R.drawable.tag_user_normal);
                 } else if (mUser.mIsVip == 3) {
-                    mUserIdentity.setText(getString(R.string.user_vip_expired));
-                    mUserIdentity.setBackgroundResource(R.drawable.tag_user_vip_over);
+                    userIdentity.setText(getString(R.string.user_vip_expired));
+                    userIdentity.setBackgroundResource(R.drawable.tag_user_vip_over);
                 }
             }
 
@@ -1084,8 +1084,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     startActivity(intent);
                     break;
                 case IDENTIFIER_PAY:
-                    Intent mPayIntent = new Intent(MainActivity.this, PayActivity.class);
-                    startActivity(mPayIntent);
+                    Intent payIntent = new Intent(MainActivity.this, PayActivity.class);
+                    startActivity(payIntent);
                     break;
                 case IDENTIFIER_MY_TEST:
                     // The exams are marked read and the hint cleared before the list opens. The
@@ -1142,9 +1142,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
                     startActivity(weekHomeworkIntent);
                     break;
                 case IDENTIFIER_CUSTOMER_SERVICE:
-                    Uri u = Uri.parse("tel:400-000-0000");
-                    Intent i = new Intent(Intent.ACTION_DIAL, u);
-                    startActivity(i);
+                    Uri uri = Uri.parse("tel:400-000-0000");
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL, uri);
+                    startActivity(dialIntent);
                 default:
                     break;
             }
@@ -1457,10 +1457,10 @@ public class MainActivity extends BaseActivity implements OnClickListener {
             mPopWindow = new MainMenuPopWindow(anchorView, mSelectedClass);
             mPopWindow.setOnPopMenuItemClickListener(new MainMenuPopWindow.OnPopMenuItemClickListener() {
                 @Override
-                public void onPopMenuItemClick(int viewId) {
-                    // viewId is used directly as the new 1-based class. The forced reload then
+                public void onPopMenuItemClick(int classId) {
+                    // classId is used directly as the new 1-based class. The forced reload then
                     // saves it and loads that set.
-                    mSelectedClass = viewId;
+                    mSelectedClass = classId;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

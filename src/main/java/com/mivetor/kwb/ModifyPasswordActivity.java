@@ -33,9 +33,9 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setHomeButtonEnabled(false);
@@ -68,13 +68,13 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 	private void doChangePassword() {
 		// The checks run in field order and stop at the first empty field, so one click shows only
 		// one message. A value of only spaces is not empty and passes.
-		String displayOld = mOldEdit.getText().toString();
-		if(TextUtils.isEmpty(displayOld)) {
+		String oldPassword = mOldEdit.getText().toString();
+		if(TextUtils.isEmpty(oldPassword)) {
 			Toast.makeText(getApplicationContext(), R.string.please_input_old, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String displayNew = mNewEdit.getText().toString();
-		if(TextUtils.isEmpty(displayNew)) {
+		String newPassword = mNewEdit.getText().toString();
+		if(TextUtils.isEmpty(newPassword)) {
 			Toast.makeText(getApplicationContext(), R.string.please_input_new, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -85,13 +85,13 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		}
 		// The comparison is exact and case-sensitive. The old password is never compared with the
 		// new one, so an unchanged password is still sent.
-		if(!displayNew.equals(confirmNew)) {
+		if(!newPassword.equals(confirmNew)) {
 			Toast.makeText(getApplicationContext(), R.string.password_not_match, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// 两次新密码输入一致，提交修改密码请求
-		HttpHelper.changePassword(this, displayOld, 
-        		displayNew, new HttpHelper.changeCallback() {
+		HttpHelper.changePassword(this, oldPassword, 
+        		newPassword, new HttpHelper.changeCallback() {
 					
 					@Override
 					public void onSuccess() {

@@ -78,9 +78,9 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setHomeButtonEnabled(false);
@@ -160,12 +160,12 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                    4, new HttpHelper.RequestSmsCodeCallback() {
                
                @Override
-               public void onSuccess(String Sms, int code) {
+               public void onSuccess(String smsCode, int codeId) {
                    //验证码请求成功，开始60S倒计时
-                   KLog.d("SmsCode", "code: "+code);
+                   KLog.d("SmsCode", "code: "+codeId);
                    // The id from this reply is submitted with the code. If no request has
                    // succeeded yet, it is still 0, and "0" is sent.
-                   mCodeId = code;
+                   mCodeId = codeId;
                    mTimer = new RequestTimer(MS_FUTURE, MS_INTERVAL);
                    mTimer.start();
                }

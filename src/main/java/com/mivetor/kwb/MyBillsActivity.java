@@ -65,9 +65,9 @@ public class MyBillsActivity extends BaseActivity implements View.OnClickListene
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setHomeButtonEnabled(false);
@@ -151,13 +151,13 @@ public class MyBillsActivity extends BaseActivity implements View.OnClickListene
                                     new Comparator<BillHistoryList.BillInfo>() {
 
                                         @Override
-                                        public int compare(BillHistoryList.BillInfo arg0,
-                                                BillHistoryList.BillInfo arg1) {
-                                            // arg1 is compared with arg0, which sorts ids in
+                                        public int compare(BillHistoryList.BillInfo lhs,
+                                                BillHistoryList.BillInfo rhs) {
+                                            // rhs is compared with lhs, which sorts ids in
                                             // descending order after each is cast to int. For
                                             // example, ids 3, 7, 5 become 7, 5, 3.
-                                            return ((Integer) ((int) arg1.id))
-                                                    .compareTo((int) arg0.id);
+                                            return ((Integer) ((int) rhs.id))
+                                                    .compareTo((int) lhs.id);
                                         }
 
                                     });
@@ -299,14 +299,14 @@ public class MyBillsActivity extends BaseActivity implements View.OnClickListene
                 holder.billsInfo.setText(otherInfo);
                 break;
             }
-            String isPay = "";
+            String statusText = "";
             // Only 0 counts as unpaid. Every other value is shown as paid.
             if(billInfo.payStatus == 0) {
-                isPay = getString(R.string.not_paid);
+                statusText = getString(R.string.not_paid);
             } else {
-                isPay = getString(R.string.has_paid);
+                statusText = getString(R.string.has_paid);
             }
-            holder.billsStatus.setText(isPay);
+            holder.billsStatus.setText(statusText);
         }
 
         @Override

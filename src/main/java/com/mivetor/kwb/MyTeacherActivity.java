@@ -78,16 +78,16 @@ public class MyTeacherActivity extends BaseActivity implements
             }
         });
 
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         // The custom left icon and toolbar_title view take the place of the action bar's own home
         // button and title.
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView mTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
-        mTitle.setText(R.string.item_my_teacher);
+        TextView titleView = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(R.string.item_my_teacher);
 
         refresh();
     }
@@ -105,7 +105,7 @@ public class MyTeacherActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onFailed(String errorStr, int ErrorCode) {
+                    public void onFailed(String errorStr, int errorCode) {
                     }
                 });
             }
@@ -179,12 +179,12 @@ public class MyTeacherActivity extends BaseActivity implements
             }
 
             @Override
-            public void onFailed(String errorStr, int ErrorCode) {
-                KLog.d("WelcomeActivity", "error str " + errorStr + "  errorCode " + ErrorCode);
+            public void onFailed(String errorStr, int errorCode) {
+                KLog.d("WelcomeActivity", "error str " + errorStr + "  errorCode " + errorCode);
 
                 // A 401 sends the user to login. Any other failure falls back to rendering the
                 // cached profile.
-                if (ErrorCode == 401) {
+                if (errorCode == 401) {
                     openLogin();
                 } else {
                     Toast.makeText(MyTeacherActivity.this, R.string.refresh_teacherinfo_failed, Toast.LENGTH_SHORT).show();

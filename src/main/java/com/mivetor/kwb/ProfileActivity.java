@@ -83,9 +83,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
 		setSupportActionBar(toolbar);
 		
-		ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-		mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-		mBack.setOnClickListener(this);
+		ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+		backView.setBackgroundResource(R.drawable.ic_navi_selector);
+		backView.setOnClickListener(this);
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		getSupportActionBar().setHomeButtonEnabled(false);
@@ -143,16 +143,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	 * The avatar is cached as loginName + ".png" in the temporary cache path. If no cached file
 	 * exists, it is always downloaded.
 	 */
-	private void setUserImage(String mLoginName){
-		final String picName = mLoginName + ".png";
+	private void setUserImage(String loginName){
+		final String picName = loginName + ".png";
 		if (CommonUtils.isLocalImageExist(picName)) {
 			File picFile = new File(LeadUtils.getTmpCachePath() + "/" + picName);
 			mUserLogo.setImageURI(Uri.fromFile(picFile));
-			long t1 = System.currentTimeMillis();
-			long t2 = picFile.lastModified();
+			long now = System.currentTimeMillis();
+			long modified = picFile.lastModified();
 			// The cached avatar is refreshed once it is older than 24 * 3600 * 1000 = 86,400,000
 			// ms, which is one day and still fits in an int.
-			if (t1 - t2 > 24 * 3600 * 1000) {
+			if (now - modified > 24 * 3600 * 1000) {
 				getImage(picName);
 			}
 		}else {

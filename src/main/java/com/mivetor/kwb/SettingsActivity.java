@@ -73,9 +73,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack = (ImageView)findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView)findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -274,9 +274,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			createLoadDialog();
 			// The installed versionCode is sent as a string. It is 0 when package info cannot be
 			// read.
-			final int mCurrentVersion = getCurrentVersion();
+			final int currentVersion = getCurrentVersion();
 			HttpHelper.checkUpdate(this, "android",
-					Integer.toString(mCurrentVersion),
+					Integer.toString(currentVersion),
 					new HttpHelper.CheckUpdateCallback() {
 						@Override
 						public void onSuccess(String latestVersion,
@@ -292,7 +292,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 							// Only a strictly higher version offers a download; an equal version
 							// counts as up to date.
-							if (newVersion <= mCurrentVersion) {
+							if (newVersion <= currentVersion) {
 								Toast.makeText(getApplicationContext(),
 										R.string.sys_upgrade_up_to_date,
 										Toast.LENGTH_SHORT).show();
@@ -347,22 +347,22 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	        View dialogContent = LayoutInflater.from(this).inflate(R.layout.custom_dialog_layout, null);
 	        TextView textView = (TextView)dialogContent.findViewById(R.id.dialog_title);
 	        textView.setText(R.string.sys_upgrade_prompt_title);
-	        TextView mMsg = (TextView)dialogContent.findViewById(R.id.dialog_content);
-	        mMsg.setText(getString(R.string.sys_upgrade_check_prompt, displayName));
+	        TextView messageView = (TextView)dialogContent.findViewById(R.id.dialog_content);
+	        messageView.setText(getString(R.string.sys_upgrade_check_prompt, displayName));
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        mUpgradeDialog = builder.setView(dialogContent).create();
-	        Button mOk = (Button)dialogContent.findViewById(R.id.btn_confirm);
-	        mOk.setText(R.string.OK);
-	        mOk.setOnClickListener(new View.OnClickListener() {
+	        Button okButton = (Button)dialogContent.findViewById(R.id.btn_confirm);
+	        okButton.setText(R.string.OK);
+	        okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 			        downloadIfNeeded(url); 
 			        mUpgradeDialog.dismiss();
 				}
 			});
-	        Button mCancel = (Button)dialogContent.findViewById(R.id.btn_cancel);
-	        mCancel.setText(R.string.cancel);
-	        mCancel.setOnClickListener(new View.OnClickListener() {
+	        Button cancelButton = (Button)dialogContent.findViewById(R.id.btn_cancel);
+	        cancelButton.setText(R.string.cancel);
+	        cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mUpgradeDialog.dismiss();
@@ -441,18 +441,18 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			});
         }
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urls) {
 
             int count;
             try {
-            	String subUrl = f_url[0];
+            	String subUrl = urls[0];
             	// Spaces are percent-encoded so the URL parses. For example, "a b.apk" becomes
             	// "a%20b.apk".
             	if (subUrl.contains(" ")){
             		subUrl = subUrl.replace(" ", "%20");
             	}
                 URL url = new URL(subUrl);
-                mFileName = f_url[0].substring(f_url[0].lastIndexOf("/") + 1);
+                mFileName = urls[0].substring(urls[0].lastIndexOf("/") + 1);
                 URLConnection conection = url.openConnection();
                 // getting file length
                 conection.connect();

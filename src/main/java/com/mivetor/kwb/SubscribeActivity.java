@@ -86,16 +86,16 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
 
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        mTitle.setText(R.string.item_subscribe);
+        TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(R.string.item_subscribe);
 
         mBookShelfAdapter = BookShelfDbAdapter.getInstance(this);
 
@@ -172,7 +172,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onFailed(String errorStr, int ErrorCode) {
+                    public void onFailed(String errorStr, int errorCode) {
                     }
                 });
             }
@@ -319,13 +319,13 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onFailed(int http) {
+                    public void onFailed(int statusCode) {
                         if (null != mLoadingDialog && mLoadingDialog.isShowing()) {
                             mLoadingDialog.dismiss();
                         }
                         // HTTP 403 gets its own message. Every other failure code shares the
                         // generic one.
-                        if (http == 403) {
+                        if (statusCode == 403) {
                             Toast.makeText(getApplicationContext(), R.string.book_set_subscribe_not_allowed, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplicationContext(), R.string.book_set_subscribe_failed, Toast.LENGTH_SHORT).show();
@@ -410,8 +410,8 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setView(view);
-        mRulesDialog = dialog.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(view);
+        mRulesDialog = builder.show();
         // Touches outside do not close the rules dialog, so the done button closes it.
         mRulesDialog.setCanceledOnTouchOutside(false);
     }

@@ -44,9 +44,9 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
 
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
 
         // Same view as mRecyclerView. This reference is only used to switch visibility against the
         // empty view.
@@ -57,8 +57,8 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        mTitle.setText(R.string.item_system_message);
+        TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(R.string.item_system_message);
 
         mRecyclerView = (RecyclerView) findViewById(R.id.message_list);
         // use this setting to improve performance if you know that changes

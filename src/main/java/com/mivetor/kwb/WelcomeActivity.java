@@ -36,11 +36,11 @@ public class WelcomeActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailed(String errorStr, int ErrorCode) {
-							KLog.d("WelcomeActivity", "error str " + errorStr + "  errorCode " + ErrorCode);
+						public void onFailed(String errorStr, int errorCode) {
+							KLog.d("WelcomeActivity", "error str " + errorStr + "  errorCode " + errorCode);
 							// Only 401 sends the user back to login. Any other failure continues
 							// to main with the profile already stored.
-							if(ErrorCode == 401){
+							if(errorCode == 401){
 								openLogin();
 							}else{
 								openMainActivity();
