@@ -67,10 +67,10 @@ public class CustomDialog extends Dialog {
 		setContentView(R.layout.custom_dialog_view);
 			
 		// Must follow setContentView, because every lookup below needs the inflated layout.
-		findViewById();
+		initViews();
 	}
 
-	private void findViewById() {
+	private void initViews() {
 		
 		if(mIsInt)
 		{

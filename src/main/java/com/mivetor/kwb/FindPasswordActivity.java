@@ -31,7 +31,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
     private String mSmsCode;
     private Dialog mLoadingDialog;
 
-    private static final String TAG = RegisterActivity.class.getSimpleName();
+    private static final String TAG = FindPasswordActivity.class.getSimpleName();
     private static final long MS_FUTURE = 60000;
     private static final long MS_INTERVAL = 1000;
 

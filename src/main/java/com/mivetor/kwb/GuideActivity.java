@@ -26,7 +26,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     private List<View> mViewPagerList = new ArrayList<>();
     private List<ImageView> mDotViewList = new ArrayList<>();
 
-    private int mNeedStartMain;
+    private int mStartType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
         // start_type decides where enter() goes. Any value other than 1 or 2 just closes the
         // guide.
-        mNeedStartMain = getIntent().getIntExtra("start_type", 0);
+        mStartType = getIntent().getIntExtra("start_type", 0);
     }
 
     private void initView() {
@@ -164,10 +164,10 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
     // start_type 1 opens the main screen, 2 the login screen
     private void enter() {
-        if (mNeedStartMain == 1) {
+        if (mStartType == 1) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
-        } else if (mNeedStartMain == 2) {
+        } else if (mStartType == 2) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
         }

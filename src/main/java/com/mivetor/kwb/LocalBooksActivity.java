@@ -59,7 +59,7 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
      * One entry per book folder, in folder-listing order. The adapter position is the index into
      * this list, and the list is rebuilt whenever the folders are rescanned.
      */
-    private List<SelectBook> mSelectedBooks = new ArrayList<SelectBook>();
+    private List<SelectBook> mSelectBooks = new ArrayList<SelectBook>();
 
     /**
      * Keyed by adapter position, holding the checkbox last bound at that position. It is cleared
@@ -114,7 +114,7 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mAdapter = new ClassAdapter();
+        mAdapter = new BooksAdapter();
         mRecyclerView.setAdapter(mAdapter);
 
         initView();
@@ -165,15 +165,15 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
             KLog.d(TAG, "books " + book);
         }
 
-        // The empty branch swaps visibility and empties mSelectedBooks; it leaves the summary text
+        // The empty branch swaps visibility and empties mSelectBooks; it leaves the summary text
         // as it was.
         if (localBooks != null && localBooks.size() != 0) {
-            mSelectedBooks.clear();
+            mSelectBooks.clear();
             for (BookModel book : localBooks) {
                 SelectBook selectBook = new SelectBook();
                 selectBook.book = book;
                 selectBook.isSelected = false;
-                mSelectedBooks.add(selectBook);
+                mSelectBooks.add(selectBook);
             }
 
             updateTitleView(localBooks);
@@ -186,7 +186,7 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
             mSelectBoxes.clear();
             mAdapter.notifyDataSetChanged();
         } else {
-            mSelectedBooks.clear();
+            mSelectBooks.clear();
             mEmptyView.setVisibility(View.VISIBLE);
             mSelectAllBox.setVisibility(View.GONE);
             mTxtViewSummary.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
 
     private boolean isBookSelected() {
         boolean isBookSelected = false;
-        for (SelectBook book : mSelectedBooks) {
+        for (SelectBook book : mSelectBooks) {
             if (book.isSelected) {
                 isBookSelected = true;
                 break;
@@ -257,7 +257,7 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
      */
     private boolean isAllBookSelected() {
         boolean isAllSelected = true;
-        for (SelectBook book : mSelectedBooks) {
+        for (SelectBook book : mSelectBooks) {
             if (!book.isSelected) {
                 isAllSelected = false;
                 break;
@@ -314,16 +314,16 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
         // The new state depends on the old one: if everything was ticked, all are cleared,
         // otherwise all are ticked.
         Boolean isAllSelected = isAllBookSelected();
-        for (SelectBook book : mSelectedBooks) {
+        for (SelectBook book : mSelectBooks) {
             book.isSelected = !isAllSelected;
         }
         int size = 0;
         // Only positions that have been bound have a recorded checkbox. Unbound rows pick up the
         // new state from isSelected when they are next bound.
-        size = mSelectBoxes.size() < mSelectedBooks.size() ? mSelectBoxes.size()
-                : mSelectedBooks.size();
+        size = mSelectBoxes.size() < mSelectBooks.size() ? mSelectBoxes.size()
+                : mSelectBooks.size();
         for (int i = 0; i < size; i++) {
-            mSelectBoxes.get(i).setChecked(mSelectedBooks.get(i).isSelected);
+            mSelectBoxes.get(i).setChecked(mSelectBooks.get(i).isSelected);
         }
         updateTitleText();
     }
@@ -385,8 +385,8 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
                 public void onClick(View v) {
                     // Toggles the entry at this row's current adapter position. The checkbox is
                     // updated directly rather than by rebinding the row.
-                    boolean select = mSelectedBooks.get(getAdapterPosition()).isSelected;
-                    mSelectedBooks.get(getAdapterPosition()).isSelected = !select;
+                    boolean select = mSelectBooks.get(getAdapterPosition()).isSelected;
+                    mSelectBooks.get(getAdapterPosition()).isSelected = !select;
                     selectBox.setChecked(!select);
                     updateTitleText();
                 }
@@ -395,7 +395,7 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
 
     }
 
-    private class ClassAdapter extends RecyclerView.Adapter<ViewHolder> {
+    private class BooksAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -406,7 +406,7 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            SelectBook book = mSelectedBooks.get(position);
+            SelectBook book = mSelectBooks.get(position);
 
             // A true language preference shows mBookTitle; otherwise mBookTitleCn is shown.
             if (CommonUtils.getLanguagePref(LocalBooksActivity.this)) {
@@ -430,7 +430,7 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public int getItemCount() {
-            return mSelectedBooks != null ? mSelectedBooks.size() : 0;
+            return mSelectBooks != null ? mSelectBooks.size() : 0;
         }
     }
 
@@ -490,12 +490,12 @@ public class LocalBooksActivity extends BaseActivity implements View.OnClickList
     }
 
     private List<BookModel> getSelectedBooks() {
-        List<BookModel> deleteBooks = new ArrayList<>();
-        for (SelectBook book : mSelectedBooks) {
+        List<BookModel> selectedBooks = new ArrayList<>();
+        for (SelectBook book : mSelectBooks) {
             if (book.isSelected) {
-                deleteBooks.add(book.book);
+                selectedBooks.add(book.book);
             }
         }
-        return deleteBooks;
+        return selectedBooks;
     }
 }

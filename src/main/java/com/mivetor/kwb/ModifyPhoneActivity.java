@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  *
  */
 public class ModifyPhoneActivity extends BaseActivity implements View.OnClickListener {
-    private EditText mNameEdit;
+    private EditText mPhoneEdit;
     private Button mSubmit;
     private EditText mConfirmCode;
     private TextView mRequstCode;
@@ -94,7 +94,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         View divider = findViewById(R.id.edit_divider);
         divider.setVisibility(View.VISIBLE);
         
-        mNameEdit = (EditText) findViewById(R.id.name_edit);
+        mPhoneEdit = (EditText) findViewById(R.id.name_edit);
         mSubmit = (Button) findViewById(R.id.change_name_btn);
         mSubmit.setOnClickListener(this);
         mConfirmCode = (EditText) findViewById(R.id.confirm_code);
@@ -147,7 +147,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
    private void requestConfirmCode() {
        // The number is kept for the failure message. doChangePhone reads the field again and does
        // not use this value.
-       mPhoneNum = mNameEdit.getText().toString();
+       mPhoneNum = mPhoneEdit.getText().toString();
        if(!isPhoneNumberValid(mPhoneNum)) {
            Toast.makeText(getApplicationContext(), R.string.reg_info_no_phone, Toast.LENGTH_SHORT).show();
            return;
@@ -191,7 +191,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     * 提交手机号码信息到服务器
     */
    private void doChangePhone() {
-       String phone = mNameEdit.getText().toString();
+       String phone = mPhoneEdit.getText().toString();
         // The field is not checked against the phone pattern here, and empty fields return without
         // any message.
         if(TextUtils.isEmpty(phone)) {

@@ -36,7 +36,7 @@ public class MyTeacherActivity extends BaseActivity implements
     private TextView mTeacherName;
     private TextView mClassName;
     private TextView mMyGrade;
-    private Button mBindDirectorBtn;
+    private Button mBindTeacherBtn;
     AlertDialog mDialog;
     protected Dialog mLoadDialog;
 
@@ -58,8 +58,8 @@ public class MyTeacherActivity extends BaseActivity implements
         mTeacherName = (TextView) findViewById(R.id.teacher_name);
         mClassName = (TextView) findViewById(R.id.class_name);
         mMyGrade = (TextView) findViewById(R.id.my_grade);
-        mBindDirectorBtn = (Button) findViewById(R.id.btn_bind_teacher);
-        mBindDirectorBtn.setOnClickListener(new View.OnClickListener() {
+        mBindTeacherBtn = (Button) findViewById(R.id.btn_bind_teacher);
+        mBindTeacherBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class MyTeacherActivity extends BaseActivity implements
                 // already has a teacher.
                 ProfileModel user = ProfileDbAdapter.getInstance(MyTeacherActivity.this).getActiveProfile();
                 if (user != null && !TextUtils.isEmpty(user.mTeacherName)) {
-                    showBindDialog();
+                    showUnbindDialog();
                 } else if (!TextUtils.isEmpty(mTeacherIdEdit.getText())) {
                     final String teacher = mTeacherIdEdit.getText().toString();
                     doBindTeacher(teacher);
@@ -121,8 +121,8 @@ public class MyTeacherActivity extends BaseActivity implements
         if (user != null && !TextUtils.isEmpty(user.mTeacherName)) {
             mNoTeacherView.setVisibility(View.GONE);
             mTeacherInfoView.setVisibility(View.VISIBLE);
-            mBindDirectorBtn.setText(R.string.unbind);
-            mBindDirectorBtn.setBackgroundResource(R.drawable.cycle_corner_red);
+            mBindTeacherBtn.setText(R.string.unbind);
+            mBindTeacherBtn.setBackgroundResource(R.drawable.cycle_corner_red);
             mClassName.setText(user.mClassName);
             // Grade precedence is the subscribed shelf's bookset id, then the profile's bookset id
             // if it is above 0, otherwise "UNKNOWN". For example, no shelf and mBooksetId 0 shows
@@ -137,8 +137,8 @@ public class MyTeacherActivity extends BaseActivity implements
         } else {
             mNoTeacherView.setVisibility(View.VISIBLE);
             mTeacherInfoView.setVisibility(View.GONE);
-            mBindDirectorBtn.setText(R.string.action_bind_teacher);
-            mBindDirectorBtn.setBackgroundResource(R.drawable.cycle_corner_green);
+            mBindTeacherBtn.setText(R.string.action_bind_teacher);
+            mBindTeacherBtn.setBackgroundResource(R.drawable.cycle_corner_green);
             // Clears the old input so the next bind starts from an empty field.
             mTeacherIdEdit.setText("");
 
@@ -202,14 +202,14 @@ public class MyTeacherActivity extends BaseActivity implements
         if (TextUtils.isEmpty(teacherId)) {
             mNoTeacherView.setVisibility(View.VISIBLE);
             mTeacherInfoView.setVisibility(View.GONE);
-            mBindDirectorBtn.setText(R.string.action_bind_teacher);
-            mBindDirectorBtn.setBackgroundResource(R.drawable.cycle_corner_green);
+            mBindTeacherBtn.setText(R.string.action_bind_teacher);
+            mBindTeacherBtn.setBackgroundResource(R.drawable.cycle_corner_green);
             mTeacherIdEdit.setText("");
         } else {
             mNoTeacherView.setVisibility(View.GONE);
             mTeacherInfoView.setVisibility(View.VISIBLE);
-            mBindDirectorBtn.setText(R.string.unbind);
-            mBindDirectorBtn.setBackgroundResource(R.drawable.cycle_corner_red);
+            mBindTeacherBtn.setText(R.string.unbind);
+            mBindTeacherBtn.setBackgroundResource(R.drawable.cycle_corner_red);
             CommonUtils.setUserImage(this, mTeacherLogo, teacherId);
             // The id is shown upper-cased. The unchanged value is what goes to setUserImage.
             mTeacherId.setText(teacherId.toUpperCase());
@@ -225,7 +225,7 @@ public class MyTeacherActivity extends BaseActivity implements
     /**
      * The dialog is kept in a field so both button listeners can dismiss it.
      */
-    private void showBindDialog() {
+    private void showUnbindDialog() {
         mDialog = CommonUtils.createDialog(this,
                 R.string.unbind_teacher_confirm,
                 R.string.unbind_teacher_title,

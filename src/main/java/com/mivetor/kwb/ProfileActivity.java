@@ -56,7 +56,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	public static final int ACTIVITY_RESULT_CODE_LOGOUT = 100;
 
 	private String[] items = new String[] { "选择本地图片", "拍照" };
-	private Handler tUIHandler = new Handler();
+	private Handler mUiHandler = new Handler();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -320,7 +320,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * Saving runs on a worker thread, and the view update is posted through tUIHandler so the
+	 * Saving runs on a worker thread, and the view update is posted through mUiHandler so the
 	 * ImageView is only touched on the thread that built the activity. On failure nothing happens
 	 * and any cached image stays as it is.
 	 */
@@ -334,7 +334,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public void run() {
 						CommonUtils.saveBitmap(bitmap,picName);
-						tUIHandler.post(new Runnable() {
+						mUiHandler.post(new Runnable() {
 							
 							@Override
 							public void run() {

@@ -55,7 +55,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     private Dialog mLoadingDialog;
     private AlertDialog mRulesDialog;
 
-    private BookShelfDbAdapter mBookShelfAdapter;
+    private BookShelfDbAdapter mBookShelfDbAdapter;
     /**
      * Row index of the set picked in the grid. -1 means nothing is picked, and every check treats
      * any negative value that way.
@@ -97,7 +97,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         titleView.setText(R.string.item_subscribe);
 
-        mBookShelfAdapter = BookShelfDbAdapter.getInstance(this);
+        mBookShelfDbAdapter = BookShelfDbAdapter.getInstance(this);
 
         mSubscribedBtn = (Button) findViewById(R.id.subscribe_done);
         mSubscribedBtn.setOnClickListener(new View.OnClickListener() {
@@ -206,14 +206,14 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         public void onBindViewHolder(ViewHolder holder, int position) {
             // The tile label is the row position plus one, so row 0 shows "1" and row 8 shows "9".
             BookShelfModel bookSet = mBookSets.get(position);
-            int lastMatched = position;
-            if (lastMatched < 0) {
-                lastMatched = 0;
+            int gradeIndex = position;
+            if (gradeIndex < 0) {
+                gradeIndex = 0;
             }
             // Views are recycled, so the background is reset on every bind before the
             // state-specific images are applied.
             holder.gradeBg.setImageResource(R.drawable.unsubscrib_bg);
-            holder.gradeNum.setText(String.valueOf(lastMatched + 1));
+            holder.gradeNum.setText(String.valueOf(gradeIndex + 1));
 
             KLog.d(TAG, "select pos = " + mSelectedPos);
 
@@ -344,7 +344,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         // that list came back empty.
         if (!forceFromNetwork) {
             mBookSets.clear();
-            mBookSets.addAll(mBookShelfAdapter.getAllBookShelfs());
+            mBookSets.addAll(mBookShelfDbAdapter.getAllBookShelfs());
             mAdapter.notifyDataSetChanged();
 
             if (mBookSets.size() > 0) {
@@ -361,7 +361,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                 // so the next unforced load sees it.
                 mBookSets.clear();
                 mBookSets.addAll(bookSets);
-                mBookShelfAdapter.insertOrUpdateBookShelfs(mBookSets);
+                mBookShelfDbAdapter.insertOrUpdateBookShelfs(mBookSets);
                 mAdapter.notifyDataSetChanged();
             }
 
