@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  *
  */
 public class ModifyPhoneActivity extends BaseActivity implements View.OnClickListener {
-    private EditText mNameEdit;
+    private EditText mPhoneEdit;
     private Button mSubmit;
     private EditText mConfirmCode;
     private TextView mRequstCode;
@@ -78,9 +78,9 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setHomeButtonEnabled(false);
@@ -94,7 +94,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         View divider = findViewById(R.id.edit_divider);
         divider.setVisibility(View.VISIBLE);
         
-        mNameEdit = (EditText) findViewById(R.id.name_edit);
+        mPhoneEdit = (EditText) findViewById(R.id.name_edit);
         mSubmit = (Button) findViewById(R.id.change_name_btn);
         mSubmit.setOnClickListener(this);
         mConfirmCode = (EditText) findViewById(R.id.confirm_code);
@@ -147,7 +147,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
    private void requestConfirmCode() {
        // The number is kept for the failure message. doChangePhone reads the field again and does
        // not use this value.
-       mPhoneNum = mNameEdit.getText().toString();
+       mPhoneNum = mPhoneEdit.getText().toString();
        if(!isPhoneNumberValid(mPhoneNum)) {
            Toast.makeText(getApplicationContext(), R.string.reg_info_no_phone, Toast.LENGTH_SHORT).show();
            return;
@@ -160,12 +160,12 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                    4, new HttpHelper.RequestSmsCodeCallback() {
                
                @Override
-               public void onSuccess(String Sms, int code) {
+               public void onSuccess(String smsCode, int codeId) {
                    //验证码请求成功，开始60S倒计时
-                   KLog.d("SmsCode", "code: "+code);
+                   KLog.d("SmsCode", "code: "+codeId);
                    // The id from this reply is submitted with the code. If no request has
                    // succeeded yet, it is still 0, and "0" is sent.
-                   mCodeId = code;
+                   mCodeId = codeId;
                    mTimer = new RequestTimer(MS_FUTURE, MS_INTERVAL);
                    mTimer.start();
                }
@@ -191,7 +191,7 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     * 提交手机号码信息到服务器
     */
    private void doChangePhone() {
-       String phone = mNameEdit.getText().toString();
+       String phone = mPhoneEdit.getText().toString();
         // The field is not checked against the phone pattern here, and empty fields return without
         // any message.
         if(TextUtils.isEmpty(phone)) {

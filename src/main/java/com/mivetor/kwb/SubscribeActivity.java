@@ -55,7 +55,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     private Dialog mLoadingDialog;
     private AlertDialog mRulesDialog;
 
-    private BookShelfDbAdapter mBookShelfAdapter;
+    private BookShelfDbAdapter mBookShelfDbAdapter;
     /**
      * Row index of the set picked in the grid. -1 means nothing is picked, and every check treats
      * any negative value that way.
@@ -86,18 +86,18 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
 
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        mTitle.setText(R.string.item_subscribe);
+        TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(R.string.item_subscribe);
 
-        mBookShelfAdapter = BookShelfDbAdapter.getInstance(this);
+        mBookShelfDbAdapter = BookShelfDbAdapter.getInstance(this);
 
         mSubscribedBtn = (Button) findViewById(R.id.subscribe_done);
         mSubscribedBtn.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onFailed(String errorStr, int ErrorCode) {
+                    public void onFailed(String errorStr, int errorCode) {
                     }
                 });
             }
@@ -199,22 +199,21 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.set_grid_item, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             // The tile label is the row position plus one, so row 0 shows "1" and row 8 shows "9".
             BookShelfModel bookSet = mBookSets.get(position);
-            int lastMatched = position;
-            if (lastMatched < 0) {
-                lastMatched = 0;
+            int gradeIndex = position;
+            if (gradeIndex < 0) {
+                gradeIndex = 0;
             }
             // Views are recycled, so the background is reset on every bind before the
             // state-specific images are applied.
             holder.gradeBg.setImageResource(R.drawable.unsubscrib_bg);
-            holder.gradeNum.setText(String.valueOf(lastMatched + 1));
+            holder.gradeNum.setText(String.valueOf(gradeIndex + 1));
 
             KLog.d(TAG, "select pos = " + mSelectedPos);
 
@@ -320,13 +319,13 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onFailed(int http) {
+                    public void onFailed(int statusCode) {
                         if (null != mLoadingDialog && mLoadingDialog.isShowing()) {
                             mLoadingDialog.dismiss();
                         }
                         // HTTP 403 gets its own message. Every other failure code shares the
                         // generic one.
-                        if (http == 403) {
+                        if (statusCode == 403) {
                             Toast.makeText(getApplicationContext(), R.string.book_set_subscribe_not_allowed, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplicationContext(), R.string.book_set_subscribe_failed, Toast.LENGTH_SHORT).show();
@@ -345,7 +344,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         // that list came back empty.
         if (!forceFromNetwork) {
             mBookSets.clear();
-            mBookSets.addAll(mBookShelfAdapter.getAllBookShelfs());
+            mBookSets.addAll(mBookShelfDbAdapter.getAllBookShelfs());
             mAdapter.notifyDataSetChanged();
 
             if (mBookSets.size() > 0) {
@@ -362,7 +361,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
                 // so the next unforced load sees it.
                 mBookSets.clear();
                 mBookSets.addAll(bookSets);
-                mBookShelfAdapter.insertOrUpdateBookShelfs(mBookSets);
+                mBookShelfDbAdapter.insertOrUpdateBookShelfs(mBookSets);
                 mAdapter.notifyDataSetChanged();
             }
 
@@ -411,8 +410,8 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setView(view);
-        mRulesDialog = dialog.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(view);
+        mRulesDialog = builder.show();
         // Touches outside do not close the rules dialog, so the done button closes it.
         mRulesDialog.setCanceledOnTouchOutside(false);
     }
