@@ -75,9 +75,9 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
         
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         mFinishAdd = (TextView) findViewById(R.id.toolbar_right);
         mFinishAdd.setText(R.string.action_finish_to_add);
         mFinishAdd.setOnClickListener(this);
@@ -88,10 +88,10 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
         
         initData();
 
-        String mName = getIntent().getStringExtra(EXTRA_CLASS_NAME);
+        String className = getIntent().getStringExtra(EXTRA_CLASS_NAME);
 
         TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        title.setText(mName);
+        title.setText(className);
 
         mListView = (ListView) findViewById(R.id.listview);
 
@@ -257,7 +257,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
                 final LinearLayout selectLinear = ViewHolder.get(convertView, R.id.select_linear);
                 final TextView removeView = ViewHolder.get(convertView, R.id.remove_student);
                 final ImageView groupIcon = ViewHolder.get(convertView, R.id.group_icon);
-                final RoundImageView mStudentIcon = ViewHolder.get(convertView, R.id.student_icon);
+                final RoundImageView studentIcon = ViewHolder.get(convertView, R.id.student_icon);
 
                 if (itemType == TYPE_IN_CLASS) {
                     selectView.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
                     nameView.setText(TextUtils.isEmpty(student.displayName) ? student.phone
                             : student.displayName);
 
-                    CommonUtils.setUserImage(ClassDetailActivity.this, mStudentIcon, student.loginName);
+                    CommonUtils.setUserImage(ClassDetailActivity.this, studentIcon, student.loginName);
                     removeView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -304,7 +304,7 @@ public class ClassDetailActivity extends BaseActivity implements View.OnClickLis
 
                     nameView.setText(TextUtils.isEmpty(student.displayName) ? student.phone
                             : student.displayName);
-                    CommonUtils.setUserImage(ClassDetailActivity.this, mStudentIcon,
+                    CommonUtils.setUserImage(ClassDetailActivity.this, studentIcon,
                             student.loginName);
                     removeView.setOnClickListener(null);
                     // A tap on the row toggles both the box and the set. setChecked does not fire

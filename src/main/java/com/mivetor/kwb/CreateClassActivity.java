@@ -34,9 +34,9 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
         
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false); 

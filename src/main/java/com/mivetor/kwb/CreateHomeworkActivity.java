@@ -28,9 +28,9 @@ public class CreateHomeworkActivity extends BaseFragmentActivity {
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
 
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(new View.OnClickListener() {
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 back(v);

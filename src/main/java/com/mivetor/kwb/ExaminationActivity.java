@@ -133,14 +133,14 @@ public class ExaminationActivity extends BaseActivity implements IQuestionListVi
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false); // custom toolbar title
-        TextView mTextTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        mTextTitle.setText(mBookName);
+        TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(mBookName);
 
         mLoadingView = findViewById(R.id.loading);
         mRetryView = findViewById(R.id.retry);

@@ -52,14 +52,14 @@ public class HomeworkActivity extends BaseActivity implements View.OnClickListen
         Toolbar toolbar= (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack= (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView= (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView mTitle= (TextView) toolbar.findViewById(R.id.toolbar_title);
-        mTitle.setText(R.string.item_my_homework);
+        TextView titleView= (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(R.string.item_my_homework);
         mEmptyView = findViewById(R.id.empty_view);
 
         mRecyclerView = (RecyclerView) findViewById(R.id.classes_recycler_view);

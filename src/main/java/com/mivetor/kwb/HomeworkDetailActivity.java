@@ -58,9 +58,9 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
         Toolbar toolbar= (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack= (ImageView) findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView= (ImageView) findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -70,8 +70,8 @@ public class HomeworkDetailActivity extends BaseActivity implements View.OnClick
         if (TextUtils.isEmpty(title)) {
             title = getString(R.string.item_my_homework);
         }
-        TextView mTitle= (TextView) toolbar.findViewById(R.id.toolbar_title);
-        mTitle.setText(title);
+        TextView titleView= (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(title);
         // The shared layout has a create button, which is not used on this screen.
         findViewById(R.id.btn_create_homework).setVisibility(View.GONE);
 

@@ -75,9 +75,9 @@ public class HomeworkStatisticsActivity extends BaseActivity implements ClassesF
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
 		setSupportActionBar(toolbar);
-		ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-		mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-		mBack.setOnClickListener(this);
+		ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+		backView.setBackgroundResource(R.drawable.ic_navi_selector);
+		backView.setOnClickListener(this);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		getSupportActionBar().setHomeButtonEnabled(false);
@@ -278,10 +278,10 @@ public class HomeworkStatisticsActivity extends BaseActivity implements ClassesF
 		public String toString() {
 			String typeStr       = mTypeId + " " ;
 			String totalstr      = mTotal  + " " ;
-			String mCorrectstr   = mCorrect + " " ;
-			String mTagstr       = mTag + " " ;
+			String correctStr   = mCorrect + " " ;
+			String tagStr       = mTag + " " ;
 			return "mTypeId = " + typeStr + "mTotal = " + totalstr
-					+ "mCorrect = " + mCorrectstr + "mTag = " + mTagstr;
+					+ "mCorrect = " + correctStr + "mTag = " + tagStr;
 		}
 	}
 

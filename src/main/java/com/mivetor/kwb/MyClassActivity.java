@@ -53,14 +53,14 @@ public class MyClassActivity extends BaseActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
         setSupportActionBar(toolbar);
-        ImageView mBack = (ImageView)findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView)findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView mTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
-        mTitle.setText(R.string.item_my_class);
+        TextView titleView = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(R.string.item_my_class);
         // After a recreation the pager shows the fragments the manager restored under its tags,
         // without asking getItem, so those are the ones to fill.
         Fragment students = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");

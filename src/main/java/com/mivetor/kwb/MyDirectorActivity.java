@@ -118,14 +118,14 @@ public class MyDirectorActivity extends BaseActivity implements View.OnClickList
                     }
                 });
 
-        ImageView mBack = (ImageView)findViewById(R.id.toolbar_left);
-        mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-        mBack.setOnClickListener(this);
+        ImageView backView = (ImageView)findViewById(R.id.toolbar_left);
+        backView.setBackgroundResource(R.drawable.ic_navi_selector);
+        backView.setOnClickListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView mTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
-        mTitle.setText(R.string.item_my_director);
+        TextView titleView = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(R.string.item_my_director);
     }
 
     /**

@@ -95,9 +95,9 @@ public class MyExamListActivity extends BaseActivity implements
 		// Read once here. It picks English or Chinese book titles for both the rows and the exam
 		// screen.
 		mShowEnTitle = CommonUtils.getLanguagePref(this);
-		ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-		mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-		mBack.setOnClickListener(this);
+		ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+		backView.setBackgroundResource(R.drawable.ic_navi_selector);
+		backView.setOnClickListener(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		getSupportActionBar().setHomeButtonEnabled(false);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -79,13 +79,13 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 		toolbar.setTitleTextColor(getResources().getColor(R.color.title_border));
 		setSupportActionBar(toolbar);
 		
-		ImageView mBack = (ImageView)findViewById(R.id.toolbar_left);
-		mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-		mBack.setOnClickListener(this);
+		ImageView backView = (ImageView)findViewById(R.id.toolbar_left);
+		backView.setBackgroundResource(R.drawable.ic_navi_selector);
+		backView.setOnClickListener(this);
 
-		TextView mAccount = (TextView)findViewById(R.id.toolbar_right);
-		mAccount.setText(R.string.bill_history);
-		mAccount.setOnClickListener(this);
+		TextView billsView = (TextView)findViewById(R.id.toolbar_right);
+		billsView.setText(R.string.bill_history);
+		billsView.setOnClickListener(this);
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		getSupportActionBar().setHomeButtonEnabled(false);

@@ -83,9 +83,9 @@ public class ReadStatisticsActivity extends BaseActivity implements
 				.getColor(R.color.title_border));
 		setSupportActionBar(toolbar);
 		
-		ImageView mBack = (ImageView) findViewById(R.id.toolbar_left);
-		mBack.setBackgroundResource(R.drawable.ic_navi_selector);
-		mBack.setOnClickListener(this);
+		ImageView backView = (ImageView) findViewById(R.id.toolbar_left);
+		backView.setBackgroundResource(R.drawable.ic_navi_selector);
+		backView.setOnClickListener(this);
 		
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
 		

@@ -99,12 +99,12 @@ public class BookShelfDbAdapter
         int result = 0;
         if (null != bookModel)
         {
-            String mSelectionClause = "booksetId =? ";
+            String selectionClause = "booksetId =? ";
             String[] selectionArgs = new String[]
             { bookModel.mBooksetId + "" };
             if (mContentResolver != null)
             {
-                result = mContentResolver.update(mShelvesUri, setValues(bookModel), mSelectionClause,
+                result = mContentResolver.update(mShelvesUri, setValues(bookModel), selectionClause,
                         selectionArgs);
             }
         }
@@ -231,9 +231,9 @@ public class BookShelfDbAdapter
         {
             try
             {
-            	String mSelectionClause = "sub_status =? AND subscribed =?";
+            	String selectionClause = "sub_status =? AND subscribed =?";
             	String[] selectionArgs = new String[]{String.valueOf(1), String.valueOf(1)};
-            	c = mContentResolver.query(mShelvesUri, null, mSelectionClause, selectionArgs, null);
+            	c = mContentResolver.query(mShelvesUri, null, selectionClause, selectionArgs, null);
                 if (c != null && c.moveToFirst())
                 {
                     bookModel = parseToModel(c);
