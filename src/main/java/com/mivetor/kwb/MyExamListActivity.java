@@ -413,14 +413,14 @@ public class MyExamListActivity extends BaseActivity implements
 		mVipAlertDialog = CommonUtils.createDialog(this, resID, 
 				R.string.vip_title, R.string.btn_buy_vip, new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						Intent intent = new Intent(MyExamListActivity.this,PayActivity.class);
 						startActivity(intent);
 						mVipAlertDialog.dismiss();
 					}
 				}, R.string.btn_cancel, new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						mVipAlertDialog.dismiss();
 					}
 				});
