@@ -453,10 +453,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             	}
                 URL url = new URL(subUrl);
                 mFileName = urls[0].substring(urls[0].lastIndexOf("/") + 1);
-                URLConnection conection = url.openConnection();
+                URLConnection connection = url.openConnection();
                 // getting file length
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
+                connection.connect();
+                int fileLength = connection.getContentLength();
 
                 InputStream input = new BufferedInputStream(url.openStream(),8192);
                 File file = new File(mDownloadPath);
@@ -482,7 +482,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / fileLength));
 
                     // writing data to file
                     output.write(data, 0, count);
