@@ -460,8 +460,7 @@ public class BookReaderOnlineCoachActivity extends Activity implements BookCover
 				Logtag.debug(" ^^^^^^ mLoadedCount:" + mLoadedCount + ",mLoadedSound:" + mLoadedSound);
 			}
 		});
-		int soundId = 0;
-		soundId = mSoundPool.load(this, R.raw.star, 1);
+		int soundId = mSoundPool.load(this, R.raw.star, 1);
 		mSoundMap.put(Define.SOUND_STAR, soundId);
 		
 		soundId = mSoundPool.load(this, R.raw.question_mark, 1);
